@@ -131,7 +131,7 @@ public final class BonusController {
     
     private void updateVisibility() {
         Player2 level = GameCanvas.level;
-        Rect vRect = level.getViewRect();
+        Rect vRect = level.getCameraRect();
         visible = GameConstants.rectOverlap(buildSpawnRect(), vRect);
     }
 

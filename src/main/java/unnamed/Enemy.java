@@ -115,7 +115,7 @@ public final class Enemy {
     }
 
     private void renderFlashing(Graphics g) {
-        final Level level = GameCanvas.level;
+        final Player2 level = GameCanvas.level;
         if (this.frameTimer % 3 == 1) {
             this.sprite.setSequence(this.kind * 2);
         } else {
@@ -130,7 +130,7 @@ public final class Enemy {
      * probes 24 px ahead and 1 px down. Position is always restored.
      */
     private boolean tryTurn(byte favoredDirection) {
-        Level level = GameCanvas.level;
+        Player2 level = GameCanvas.level;
         if (!isGrounded()) {
             return false;
         }
@@ -178,7 +178,7 @@ public final class Enemy {
     }
 
     private boolean isGrounded() {
-        Level level = GameCanvas.level;
+        Player2 level = GameCanvas.level;
         short collision = level.getCollision(this);
         switch (collision) {
             case 0:
@@ -337,7 +337,7 @@ public final class Enemy {
             return;
         }
         final Graphics g = GameCanvas.screenGraphics;
-        final Level level = GameCanvas.level;
+        final Player2 level = GameCanvas.level;
         if (this.state == 1) {
             renderFlashing(g);
         } else if (this.state == 2) {
@@ -370,7 +370,7 @@ public final class Enemy {
     }
 
     private void updateInView() {
-        final Level level = GameCanvas.level;
+        final Player2 level = GameCanvas.level;
         final Rect cameraRect = level.getCameraRect();
         this.inView = GameConstants.rectOverlap(getViewRect(), cameraRect);
     }

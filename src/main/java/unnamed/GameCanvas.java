@@ -313,11 +313,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 6: {
-                    this.scene.drawMenu(GameCanvas.screenGraphics);
+                    this.scene.paint(GameCanvas.screenGraphics);
                     break;
                 }
                 case 7: {
-                    this.scene.drawSubMenu(GameCanvas.screenGraphics);
+                    this.scene.drawHelpScreen(GameCanvas.screenGraphics);
                     break;
                 }
                 case 9:
@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (GameConstants.maxHealth == 9) {
-                        this.scene.drawPauseMenu(GameCanvas.screenGraphics);
+                        this.scene.paintPauseMenu(GameCanvas.screenGraphics);
                         if (GameCanvas.messageType == 2) {
                             this.drawMessage();
                         }
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawOutlinedText(graphics, array[j], GameCanvas.font, 13355979, 0, 320 - GameCanvas.font.stringWidth(array[j]) >> 1, (240 - 3 * (GameCanvas.font.getHeight() + 5)) / 2 + j * (GameCanvas.font.getHeight() + 5), 0);
                         ++j;
                     }
-                    Viewport.drawButtons(graphics, "确定", "退出");
+                    Viewport.drawBottomLabels(graphics, "确定", "退出");
                     break;
                 }
                 case 95: {
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.processMessage()) {
             return;
         }
-        if (GameCanvas.musicEnabled && SoundPlayer.enabled && GameCanvas.music != null && (GameConstants.maxHealth == 0 || GameConstants.maxHealth == 97 || GameConstants.maxHealth == 100 || GameConstants.maxHealth == 6) && GameCanvas.music.getState() != 400) {
+        if (GameCanvas.musicEnabled && SoundPlayer.enabled && GameCanvas.music != null && (GameConstants.maxHealth == 0 || GameConstants.maxHealth == 97 || GameConstants.maxHealth == 100 || GameConstants.maxHealth == 6) && GameCanvas.music.getState2() != 400) {
             GameCanvas.music.restartIfLooping();
             LogForm.log("resume music");
         }
@@ -483,7 +483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 6: {
-                this.scene.tick();
+                this.scene.scrollItems();
                 return;
             }
             case 97: {
@@ -557,10 +557,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // built from "7".
                 GameCanvas.level = new Player2(GameConstants.levelStart + "");
                 if (!GameConstants.debugMode) {
-                    GameCanvas.level.start();
+                    GameCanvas.level.createEntities();
                 }
                 else {
-                    GameCanvas.level.startBattle();
+                    GameCanvas.level.createEntitiesAlt();
                 }
                 this.loadBonus();
             }
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.updateLevel();
                 // Runs level updates until the level clears its own running flag. If it never
                 // does, loading hangs on this frame.
-                for (GameCanvas.level.running = true; GameCanvas.level.running; GameCanvas.level.update()) {}
+                for (GameCanvas.level.cameraMoving = true; GameCanvas.level.cameraMoving; GameCanvas.level.updateCamera()) {}
             }
             else if (GameConstants.scoreBase == 30) {
                 // Switches straight to the target state without calling setState, so input is not
@@ -578,12 +578,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playStageMusic();
                 }
                 if (GameCanvas.gameMode == 2) {
-                    showMessage(GameText.titles[11] + " ! " + "任务开始", 2, (byte)3);
+                    showMessage(GameText.mainMenuItems[11] + " ! " + "任务开始", 2, (byte)3);
                 }
                 else {
                     // Three levels make a chapter. For level 5: chapter index (5-1)/3 = 1 and
                     // sub-level 1+(5-1)%3 = 2.
-                    showMessage(GameText.chapterNames[(GameConstants.levelStart - 1) / 3] + " " + (1 + (GameConstants.levelStart - 1) % 3) + " ! " + "任务开始", 2, (byte)3);
+                    showMessage(GameText.stageNames[(GameConstants.levelStart - 1) / 3] + " " + (1 + (GameConstants.levelStart - 1) % 3) + " ! " + "任务开始", 2, (byte)3);
                 }
             }
         }
@@ -596,7 +596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else if (GameConstants.scoreBase == 10) {
                 GameImages.loadStageImages(GameConstants.stageIndex);
-                this.scene.loadImages();
+                this.scene.onResume();
             }
             else if (GameConstants.scoreBase == 20) {
                 if (GameCanvas.music == null) {
@@ -613,8 +613,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The menu cursor is reset only when entering the menu. The splash screen is
                 // entered without it.
                 if (GameConstants.stageIndex != 0) {
-                    this.scene.resetCursor();
-                    this.scene.initMenu();
+                    this.scene.enterMenu();
+                    this.scene.showMainMenu();
                 }
             }
         }
@@ -646,8 +646,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 new RecordSaver().loadProgress();
                                 prepareGame();
                                 System.gc();
-                                this.scene.setMode((byte)1);
-                                this.scene.setMode((byte)1);
+                                this.scene.setScreen((byte)1);
+                                this.scene.setScreen((byte)1);
                                 GameCanvas.totalScore = 0;
                             }
                             break;
@@ -661,7 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // When showExit is set, confirming opens the link in the platform
                             // browser and then exits. Otherwise it moves to the exit screen (13).
-                            if (this.scene.showExit) {
+                            if (this.scene.exitPending) {
                                 if (GameCanvas.appUrl != null) {
                                     try {
                                         MainMIDlet.instance.platformRequest(GameCanvas.appUrl);
@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 5: {
-                            this.scene.showExit = false;
+                            this.scene.exitPending = false;
                             if (GameCanvas.actionsAllowed && !GameConstants.debugMode) {
                                 MainMIDlet.instance.gamecanvas.setState((byte)6);
                             }
@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (GameCanvas.gameMode == 2) {
                                 GameCanvas.messageText = null;
                                 GameCanvas.stageIndex = 1;
-                                showMessage(GameText.tutorialSteps[GameCanvas.stageIndex - 1], -1, (byte)4);
+                                showMessage(GameText.helpTexts[GameCanvas.stageIndex - 1], -1, (byte)4);
                                 GameCanvas.player.stamina = 0;
                                 Monster.combo = 0;
                                 Monster.jumpCount = 0;
@@ -768,7 +768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GameCanvas.gameMode == 2) {
                         GameCanvas.messageText = null;
                         GameCanvas.stageIndex = 1;
-                        showMessage(GameText.tutorialSteps[GameCanvas.stageIndex - 1], -1, (byte)4);
+                        showMessage(GameText.helpTexts[GameCanvas.stageIndex - 1], -1, (byte)4);
                         GameCanvas.player.stamina = 0;
                         Monster.combo = 0;
                         Monster.jumpCount = 0;
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void clearAssets() {
         try {
-            this.scene.releaseImages();
+            this.scene.release();
             GameImages.stageImages = null;
             GameImages.stateImages = null;
             GameImages.stateAltImages = null;
@@ -880,10 +880,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (this.pausedFlag) {
-            GameCanvas.level.follow(GameCanvas.units[0].sprite.x, GameCanvas.units[0].sprite.y);
+            GameCanvas.level.setTarget(GameCanvas.units[0].sprite.offsetX, GameCanvas.units[0].sprite.offsetY);
         }
         else {
-            GameCanvas.level.follow(GameCanvas.units[GameConstants.playerUnit].sprite.x, GameCanvas.units[GameConstants.playerUnit].sprite.y);
+            GameCanvas.level.setTarget(GameCanvas.units[GameConstants.hitCount].sprite.offsetX, GameCanvas.units[GameConstants.hitCount].sprite.offsetY);
         }
         updateUnits();
         updateMap();
@@ -990,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
         }
         // A rival unit's HP reaching 0 shows the "complete" message but plays the failure track.
-        if (GameCanvas.units[GameConstants.rivalUnit].hp <= 0) {
+        if (GameCanvas.units[GameConstants.difficulty].hp <= 0) {
             GameCanvas.music.replay();
             GameCanvas.music.play(GameCanvas.trackMissionFailed, 1);
             showMessage("任务完成", 7, (byte)3);
@@ -1000,14 +1000,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void updateMap() {
-        GameCanvas.level.clearFrame();
+        GameCanvas.level.updateButtons();
         GameCanvas.level.updateCamera();
-        GameCanvas.level.updateEnemies();
-        GameCanvas.level.updateEffects();
+        GameCanvas.level.updatePickups();
+        GameCanvas.level.updateHazards();
     }
     
     private static void updateMapTick() {
-        GameCanvas.level.update();
+        GameCanvas.level.updateTurrets();
     }
     
     /**
@@ -1134,8 +1134,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 this.setState((byte)6);
                 GameImages.cursorImage = null;
-                this.scene.resetCursor();
-                this.scene.initMenu();
+                this.scene.enterMenu();
+                this.scene.showMainMenu();
                 return;
             }
             case 1: {
@@ -1161,16 +1161,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 6: {
-                this.scene.handleMenuKeys();
+                this.scene.handleKeyPressed();
                 GameConstants.checkCheat();
                 return;
             }
             case 7: {
-                this.scene.handleMenuKeys();
+                this.scene.handleKeyPressed();
                 return;
             }
             case 9: {
-                this.scene.handlePauseKeys();
+                this.scene.handleStateKeys();
                 return;
             }
             case 10: {
@@ -1354,12 +1354,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawGame() {
         GameConstants.frameTick = 0;
-        GameCanvas.level.drawBackground(GameCanvas.screenGraphics);
+        GameCanvas.level.paint(GameCanvas.screenGraphics);
         GameCanvas.screenGraphics.setClip(0, 0, 320, 240);
-        GameCanvas.level.drawTiles();
-        GameCanvas.level.drawSprites();
-        GameCanvas.level.drawEffects();
-        GameCanvas.level.drawHud();
+        GameCanvas.level.updateActiveTurrets();
+        GameCanvas.level.updateActivePickups();
+        GameCanvas.level.updateActiveHazards();
+        GameCanvas.level.updateActiveButtons();
         this.drawUnits();
         GameCanvas.screenGraphics.setClip(0, 0, 320, 240);
         GameCanvas.screenGraphics.drawImage(GameImages.cursorBigImage, 0, 240 - GameImages.cursorBigImage.getHeight(), 20);
@@ -1400,10 +1400,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.screenGraphics.drawRect(-1, 179, 321, 6);
         if (GameConstants.stageIndex == 97) {
             if (GameCanvas.gameMode == 2) {
-                drawOutlinedText(GameCanvas.screenGraphics, GameText.titles[11], GameCanvas.font, 13355979, 0, 320 - measureText(GameText.titles[11]) >> 1, 60, 0);
+                drawOutlinedText(GameCanvas.screenGraphics, GameText.mainMenuItems[11], GameCanvas.font, 13355979, 0, 320 - measureText(GameText.mainMenuItems[11]) >> 1, 60, 0);
             }
             else {
-                GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.chapterNames[(GameConstants.levelStart - 1) / 3] + " " + (1 + (GameConstants.levelStart - 1) % 3), 160, 60, 17);
+                GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.stageNames[(GameConstants.levelStart - 1) / 3] + " " + (1 + (GameConstants.levelStart - 1) % 3), 160, 60, 17);
             }
         }
         final int left = 160 - GameImages.loadingImage.getWidth() / 2;
@@ -1447,35 +1447,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawBattleView() {
         GameCanvas.screenGraphics.setClip(0, 0, 320, 240);
         fillRectColor(GameCanvas.screenGraphics, -1473172179, 0, 0, 320, 240);
-        int n = (320 - GameCanvas.level.cols * 4) / 2;
+        int n = (320 - GameCanvas.level.columns * 4) / 2;
         final int n2 = (240 - GameCanvas.level.rows * 4) / 2;
         // A map wider than the screen shifts left to follow the player when the player is past the
         // middle and more than 40 tiles from the right edge.
-        if (320 < GameCanvas.level.cols * 4 && GameCanvas.player.tileX * 4 > 160 && (GameCanvas.level.cols - GameCanvas.player.tileX) * GameCanvas.level.tileWidth > GameCanvas.level.tileWidth * 40) {
+        if (320 < GameCanvas.level.columns * 4 && GameCanvas.player.tileX * 4 > 160 && (GameCanvas.level.columns - GameCanvas.player.tileX) * GameCanvas.level.tileWidth > GameCanvas.level.tileWidth * 40) {
             n -= GameCanvas.player.tileX * 4 - 160;
         }
         for (int i = 0; i < GameCanvas.level.rows; ++i) {
-            for (int j = 0; j < GameCanvas.level.cols; ++j) {
+            for (int j = 0; j < GameCanvas.level.columns; ++j) {
                 final byte b;
                 // Only tiles whose kind is 1, 2, 4, 8, 64 or 128 are drawn. Empty tiles (−1) are
                 // skipped before the lookup, so tileKinds is never indexed with −1.
-                if ((b = GameCanvas.level.tiles[i][j]) != -1 && (GameCanvas.level.tileKinds[b] == 64 || GameCanvas.level.tileKinds[b] == 128 || GameCanvas.level.tileKinds[b] == 4 || GameCanvas.level.tileKinds[b] == 1 || GameCanvas.level.tileKinds[b] == 2 || GameCanvas.level.tileKinds[b] == 8)) {
+                if ((b = GameCanvas.level.grid[i][j]) != -1 && (GameCanvas.level.tileFlags[b] == 64 || GameCanvas.level.tileFlags[b] == 128 || GameCanvas.level.tileFlags[b] == 4 || GameCanvas.level.tileFlags[b] == 1 || GameCanvas.level.tileFlags[b] == 2 || GameCanvas.level.tileFlags[b] == 8)) {
                     SnowEffect.fillColorRect(n + j * 4, n2 + i * 4, 4, 4, 65280);
                 }
             }
         }
-        final int x = GameCanvas.level.getPlayerActor().getPosition().x;
-        final int y = GameCanvas.level.getPlayerActor().getPosition().y;
+        final int x = GameCanvas.level.getButton0().getHitBox().x;
+        final int y = GameCanvas.level.getButton0().getHitBox().y;
         // mapIcon holds five equal icons side by side. Each marker clips to one fifth of the width
         // and offsets the image so the wanted fifth shows. An offset of −4/5 of the width shows
         // the fifth icon.
         GameCanvas.screenGraphics.setClip(n + 4 * x / GameCanvas.level.tileWidth, n2 + (y / GameCanvas.level.tileHeight - 2) * 4, GameImages.mapIcon.getWidth() / 5, GameImages.mapIcon.getHeight());
         GameCanvas.screenGraphics.drawImage(GameImages.mapIcon, n + 4 * x / GameCanvas.level.tileWidth - GameImages.mapIcon.getWidth() * 4 / 5, n2 + 4 * (y / GameCanvas.level.tileHeight - 2), 20);
-        SnowEffect.drawImageRegion(GameCanvas.screenGraphics, GameImages.mapIcon, 4 * GameImages.mapIcon.getWidth() / 5, 0, GameImages.mapIcon.getWidth() / 5, GameImages.mapIcon.getHeight(), 0, n + 4 * GameCanvas.level.getTargetActor().getPosition().x / GameCanvas.level.tileWidth, n2 + 4 * (GameCanvas.level.getTargetActor().getPosition().y / GameCanvas.level.tileHeight - 2), 20);
+        SnowEffect.drawImageRegion(GameCanvas.screenGraphics, GameImages.mapIcon, 4 * GameImages.mapIcon.getWidth() / 5, 0, GameImages.mapIcon.getWidth() / 5, GameImages.mapIcon.getHeight(), 0, n + 4 * GameCanvas.level.getButton1().getHitBox().x / GameCanvas.level.tileWidth, n2 + 4 * (GameCanvas.level.getButton1().getHitBox().y / GameCanvas.level.tileHeight - 2), 20);
         // Unit markers sit 3 tiles above the unit's tile. Player units show icon 0 and other units
         // show icon 1. Captured units are not drawn.
         for (int n4 = 0; n4 < GameCanvas.units.length; ++n4) {
-            if (n4 == GameConstants.playerUnit) {
+            if (n4 == GameConstants.hitCount) {
                 if (!GameCanvas.units[n4].captured) {
                     GameCanvas.screenGraphics.setClip(n + GameCanvas.units[n4].tileX * 4, n2 + (GameCanvas.units[n4].tileY - 3) * 4, GameImages.mapIcon.getWidth() / 5, GameImages.mapIcon.getHeight());
                     GameCanvas.screenGraphics.drawImage(GameImages.mapIcon, n + GameCanvas.units[n4].tileX * 4, n2 + (GameCanvas.units[n4].tileY - 3) * 4, 20);
@@ -1488,10 +1488,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.screenGraphics.setClip(0, 0, 320, 240);
             }
         }
-        final int x2 = GameCanvas.level.getSpawnActor().getPosition().x;
-        final int y2 = GameCanvas.level.getSpawnActor().getPosition().y;
-        final int x3 = GameCanvas.level.getGoalActor().getPosition().x;
-        final int y3 = GameCanvas.level.getGoalActor().getPosition().y;
+        final int x2 = GameCanvas.level.getButton3().getHitBox().x;
+        final int y2 = GameCanvas.level.getButton3().getHitBox().y;
+        final int x3 = GameCanvas.level.getButton2().getHitBox().x;
+        final int y3 = GameCanvas.level.getButton2().getHitBox().y;
         GameCanvas.screenGraphics.setClip(n + x2 / GameCanvas.level.tileWidth * 4, n2 + (y2 / GameCanvas.level.tileHeight - 1) * 4, GameImages.mapIcon.getWidth() / 5, GameImages.mapIcon.getHeight());
         GameCanvas.screenGraphics.drawImage(GameImages.mapIcon, n + x2 / GameCanvas.level.tileWidth * 4 - GameImages.mapIcon.getWidth() * 2 / 5, n2 + (y2 / GameCanvas.level.tileHeight - 1) * 4, 20);
         GameCanvas.screenGraphics.setClip(n + x3 / GameCanvas.level.tileWidth * 4, n2 + (y3 / GameCanvas.level.tileHeight - 1) * 4, GameImages.mapIcon.getWidth() / 5, GameImages.mapIcon.getHeight());
@@ -1504,7 +1504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.messageType == 2) {
                 drawFrame(GameCanvas.screenGraphics, 0, 140, 320, 100, 262145);
                 drawOutlinedText(GameCanvas.screenGraphics, GameCanvas.messageText, GameCanvas.font, 13355979, 0, 160, 145, 17);
-                Viewport.drawDialog(GameCanvas.screenGraphics, GameText.softKeys[0], GameText.softKeys[1]);
+                Viewport.drawBottomLabelsAlt(GameCanvas.screenGraphics, GameText.confirmItems[0], GameText.confirmItems[1]);
             }
             else if (GameCanvas.messageType == 4) {
                 drawFrame(GameCanvas.screenGraphics, 0, 130, 320, 110, 262145);
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.stageIndex = GameCanvas.pendingState;
                         // Tutorial steps are numbered from 1, so the text index is the step minus
                         // one. A pending step of 0 would index −1.
-                        showMessage(GameText.tutorialSteps[GameCanvas.stageIndex - 1], -1, (byte)4);
+                        showMessage(GameText.helpTexts[GameCanvas.stageIndex - 1], -1, (byte)4);
                         this.blinkCounter = 0;
                         GameCanvas.messageFlash = false;
                     }
@@ -1533,7 +1533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else {
                 drawFrame(GameCanvas.screenGraphics, 0, 160, 320, 80, 262145);
                 drawOutlinedText(GameCanvas.screenGraphics, GameCanvas.messageText, GameCanvas.font, 13355979, 0, 160, 166, 17);
-                Viewport.drawDialog(GameCanvas.screenGraphics, GameText.softKeys[0], null);
+                Viewport.drawBottomLabelsAlt(GameCanvas.screenGraphics, GameText.confirmItems[0], null);
             }
         }
     }
@@ -1592,41 +1592,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         SnowEffect.fillColorRect(0, 0, 320, 240, 0);
         Viewport.clearScreen(GameCanvas.screenGraphics);
         if (GameCanvas.gameMode == 1) {
-            if (GameConstants.levelStart > GameConstants.finalLevel) {
-                SnowEffect.drawFooter("玩家胜利", "角色解封", GameText.softKeys[1], 2, 10);
+            if (GameConstants.levelStart > GameConstants.gridSize) {
+                SnowEffect.drawFooter("玩家胜利", "角色解封", GameText.confirmItems[1], 2, 10);
             }
-            else if (GameConstants.unlockedRoles < (GameConstants.levelStep - 1) / 2 + 1) {
-                if (GameConstants.unlockedRoles < GameConstants.lives) {
-                    SnowEffect.drawFooter("玩家胜利", "角色解封", GameText.softKeys[1], 2, 10);
+            else if (GameConstants.speedBase < (GameConstants.levelStep - 1) / 2 + 1) {
+                if (GameConstants.speedBase < GameConstants.lives) {
+                    SnowEffect.drawFooter("玩家胜利", "角色解封", GameText.confirmItems[1], 2, 10);
                 }
                 else {
-                    SnowEffect.drawFooter("玩家胜利", "下一关", GameText.softKeys[1], 2, 10);
+                    SnowEffect.drawFooter("玩家胜利", "下一关", GameText.confirmItems[1], 2, 10);
                 }
             }
             else {
-                SnowEffect.drawFooter("玩家胜利", "下一关", GameText.softKeys[1], 2, 10);
+                SnowEffect.drawFooter("玩家胜利", "下一关", GameText.confirmItems[1], 2, 10);
             }
         }
         else {
-            SnowEffect.drawFooter("玩家胜利", null, GameText.softKeys[1], 2, 10);
+            SnowEffect.drawFooter("玩家胜利", null, GameText.confirmItems[1], 2, 10);
         }
         final int n = GameCanvas.textRenderer.lineHeight * 2;
         final int lineHeight = GameCanvas.textRenderer.lineHeight + 5;
         if (GameCanvas.resultStats != null) {
             this.scene.colors[0] = 16777215;
             this.scene.colors[1] = 0;
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.resultLabels[0], 20, lineHeight + n, 20);
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.resultLabels[1], 20, lineHeight * 2 + n, 20);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[0], 20, lineHeight + n, 20);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[1], 20, lineHeight * 2 + n, 20);
             GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[0] + " X 50", 300, lineHeight + n, 24);
             GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[1] + " X 10", 300, lineHeight * 2 + n, 24);
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.resultLabels[2], 20, lineHeight * 3 + n, 20);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[2], 20, lineHeight * 3 + n, 20);
             GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[2] + " X 25", 300, lineHeight * 3 + n, 24);
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.resultLabels[3], 20, lineHeight * 4 + n, 20);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[3], 20, lineHeight * 4 + n, 20);
             GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[3] + " X -10", 300, lineHeight * 4 + n, 24);
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.resultLabels[4], 20, lineHeight * 5 + n, 20);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[4], 20, lineHeight * 5 + n, 20);
             GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[4] + "", 300, lineHeight * 5 + n, 24);
             if (GameCanvas.gameMode == 1) {
-                GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.resultLabels[5], 20, lineHeight * (5 + 1) + n, 20);
+                GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[5], 20, lineHeight * (5 + 1) + n, 20);
                 GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.totalScore + "", 300, lineHeight * (5 + 1) + n, 24);
             }
         }
@@ -1638,40 +1638,40 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawNewRole() {
         Viewport.clearScreen(GameCanvas.screenGraphics);
-        SnowEffect.drawFooter("恭喜", "下一关", GameText.softKeys[1], 10, 95);
-        if (GameImages.bodyImages[GameConstants.unlockedRoles - 1] == null) {
-            GameImages.bodyImages[GameConstants.unlockedRoles - 1] = GameImages.loadImage("res/ui/body" + GameConstants.unlockedRoles);
+        SnowEffect.drawFooter("恭喜", "下一关", GameText.confirmItems[1], 10, 95);
+        if (GameImages.bodyImages[GameConstants.speedBase - 1] == null) {
+            GameImages.bodyImages[GameConstants.speedBase - 1] = GameImages.loadImage("res/ui/body" + GameConstants.speedBase);
         }
         GameCanvas.screenGraphics.setClip(0, 0, 320, 240);
-        GameCanvas.screenGraphics.drawImage(GameImages.bodyImages[GameConstants.unlockedRoles - 1], 160, 120, 3);
+        GameCanvas.screenGraphics.drawImage(GameImages.bodyImages[GameConstants.speedBase - 1], 160, 120, 3);
         GameCanvas.textRenderer.drawWrappedText(GameCanvas.screenGraphics, "新角色被打开", 20, 160, 280, 60, 3);
-        GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.roleNames[GameConstants.unlockedRoles - 1], (320 - measureText(GameText.roleNames[GameConstants.unlockedRoles - 1])) / 2, 120 - GameImages.bodyImages[GameConstants.unlockedRoles - 1].getHeight(), 20);
+        GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.heroNames[GameConstants.speedBase - 1], (320 - measureText(GameText.heroNames[GameConstants.speedBase - 1])) / 2, 120 - GameImages.bodyImages[GameConstants.speedBase - 1].getHeight(), 20);
     }
     
     private void drawLoseScreen() {
         SnowEffect.fillColorRect(0, 0, 320, 240, 0);
         Viewport.clearScreen(GameCanvas.screenGraphics);
         if (GameConstants.debugMode) {
-            SnowEffect.drawFooter("玩家失败", null, GameText.softKeys[1], 5, 11);
+            SnowEffect.drawFooter("玩家失败", null, GameText.confirmItems[1], 5, 11);
         }
         else {
-            SnowEffect.drawFooter("玩家失败", "主菜单", GameText.optionLabels[1], 5, 11);
+            SnowEffect.drawFooter("玩家失败", "主菜单", GameText.pauseMenuItems[1], 5, 11);
         }
         final int n = GameCanvas.textRenderer.lineHeight * 2;
         final int lineHeight = GameCanvas.textRenderer.lineHeight + 5;
         if (GameCanvas.resultStats != null) {
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.resultLabels[0], 20, lineHeight + n, 20);
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.resultLabels[1], 20, lineHeight * 2 + n, 20);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[0], 20, lineHeight + n, 20);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[1], 20, lineHeight * 2 + n, 20);
             GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[0] + " X 50", 300, lineHeight + n, 24);
             GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[1] + " X 10", 300, lineHeight * 2 + n, 24);
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.resultLabels[2], 20, lineHeight * 3 + n, 20);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[2], 20, lineHeight * 3 + n, 20);
             GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[2] + " X 25", 300, lineHeight * 3 + n, 24);
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.resultLabels[3], 20, lineHeight * 4 + n, 20);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[3], 20, lineHeight * 4 + n, 20);
             GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[3] + " X -10", 300, lineHeight * 4 + n, 24);
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.resultLabels[4], 20, lineHeight * 5 + n, 20);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[4], 20, lineHeight * 5 + n, 20);
             GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[4] + "", 300, lineHeight * 5 + n, 24);
             if (GameCanvas.gameMode == 1) {
-                GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.resultLabels[5], 20, lineHeight * (5 + 1) + n, 20);
+                GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[5], 20, lineHeight * (5 + 1) + n, 20);
                 GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.totalScore + "", 300, lineHeight * (5 + 1) + n, 24);
             }
         }
@@ -1685,7 +1685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawMenuScreen() {
         Viewport.clearScreen(GameCanvas.screenGraphics);
         SnowEffect.drawFooter("恭喜", "主菜单", null, 10, 12);
-        final String[] wrapLines = GameCanvas.textRenderer.wrapLines(this.menuText, 280);
+        final short[][] wrapLines = GameCanvas.textRenderer.wrapLines(this.menuText, 280);
         final int n = GameCanvas.textRenderer.lineHeight + 4;
         final int n2 = GameImages.upArrow.getHeight() + GameImages.downArrow.getHeight() + 10;
         final int n3 = 240 - n2 * 2;
@@ -1714,11 +1714,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // colour over the scene.
                 if (GameConstants.gameOver) {
                     GameCanvas.screenGraphics.setClip(0, 0, 500, 500);
-                    SnowEffect.fillColorRect(GameCanvas.units[i].sprite.x - GameCanvas.level.cameraX, GameCanvas.units[i].sprite.y - GameCanvas.level.cameraY, 5, 5, 255);
-                    SnowEffect.fillColorRect(-GameCanvas.level.cameraX + GameCanvas.units[i].sprite.x - GameCanvas.units[i].hitWidth / 2, -GameCanvas.level.cameraY + GameCanvas.units[i].sprite.y - GameCanvas.units[i].hitHeight, GameCanvas.units[i].hitWidth, GameCanvas.units[i].hitHeight, 16711935);
+                    SnowEffect.fillColorRect(GameCanvas.units[i].sprite.offsetX - GameCanvas.level.cameraX, GameCanvas.units[i].sprite.offsetY - GameCanvas.level.cameraY, 5, 5, 255);
+                    SnowEffect.fillColorRect(-GameCanvas.level.cameraX + GameCanvas.units[i].sprite.offsetX - GameCanvas.units[i].hitWidth / 2, -GameCanvas.level.cameraY + GameCanvas.units[i].sprite.offsetY - GameCanvas.units[i].hitHeight, GameCanvas.units[i].hitWidth, GameCanvas.units[i].hitHeight, 16711935);
                 }
                 if (GameCanvas.units[i].brain != null) {
-                    GameCanvas.units[i].brain.render(GameCanvas.screenGraphics, GameCanvas.level.cameraX, GameCanvas.level.cameraY);
+                    GameCanvas.units[i].brain.paint(GameCanvas.screenGraphics, GameCanvas.level.cameraX, GameCanvas.level.cameraY);
                 }
             }
         }
@@ -1734,8 +1734,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * chosen. A unit inside the view horizontally and vertically gets none.
      */
     private static void drawOffscreenIndicator(final int n) {
-        final int x = GameCanvas.units[n].sprite.x;
-        final int y = GameCanvas.units[n].sprite.y;
+        final int x = GameCanvas.units[n].sprite.offsetX;
+        final int y = GameCanvas.units[n].sprite.offsetY;
         int n2 = 99999;
         int n3 = 99999;
         if (x > GameCanvas.level.cameraX + 320) {
@@ -1800,7 +1800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateUnits() {
         for (int i = 0; i < GameCanvas.units.length; ++i) {
             if (!GameCanvas.units[i].captured) {
-                GameCanvas.units[i].updateState();
+                GameCanvas.units[i].update();
             }
         }
     }
@@ -1826,7 +1826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (GameCanvas.messageText == null) {
-                showMessage(GameText.tutorialSteps[GameCanvas.stageIndex - 1], -1, (byte)4);
+                showMessage(GameText.helpTexts[GameCanvas.stageIndex - 1], -1, (byte)4);
             }
         }
         // This key opens the pause menu (9) and resets the menu's selection fields.
@@ -1835,10 +1835,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.resultLocked = false;
             GameCanvas.scoreUnlocked = true;
             GameCanvas.levelLimit = 0;
-            this.scene.bonusIndex = 0;
-            this.scene.rowIndex = 0;
-            if (this.scene.bonusController != null) {
-                this.scene.bonusController.resetTo(0);
+            this.scene.cursorIndex = 0;
+            this.scene.scrollOffset = 0;
+            if (this.scene.pauseMenu != null) {
+                this.scene.pauseMenu.select(0);
             }
             if (GameCanvas.music != null) {
                 GameCanvas.music.replay();
@@ -1881,11 +1881,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleDebugKeys() {
         if (CheatProbe.isPressed(8192)) {
             GameConstants.levelStep = 9;
-            GameConstants.unlockedRoles = 4;
+            GameConstants.speedBase = 4;
         }
         if (CheatProbe.isPressed(2048)) {
             if (GameCanvas.player != null) {
-                GameCanvas.player.invincible = !GameCanvas.player.invincible;
+                GameCanvas.player.invulnerable = !GameCanvas.player.invulnerable;
             }
             if (CheatProbe.isPressed(2048)) {
                 LogForm.log("current state ===" + GameConstants.maxHealth);
@@ -1913,99 +1913,99 @@ public final class GameCanvas extends Canvas implements Runnable {
             // For example, a timer of 9 goes to 7, then 5, and stops there.
             if ((CheatProbe.isPressed(512) || CheatProbe.isPressed(262144) || CheatProbe.isHeld(512) || CheatProbe.isHeld(262144)) && (stunTimer = GameCanvas.player.stunTimer) > 5) {
                 GameCanvas.player.stunTimer = (byte)(stunTimer - 2);
-                GameCanvas.player.struggling = true;
+                GameCanvas.player.hitStunned = true;
             }
             return;
         }
-        if (GameCanvas.player.deathState != 1 && GameCanvas.player.hitState != 1) {
-            if (CheatProbe.isDoubleTap(2) && !GameCanvas.player.jumping) {
-                GameCanvas.player.doAction(16);
+        if (GameCanvas.player.state != 1 && GameCanvas.player.attackState != 1) {
+            if (CheatProbe.isDoubleTap(2) && !GameCanvas.player.disabled) {
+                GameCanvas.player.addFlag(16);
             }
             // Left and right movement count towards combo. Releasing either key resets combo,
             // which the tutorial's step 2 check relies on.
             if (!CheatProbe.isPressed(4) && !CheatProbe.isHeld(4)) {
                 if (!CheatProbe.isPressed(8) && !CheatProbe.isHeld(8)) {
                     if (CheatProbe.isPressed(2) || CheatProbe.isHeld(2)) {
-                        GameCanvas.player.crouching = true;
+                        GameCanvas.player.frozen = true;
                     }
                 }
                 else {
-                    GameCanvas.player.doAction(4);
+                    GameCanvas.player.addFlag(4);
                     Monster.combo++;
                 }
             }
             else {
-                GameCanvas.player.doAction(2);
+                GameCanvas.player.addFlag(2);
                 Monster.combo++;
             }
             if (CheatProbe.isReleased(2)) {
-                GameCanvas.player.crouching = false;
+                GameCanvas.player.frozen = false;
             }
             else if (CheatProbe.isReleased(8) || CheatProbe.isReleased(4)) {
                 Monster.combo = 0;
             }
-            if (CheatProbe.press(CheatProbe.comboKeys[0])) {
-                GameCanvas.player.doAction(8);
-                GameCanvas.player.doAction(2);
-                if (GameCanvas.player.guarding) {
-                    GameCanvas.player.guarding = false;
+            if (CheatProbe.isComboPressed(CheatProbe.comboKeys[0])) {
+                GameCanvas.player.addFlag(8);
+                GameCanvas.player.addFlag(2);
+                if (GameCanvas.player.grappling) {
+                    GameCanvas.player.grappling = false;
                 }
             }
-            else if (CheatProbe.press(CheatProbe.comboKeys[1])) {
-                GameCanvas.player.doAction(8);
-                GameCanvas.player.doAction(4);
-                if (GameCanvas.player.guarding) {
-                    GameCanvas.player.guarding = false;
+            else if (CheatProbe.isComboPressed(CheatProbe.comboKeys[1])) {
+                GameCanvas.player.addFlag(8);
+                GameCanvas.player.addFlag(4);
+                if (GameCanvas.player.grappling) {
+                    GameCanvas.player.grappling = false;
                 }
             }
             // Every movement or jump press counts towards jumpCount and resets idleTicks.
             if (CheatProbe.isPressed(1)) {
-                GameCanvas.player.doAction(8);
-                if (GameCanvas.player.guarding) {
-                    GameCanvas.player.guarding = false;
+                GameCanvas.player.addFlag(8);
+                if (GameCanvas.player.grappling) {
+                    GameCanvas.player.grappling = false;
                 }
                 Monster.jumpCount++;
-                Monster.idleTicks = 0;
+                Monster.aiTickCount = 0;
             }
             if (CheatProbe.isHeld(1)) {
-                GameCanvas.player.doAction(32);
+                GameCanvas.player.addFlag(32);
                 Monster.jumpCount++;
-                Monster.idleTicks = 0;
+                Monster.aiTickCount = 0;
             }
             if (CheatProbe.isHeld(32)) {
-                GameCanvas.player.doAction(32);
-                GameCanvas.player.doAction(2);
+                GameCanvas.player.addFlag(32);
+                GameCanvas.player.addFlag(2);
                 Monster.jumpCount++;
-                Monster.idleTicks = 0;
+                Monster.aiTickCount = 0;
             }
             else if (CheatProbe.isHeld(128)) {
-                GameCanvas.player.doAction(32);
-                GameCanvas.player.doAction(4);
+                GameCanvas.player.addFlag(32);
+                GameCanvas.player.addFlag(4);
                 Monster.jumpCount++;
-                Monster.idleTicks = 0;
+                Monster.aiTickCount = 0;
             }
             if (CheatProbe.isPressed(32)) {
-                GameCanvas.player.doAction(8);
-                GameCanvas.player.doAction(2);
-                GameCanvas.player.facing = 1;
-                if (GameCanvas.player.guarding) {
-                    GameCanvas.player.guarding = false;
+                GameCanvas.player.addFlag(8);
+                GameCanvas.player.addFlag(2);
+                GameCanvas.player.moveDir = 1;
+                if (GameCanvas.player.grappling) {
+                    GameCanvas.player.grappling = false;
                 }
                 Monster.jumpCount++;
-                Monster.idleTicks = 0;
+                Monster.aiTickCount = 0;
             }
             else if (CheatProbe.isPressed(128)) {
-                GameCanvas.player.doAction(8);
-                GameCanvas.player.doAction(4);
-                GameCanvas.player.facing = 0;
-                GameCanvas.player.guarding = false;
+                GameCanvas.player.addFlag(8);
+                GameCanvas.player.addFlag(4);
+                GameCanvas.player.moveDir = 0;
+                GameCanvas.player.grappling = false;
                 Monster.jumpCount++;
-                Monster.idleTicks = 0;
+                Monster.aiTickCount = 0;
             }
             // Pressing or holding either action key acts every frame while held. In tutorial step
             // 5 this completes the step.
             if (CheatProbe.isPressed(512) || CheatProbe.isPressed(262144) || CheatProbe.isHeld(512) || CheatProbe.isHeld(262144)) {
-                GameCanvas.player.doAction(1);
+                GameCanvas.player.addFlag(1);
                 if (GameCanvas.stageIndex == 5 && GameCanvas.gameMode == 2) {
                     setPendingState((byte)6);
                 }
@@ -2028,11 +2028,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleWinInput() {
         if (CheatProbe.isPressed(65536)) {
             if (GameCanvas.gameMode == 1) {
-                if (GameConstants.levelStart <= GameConstants.finalLevel) {
-                    if (GameConstants.unlockedRoles < (GameConstants.levelStep - 1) / 2 + 1) {
-                        if (GameConstants.unlockedRoles < GameConstants.lives) {
+                if (GameConstants.levelStart <= GameConstants.gridSize) {
+                    if (GameConstants.speedBase < (GameConstants.levelStep - 1) / 2 + 1) {
+                        if (GameConstants.speedBase < GameConstants.lives) {
                             this.setState((byte)95);
-                            GameConstants.unlockedRoles = (byte)((GameConstants.levelStep - 1) / 2 + 1);
+                            GameConstants.speedBase = (byte)((GameConstants.levelStep - 1) / 2 + 1);
                         }
                         else {
                             this.setState((byte)97);
@@ -2046,11 +2046,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final RecordSaver recordSaver;
                     (recordSaver = new RecordSaver()).saveFlags();
                     recordSaver.saveProgress();
-                    recordSaver.addScore(Viewport.scoreTable, GameCanvas.totalScore);
+                    recordSaver.addScore(Viewport.ranking, GameCanvas.totalScore);
                 }
                 else {
                     final RecordSaver recordSaver2;
-                    (recordSaver2 = new RecordSaver()).addScore(Viewport.scoreTable, GameCanvas.totalScore);
+                    (recordSaver2 = new RecordSaver()).addScore(Viewport.ranking, GameCanvas.totalScore);
                     this.setState((byte)12);
                 }
             }
@@ -2063,7 +2063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleLoseInput() {
         if (CheatProbe.isPressed(65536)) {
             if (GameCanvas.gameMode == 1) {
-                if (GameConstants.levelStart <= GameConstants.finalLevel) {
+                if (GameConstants.levelStart <= GameConstants.gridSize) {
                     this.setState((byte)97);
                 }
                 else {
@@ -2167,11 +2167,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameConstants.maxHealth = 98;
                     GameConstants.scoreBase = 0;
                 }
-                Viewport.fadeLevel = 1;
-                Viewport.cursorStep = 1;
-                Viewport.shakeLevel = 1;
-                Viewport.pulseLevel = 1;
-                Viewport.blinkLevel = 1;
+                Viewport.setting1 = 1;
+                Viewport.setting2 = 1;
+                Viewport.setting3 = 1;
+                Viewport.setting4 = 1;
+                Viewport.setting5 = 1;
                 if (GameCanvas.gameStarted) {
                     // Only this branch checks gameStarted before using music. Case 9 below calls
                     // replay with no null check.
@@ -2192,7 +2192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A win in story mode advances the level by one until finalLevel is passed.
                 // levelStep records the highest level reached.
                 if (b == 10 && GameCanvas.gameMode == 1) {
-                    if (GameConstants.levelStart <= GameConstants.finalLevel) {
+                    if (GameConstants.levelStart <= GameConstants.gridSize) {
                         GameConstants.levelStart++;
                     }
                     if (GameConstants.levelStep < GameConstants.levelStart) {
@@ -2216,12 +2216,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameConstants.stageIndex = b;
                 GameConstants.maxHealth = 98;
                 GameConstants.scoreBase = 0;
-                this.scene.bonusController = null;
-                this.scene.bonusIndex = 0;
-                if (this.scene.bonusController != null) {
-                    this.scene.bonusController.resetTo(0);
+                this.scene.pauseMenu = null;
+                this.scene.cursorIndex = 0;
+                if (this.scene.pauseMenu != null) {
+                    this.scene.pauseMenu.select(0);
                 }
-                this.scene.rowIndex = 0;
+                this.scene.scrollOffset = 0;
                 return;
             }
             default: {
@@ -2281,8 +2281,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         else {
             this.meteorActor.advanceLooping();
         }
-        this.meteorActor.x = GameCanvas.level.cameraX + this.meteorX + this.meteorTick * 10;
-        this.meteorActor.y = GameCanvas.level.cameraY + 0 + this.meteorTick * 20;
+        this.meteorActor.offsetX = GameCanvas.level.cameraX + this.meteorX + this.meteorTick * 10;
+        this.meteorActor.offsetY = GameCanvas.level.cameraY + 0 + this.meteorTick * 20;
         this.meteorActor.draw(GameCanvas.screenGraphics, GameCanvas.level.cameraX, GameCanvas.level.cameraY);
     }
     

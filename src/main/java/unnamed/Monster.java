@@ -59,7 +59,7 @@ public final class Monster
     private byte jumpPhase;
     private byte airTime;
     private boolean alerted;
-    private byte stunTimer;
+    public byte stunTimer;
     private byte hitCount;
     private short idleTime;
     private int captureCount;
@@ -332,7 +332,7 @@ public final class Monster
         else
         {
             // enemy bars take turns between the remaining screen corners
-            switch (GameConstants.hudSlot)
+            switch (GameConstants.frameTick)
             {
                 case 1:
                     offsetX = 4;
@@ -348,7 +348,7 @@ public final class Monster
                     break;
             }
 
-            GameConstants.hudSlot++;
+            GameConstants.frameTick++;
         }
 
         g.drawImage(GameImages.infoImages[0], offsetX, offsetY, 20);
@@ -396,12 +396,12 @@ public final class Monster
 
         if (isPlayerSide)
         {
-            g.drawString(String.valueOf(GameCanvas.playerScore), labelX, labelY, 20);
+            g.drawString(String.valueOf(GameCanvas.primaryCount), labelX, labelY, 20);
             g.drawString(String.valueOf(tileHeight), secondaryXOffset + labelX, labelY, 20);
         }
         else
         {
-            g.drawString(String.valueOf(GameCanvas.enemyScore), labelX, labelY, 20);
+            g.drawString(String.valueOf(GameCanvas.secondaryCount), labelX, labelY, 20);
             g.drawString(String.valueOf(tileHeight), secondaryXOffset + labelX, labelY, 20);
         }
 
@@ -458,15 +458,15 @@ public final class Monster
                                 {
                                     captured = true;
 
-                                    if (!isPlayerSide && layer == GameConstants.targetLayer)
+                                    if (!isPlayerSide && layer == GameConstants.bonusCount)
                                     {
                                         for (int i = 0; i < GameCanvas.units.length; i++)
                                         {
-                                            if (!GameCanvas.units[i].isPlayerSide && GameCanvas.units[i].layer != GameConstants.targetLayer && !GameCanvas.units[i].captured)
+                                            if (!GameCanvas.units[i].isPlayerSide && GameCanvas.units[i].layer != GameConstants.bonusCount && !GameCanvas.units[i].captured)
                                             {
-                                                GameCanvas.units[i].brain.setMode((byte)2);
-                                                GameConstants.targetLayer = GameCanvas.units[i].layer;
-                                                Logger.log("change the monster's ai to capture++" + i);
+                                                GameCanvas.units[i].brain.setType((byte)2);
+                                                GameConstants.bonusCount = GameCanvas.units[i].layer;
+                                                LogForm.log("change the monster's ai to capture++" + i);
                                             }
                                         }
                                     }
@@ -479,7 +479,7 @@ public final class Monster
                             {
                                 if (sprite.mirrorX)
                                 {
-                                    switch (level.probeLeft(sprite.offsetX, sprite.offsetY, hitHeight))
+                                    switch (level.getRightWallType(sprite.offsetX, sprite.offsetY, hitHeight))
                                     {
                                         case -1:
                                         case 0:
@@ -491,7 +491,7 @@ public final class Monster
                                 }
                                 else
                                 {
-                                    switch (level.probeRight(sprite.offsetX, sprite.offsetY, hitHeight))
+                                    switch (level.getLeftWallType(sprite.offsetX, sprite.offsetY, hitHeight))
                                     {
                                         case -1:
                                         case 0:
@@ -596,45 +596,45 @@ public final class Monster
     private void respawn()
     {
         Player2 level = GameCanvas.level;
-        SpawnPoint[] spawns = level.spawnPoints;
+        Bot[] spawns = level.buttons;
 
         if (!GameConstants.debugMode)
         {
             if (isPlayerSide)
             {
-                sprite.offsetX = spawns[level.playerSpawnIndex].sprite.offsetX;
-                sprite.offsetY = spawns[level.playerSpawnIndex].sprite.offsetY;
-                level.centerOn(sprite.offsetX, sprite.offsetY);
-                level.getPlayerBase().setMode((byte)2);
+                sprite.offsetX = spawns[level.button0Index].sprite.offsetX;
+                sprite.offsetY = spawns[level.button0Index].sprite.offsetY;
+                level.setTarget(sprite.offsetX, sprite.offsetY);
+                level.getButton2().setMode((byte)2);
                 setDisabled(false);
             }
             else
             {
-                sprite.offsetX = spawns[level.enemySpawnIndex].sprite.offsetX;
-                sprite.offsetY = spawns[level.enemySpawnIndex].sprite.offsetY;
-                level.getEnemyBase().setMode((byte)2);
+                sprite.offsetX = spawns[level.button1Index].sprite.offsetX;
+                sprite.offsetY = spawns[level.button1Index].sprite.offsetY;
+                level.getButton3().setMode((byte)2);
                 setDisabled(false);
             }
         }
-        else if (GameCanvas.getDifficulty() == 0 && layer == GameConstants.playerLayer || GameCanvas.getDifficulty() == 1 && layer == GameConstants.difficulty)
+        else if (GameCanvas.getDifficulty() == 0 && layer == GameConstants.hitCount || GameCanvas.getDifficulty() == 1 && layer == GameConstants.difficulty)
         {
-            sprite.offsetX = spawns[level.playerSpawnIndex].sprite.offsetX;
-            sprite.offsetY = spawns[level.playerSpawnIndex].sprite.offsetY;
-            level.centerOn(sprite.offsetX, sprite.offsetY);
-            level.getPlayerBase().setMode((byte)2);
+            sprite.offsetX = spawns[level.button0Index].sprite.offsetX;
+            sprite.offsetY = spawns[level.button0Index].sprite.offsetY;
+            level.setTarget(sprite.offsetX, sprite.offsetY);
+            level.getButton2().setMode((byte)2);
             setDisabled(false);
         }
-        else if (GameCanvas.getDifficulty() == 1 && layer == GameConstants.playerLayer || GameCanvas.getDifficulty() == 0 && layer == GameConstants.difficulty)
+        else if (GameCanvas.getDifficulty() == 1 && layer == GameConstants.hitCount || GameCanvas.getDifficulty() == 0 && layer == GameConstants.difficulty)
         {
-            sprite.offsetX = spawns[level.enemySpawnIndex].sprite.offsetX;
-            sprite.offsetY = spawns[level.enemySpawnIndex].sprite.offsetY;
-            level.centerOn(sprite.offsetX, sprite.offsetY);
-            level.getEnemyBase().setMode((byte)2);
+            sprite.offsetX = spawns[level.button1Index].sprite.offsetX;
+            sprite.offsetY = spawns[level.button1Index].sprite.offsetY;
+            level.setTarget(sprite.offsetX, sprite.offsetY);
+            level.getButton3().setMode((byte)2);
             setDisabled(false);
         }
 
         // After respawning, the unit faces the map centre: mirrored when it is in the right half.
-        if (sprite.offsetX > level.tileWidth * level.mapCols / 2)
+        if (sprite.offsetX > level.tileWidth * level.columns / 2)
         {
             sprite.mirrorX = true;
         }
@@ -645,7 +645,7 @@ public final class Monster
 
         setAiMode((byte)0);
         resetState();
-        level.refresh();
+        level.updateCamera();
     }
 
     private void resetState()
@@ -881,7 +881,7 @@ public final class Monster
             hp = maxHp;
             if (state != 1) {
                 if (isPlayerSide) {
-                    GameCanvas.deathCount++;
+                    GameCanvas.bonusCount++;
                     GameCanvas.showMessage("你死了", -1, (byte)1);
                 }
             }
@@ -976,12 +976,12 @@ public final class Monster
                 {
                     if (isPlayerSide == false)
                     {
-                        GameCanvas.killCount++;
+                        GameCanvas.tertiaryCount++;
                         GameCanvas.showMessage("你杀死了一个敌人", -1, (byte)1);
                     }
                     else
                     {
-                        GameCanvas.deathCount++;
+                        GameCanvas.bonusCount++;
                         GameCanvas.showMessage("你死了", -1, (byte)1);
                     }
                 }
@@ -1071,7 +1071,7 @@ public final class Monster
      */
     private void updateTarget()
     {
-        Rect screenRect = GameCanvas.level.getViewRect();
+        Rect screenRect = GameCanvas.level.getCameraRect();
         inRange = GameConstants.rectOverlap(getHitBox(), screenRect);
     }
 
@@ -1132,8 +1132,8 @@ public final class Monster
 
         getBounds();
         Rect playerBounds = player.getBounds();
-        int gunX = ai.sprite.offsetX + ai.sprite.getOriginX();
-        int gunY = ai.sprite.offsetY + ai.sprite.getOriginY();
+        int gunX = ai.animation.offsetX + ai.animation.getBoxX();
+        int gunY = ai.animation.offsetY + ai.animation.getBoxY();
         int centerX = playerBounds.x + playerBounds.width / 2;
         int centerY = playerBounds.y + playerBounds.height / 2;
         playerRect.x = player.sprite.offsetX + player.sprite.getX();
@@ -1147,7 +1147,7 @@ public final class Monster
             if (player.inRange)
             {
                 result[0] = 0;
-                result[1] = GameConstants.playerLayer;
+                result[1] = GameConstants.hitCount;
             }
             else
             {
@@ -1174,7 +1174,7 @@ public final class Monster
             if (Math.abs(player.sprite.offsetX - sprite.offsetX) < 2 * level.tileWidth && Math.abs(player.sprite.offsetY - sprite.offsetY) < level.tileHeight)
             {
                 result[0] = 0;
-                result[1] = GameConstants.playerLayer;
+                result[1] = GameConstants.hitCount;
                 return result;
             }
 
@@ -1204,7 +1204,7 @@ public final class Monster
             int probeY = gunY + distance * sin / 10000 - 2;
 
             // Any non-zero tile stops the forward ray before the player test.
-            if (level.getTileAt(probeX, probeY) != 0)
+            if (level.getTileFlags(probeX, probeY) != 0)
             {
                 break;
             }
@@ -1219,13 +1219,13 @@ public final class Monster
                 else
                 {
                     result[0] = 0;
-                    result[1] = GameConstants.playerLayer;
+                    result[1] = GameConstants.hitCount;
                 }
 
                 return result;
             }
 
-            if (probeX < 0 || probeX > level.mapCols * level.tileWidth || probeY < 0 || probeY > level.mapRows * level.tileHeight)
+            if (probeX < 0 || probeX > level.columns * level.tileWidth || probeY < 0 || probeY > level.rows * level.tileHeight)
             {
                 break;
             }
@@ -1245,7 +1245,7 @@ public final class Monster
             int probeX = gunX + backDistance * backCos / 10000;
             int probeY = gunY + backDistance * backSin / 10000;
 
-            if (level.getTileAt(probeX, probeY) != 0)
+            if (level.getTileFlags(probeX, probeY) != 0)
             {
                 return null;
             }
@@ -1260,7 +1260,7 @@ public final class Monster
                 else
                 {
                     result[0] = 0;
-                    result[1] = GameConstants.playerLayer;
+                    result[1] = GameConstants.hitCount;
                 }
 
                 // A hit on the reversed ray turns the enemy around and flips targetAngle by 180,
@@ -1284,12 +1284,12 @@ public final class Monster
 
             // The reversed ray returns null on a horizontal exit. A vertical exit breaks the loop,
             // which also ends in null.
-            if (probeX < 0 || probeX > level.mapCols * level.tileWidth)
+            if (probeX < 0 || probeX > level.columns * level.tileWidth)
             {
                 return null;
             }
 
-            if (probeY < 0 || probeY > level.mapRows * level.tileHeight)
+            if (probeY < 0 || probeY > level.rows * level.tileHeight)
             {
                 break;
             }
@@ -1465,7 +1465,7 @@ public final class Monster
         // Flag 16 together with standing on an exit tile sets grounded, which makes the jump
         // integrators keep sinking the unit.
         if (((actionFlags & 0x10) != 0) &&
-            (level.isExit(sprite.offsetX, sprite.offsetY))) {
+            (level.hasGroundBelow(sprite.offsetX, sprite.offsetY))) {
             grounded = true;
             if ((GameCanvas.stageIndex == 7) && (
                 (GameCanvas.gameMode == 2)))
@@ -1523,7 +1523,7 @@ public final class Monster
                 } else {
                     if (isOnGround() == false) {
                         if (sprite.mirrorX) {
-                            switch (level.probeLeft(sprite.offsetX, sprite.offsetY, hitHeight))
+                            switch (level.getRightWallType(sprite.offsetX, sprite.offsetY, hitHeight))
                             {
                                 default:
                                     break;
@@ -1534,7 +1534,7 @@ public final class Monster
                                     break;
                             }
                         } else {
-                            switch (level.probeRight(sprite.offsetX, sprite.offsetY, hitHeight))
+                            switch (level.getLeftWallType(sprite.offsetX, sprite.offsetY, hitHeight))
                             {
                                 default:
                                     break;
@@ -1604,7 +1604,7 @@ public final class Monster
             return;
         }
 
-        short state = level.getFloorState(this);
+        short state = level.getCollision(this);
 
         switch (state) {
             case 0:
@@ -1627,7 +1627,7 @@ public final class Monster
                 climbUp();
                 return;
             default:
-                switch (level.probeRight(sprite.offsetX, sprite.offsetY, hitHeight)) {
+                switch (level.getLeftWallType(sprite.offsetX, sprite.offsetY, hitHeight)) {
                     case 0:
                     case -1:
                         sprite.addOffsetX(-moveStep);
@@ -1659,7 +1659,7 @@ public final class Monster
         sprite.addOffsetX(-moveStep);
         sprite.addOffsetY(-moveStep / 2);
         snapToTile(true);
-        short state = level.getFloorState(this);
+        short state = level.getCollision(this);
 
         switch (state) {
             case -1:
@@ -1675,7 +1675,7 @@ public final class Monster
         sprite.addOffsetX(moveStep);
         sprite.addOffsetY(-moveStep / 2);
         snapToTile(true);
-        short state = level.getFloorState(this);
+        short state = level.getCollision(this);
 
         switch (state) {
             case -1:
@@ -1695,7 +1695,7 @@ public final class Monster
         sprite.addOffsetX(-moveStep + 2);
         sprite.addOffsetY(moveStep / 2 - 1);
         snapToTile(true);
-        short state = level.getFloorState(this);
+        short state = level.getCollision(this);
 
         switch (state) {
             case -1:
@@ -1718,7 +1718,7 @@ public final class Monster
             return;
         }
 
-        short state = level.getFloorState(this);
+        short state = level.getCollision(this);
 
         switch (state) {
             case 0:
@@ -1741,15 +1741,15 @@ public final class Monster
                 recoil();
                 return;
             default:
-                switch (level.probeLeft(sprite.offsetX, sprite.offsetY, hitHeight)) {
+                switch (level.getRightWallType(sprite.offsetX, sprite.offsetY, hitHeight)) {
                     case 0:
                     case -1:
                         sprite.addOffsetX(moveStep);
-                        if (sprite.offsetX > level.tileWidth * level.mapCols - 16) {
-                            sprite.offsetX = (level.tileWidth * level.mapCols - 16);
+                        if (sprite.offsetX > level.tileWidth * level.columns - 16) {
+                            sprite.offsetX = (level.tileWidth * level.columns - 16);
                         }
-                        if ((moveStep == moveSpeed + 4) && (sprite.offsetX > level.tileWidth * level.mapCols - 32)) {
-                            sprite.offsetX = (level.tileWidth * level.mapCols - 32);
+                        if ((moveStep == moveSpeed + 4) && (sprite.offsetX > level.tileWidth * level.columns - 32)) {
+                            sprite.offsetX = (level.tileWidth * level.columns - 32);
                         }
                         break;
                     case 1:
@@ -1890,7 +1890,7 @@ public final class Monster
      */
     private boolean checkCaptureTargets()
     {
-        Obstacle[] targets = GameCanvas.level.obstacles;
+        Obstacle[] targets = GameCanvas.level.turrets;
 
         if (targets != null && targets.length > 0)
         {
@@ -1912,11 +1912,11 @@ public final class Monster
 
             for (int i = 0; i < targets.length; i++)
             {
-                if (targets[i].active)
+                if (targets[i].playerOn)
                 {
                     boolean onTop = GameConstants.overlaps(
-                        targets[i].getRect().x, targets[i].getRect().y,
-                        targets[i].getRect().width, targets[i].getRect().height,
+                        targets[i].getBounds().x, targets[i].getBounds().y,
+                        targets[i].getBounds().width, targets[i].getBounds().height,
                         getBounds().x, getBounds().y,
                         getBounds().width, getBounds().height);
 
@@ -1931,7 +1931,7 @@ public final class Monster
                             {
                                 grappling = true;
                                 sprite.offsetY = targets[i].sprite.offsetY - 1;
-                                targets[i].attach(this, true, layer);
+                                targets[i].setRider(this, true, layer);
                                 targetIndex = ((byte)i);
                                 moveDir = (byte)(-1);
                                 return true;
@@ -1941,7 +1941,7 @@ public final class Monster
                         {
                             grappling = true;
                             sprite.offsetY = targets[i].sprite.offsetY - 1;
-                            targets[i].attach(this, true, layer);
+                            targets[i].setRider(this, true, layer);
                             targetIndex = ((byte)i);
                             moveDir = (byte)(-1);
                             return true;
@@ -1951,14 +1951,14 @@ public final class Monster
                     else if (targetIndex == i)
                     {
                         boolean touching = GameConstants.overlaps(
-                            targets[i].getRect().x, targets[i].getRect().y,
-                            targets[i].getRect().width, targets[i].getRect().height,
+                            targets[i].getBounds().x, targets[i].getBounds().y,
+                            targets[i].getBounds().width, targets[i].getBounds().height,
                             getBounds().x, getBounds().y,
                             getBounds().width, getBounds().height);
 
                         if (!touching)
                         {
-                            targets[targetIndex].attach(this, false, layer);
+                            targets[targetIndex].setRider(this, false, layer);
                             grappling = false;
                             targetIndex = ((byte)(-1));
                             return false;
@@ -1996,7 +1996,7 @@ public final class Monster
         
         // Only floor states 1, 2, 4, 8, 16, 64 and 128 can be ground. Every other state, including
         // 0 and -1, means open air.
-        switch (level.getFloorState(this))
+        switch (level.getCollision(this))
         {
             case 1:
                 // Slope floors (states 1, 2, 4, 8) compute the surface height inside the current
@@ -2055,7 +2055,7 @@ public final class Monster
             case 128:
                 // Flat floor types depend on the level's headroom probe; a result of 0 means the
                 // unit is not supported.
-                if (level.checkHeadroom(this) == 0)
+                if (level.getCollisionAhead(this) == 0)
                 {                   
                     return false;
                 }
@@ -2189,7 +2189,7 @@ public final class Monster
         {
             if (verticalSpeed < 0)
             {
-                if (level.canRise(sprite.offsetX, sprite.offsetY, hitWidth, hitHeight))
+                if (level.canStandAt(sprite.offsetX, sprite.offsetY, hitWidth, hitHeight))
                 {
                     sprite.addOffsetY(-1);
                 }
@@ -2305,7 +2305,7 @@ public final class Monster
         {
             if (verticalSpeed < 0)
             {
-                if (level.canRise(sprite.offsetX, sprite.offsetY, hitWidth, hitHeight))
+                if (level.canStandAt(sprite.offsetX, sprite.offsetY, hitWidth, hitHeight))
                 {
                     sprite.addOffsetY(-1);
                 }
@@ -2420,9 +2420,9 @@ public final class Monster
         // tileGrid is indexed [row][column] straight from the sprite position, with no bounds
         // check, so the position must already lie inside the map. A cell of -1 leaves tileType at
         // -1, and no snap happens.
-        if (level.tileGrid[sprite.offsetY / level.tileHeight][sprite.offsetX / level.tileWidth] != -1)
+        if (level.grid[sprite.offsetY / level.tileHeight][sprite.offsetX / level.tileWidth] != -1)
         {
-            tileType = level.tileShapes[level.tileGrid[sprite.offsetY / level.tileHeight][sprite.offsetX / level.tileWidth]];
+            tileType = level.tileFlags[level.grid[sprite.offsetY / level.tileHeight][sprite.offsetX / level.tileWidth]];
         }
 
         switch (tileType)

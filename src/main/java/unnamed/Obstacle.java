@@ -15,7 +15,7 @@ public final class Obstacle {
     public static SpriteAnimation frameSet = null;
     // objects carried along by the platform
     private Monster[] riders;
-    private Level level;
+    private Player2 level;
     public static Image image;
 
     /**
@@ -106,7 +106,7 @@ public final class Obstacle {
      */
     public final void render() {
         Graphics screenGraphics = GameCanvas.screenGraphics;
-        final Level level = GameCanvas.level;
+        final Player2 level = GameCanvas.level;
         this.sprite.draw(screenGraphics, level.cameraX, level.cameraY);
     }
 
@@ -114,7 +114,7 @@ public final class Obstacle {
      * Update cached visibility flag by testing against the camera rectangle.
      */
     private void checkPlayerOn() {
-        final Level level = GameCanvas.level;
+        final Player2 level = GameCanvas.level;
         final Rect cameraRect = level.getCameraRect();
         this.playerOn = GameConstants.rectOverlap(getPlayerRect(), cameraRect);
     }

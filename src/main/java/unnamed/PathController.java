@@ -171,7 +171,7 @@ public final class PathController {
          return;
       }
       if (this.unit.attackState == 2) {
-         if (this.unit.sprite.mirrored) {
+         if (this.unit.sprite.mirrorX) {
             this.unit.addFlag(2);
          } else {
             this.unit.addFlag(4);
@@ -284,20 +284,20 @@ public final class PathController {
          Player2 level;
          if (this.unit.hp < 10) {
             level = GameCanvas.level;
-            if (level.indexOfUnit(6) >= 0) {
+            if (level.findButtonIndex(6) >= 0) {
                    this.selectTarget(6);
                this.acting = false;
-            } else if (level.indexOfUnit(5) >= 0) {
+            } else if (level.findButtonIndex(5) >= 0) {
                    this.selectTarget(5);
                this.acting = false;
             }
-            if (this.mode != 4 && this.unit.seekTarget() != null && this.unit.inRange) {
+            if (this.mode != 4 && this.unit.checkShot() != null && this.unit.inRange) {
                this.mode = 4;
                this.hasCommand = true;
             }
             return;
          }
-         if (this.unit.ai.getMode() == 0) {
+         if (this.unit.ai.getTeam() == 0) {
             this.selectTarget(4);
             this.acting = false;
             if (this.type == 1 && this.randomThreshold < this.fleeThreshold) {
@@ -308,7 +308,7 @@ public final class PathController {
       }
       // Entering seek mode needs seekTarget() non-null and inRange in the same frame; mode 4 is
       // never re-entered while already set.
-      if (this.mode != 4 && this.unit.seekTarget() != null && this.unit.inRange) {
+      if (this.mode != 4 && this.unit.checkShot() != null && this.unit.inRange) {
          this.mode = 4;
          this.hasCommand = true;
       }
@@ -322,14 +322,14 @@ public final class PathController {
     private void selectTarget(int kind) {
         if (this.currentCommand.type != 34) {
          Player2 level;
-         Bot[] bots = (level = GameCanvas.level).bots;
+         Bot[] bots = (level = GameCanvas.level).buttons;
          int index;
-         if ((index = level.indexOfUnit(kind)) < 0) {
+         if ((index = level.findButtonIndex(kind)) < 0) {
             return;
          } else if (bots[index].state < 2) {
             return;
          }
-         if (!level.isCellFree(bots[index].getHitBox().x / level.tileWidth, (bots[index].getHitBox().y - bots[index].getHitBox().height / 2) / level.tileHeight + 1)) {
+         if (!level.isSolidTile(bots[index].getHitBox().x / level.tileWidth, (bots[index].getHitBox().y - bots[index].getHitBox().height / 2) / level.tileHeight + 1)) {
             return;
          }
          // Always true here, because a negative index has already returned.
@@ -355,7 +355,7 @@ public final class PathController {
     */
    private void queueEscort() {
       Rect dest;
-      (dest = GameCanvas.level.getLead().getHitBox()).y = dest.y + dest.height / 2;
+      (dest = GameCanvas.level.getButton3().getHitBox()).y = dest.y + dest.height / 2;
       this.commandQueue.pop();
       this.commandQueue.push((byte)30, null, dest);
    }
@@ -369,10 +369,10 @@ public final class PathController {
       this.commandQueue.pop();
       this.commandQueue.push((byte)30, new int[]
                 {
-                   GameCanvas.level.getTail().getHitBox().x,
-                   GameCanvas.level.getTail().getHitBox().y,
-                   GameCanvas.level.getTail().getHitBox().width,
-                   GameCanvas.level.getTail().getHitBox().height,
+                   GameCanvas.level.getButton1().getHitBox().x,
+                   GameCanvas.level.getButton1().getHitBox().y,
+                   GameCanvas.level.getButton1().getHitBox().width,
+                   GameCanvas.level.getButton1().getHitBox().height,
                 }, null);
       Monster[] units = GameCanvas.units;
       if (this.type == 1) {
@@ -414,7 +414,7 @@ public final class PathController {
       if (this.unit.isOnGround() && this.currentCommand.type != 35) {
          Monster player = GameCanvas.player;
          Player2 level = GameCanvas.level;
-         int direction = this.unit.sprite.x > player.sprite.x ? 1 : -1;
+         int direction = this.unit.sprite.offsetX > player.sprite.offsetX ? 1 : -1;
          // Rows scanned run from tileY - jumpTiles up to tileY - 2; with jumpTiles 4 that is rows
          // tileY-4 to tileY-2.
          int span = this.jumpTiles - 1;
@@ -427,7 +427,7 @@ public final class PathController {
          do {
             try {
                for(int row = startRow; row < endRow && row < level.grid.length; ++row) {
-                  if (row + 1 < level.grid.length && level.isCellFree(column, row + 1)) {
+                  if (row + 1 < level.grid.length && level.isSolidTile(column, row + 1)) {
                      found = new int[2];
                      found[0] = column;
                      found[1] = row;
@@ -576,7 +576,7 @@ public final class PathController {
             this.followRect();
             return;
          case 31:
-            if (!player.isRecovering() && this.unit.seekTarget() != null && this.unit.inRange) {
+            if (!player.isRecovering() && this.unit.checkShot() != null && this.unit.inRange) {
                this.mode = 4;
                this.hasCommand = true;
                this.acting = false;
@@ -585,17 +585,17 @@ public final class PathController {
             Rect dest;
             int targetX;
             // stand one tile beside the player, on the side it faces unless near the edge
-            if (player.sprite.mirrored) {
+            if (player.sprite.mirrorX) {
                // Goes to the other side when the spot would fall within two columns of the left
                // edge, e.g. a target in column 1 flips to the right.
-               if ((targetX = player.sprite.x - level.tileWidth) / level.tileWidth < 2) {
-                  targetX = player.sprite.x + level.tileWidth;
+               if ((targetX = player.sprite.offsetX - level.tileWidth) / level.tileWidth < 2) {
+                  targetX = player.sprite.offsetX + level.tileWidth;
                }
-            } else if ((targetX = player.sprite.x + level.tileWidth) / level.tileWidth > level.columns - 2) {
-               targetX = player.sprite.x - level.tileWidth;
+            } else if ((targetX = player.sprite.offsetX + level.tileWidth) / level.tileWidth > level.columns - 2) {
+               targetX = player.sprite.offsetX - level.tileWidth;
             }
 
-            (dest = this.bounds).set(targetX, player.sprite.y - level.tileHeight, player.hitWidth, player.hitHeight);
+            (dest = this.bounds).set(targetX, player.sprite.offsetY - level.tileHeight, player.hitWidth, player.hitHeight);
             if (this.updateTarget(dest)) {
                this.hasCommand = true;
                this.mode = 4;
@@ -604,7 +604,7 @@ public final class PathController {
             }
             break;
          case 32:
-            this.bounds.set(player.sprite.x, player.sprite.y - level.tileHeight, player.hitWidth, player.hitHeight);
+            this.bounds.set(player.sprite.offsetX, player.sprite.offsetY - level.tileHeight, player.hitWidth, player.hitHeight);
             if (this.updateTarget(this.bounds)) {
                this.unit.addFlag(1);
             }
@@ -643,7 +643,7 @@ public final class PathController {
             this.waitCounter = 0;
          }
       }
-      if (this.unit.seekTarget() == null || !this.unit.inRange) {
+      if (this.unit.checkShot() == null || !this.unit.inRange) {
          this.trySpawn(this.approachLeft, this.approachDelay);
          this.waitCounter = 0;
          this.hasCommand = false;
@@ -658,7 +658,7 @@ public final class PathController {
       Player2 level = GameCanvas.level;
       int[] nearest;
       if (this.unit.grappling) {
-         if (this.unit.sprite.x > level.tileWidth * (level.columns - 4)) {
+         if (this.unit.sprite.offsetX > level.tileWidth * (level.columns - 4)) {
             this.unit.addFlag(2);
          } else {
             this.unit.addFlag(4);
@@ -670,16 +670,16 @@ public final class PathController {
          this.mode = -1;
          this.removeLastTarget();
          this.trySpawn(this.approachLeft, this.approachDelay);
-      } else if (this.unit.sprite.x / level.tileWidth > level.columns - 2) {
+      } else if (this.unit.sprite.offsetX / level.tileWidth > level.columns - 2) {
          if (this.unit.disabled) {
             this.target[0] = 0;
             this.unit.addFlag(2);
-         } else if (level.checkMove(this.unit) != 128) {
+         } else if (level.getCollision(this.unit) != 128) {
             this.unit.addFlag(16);
          }
-      } else if (this.unit.sprite.x / level.tileWidth < 2) {
+      } else if (this.unit.sprite.offsetX / level.tileWidth < 2) {
          if (!this.unit.disabled) {
-            if (level.checkMove(this.unit) != 128) {
+            if (level.getCollision(this.unit) != 128) {
                this.unit.addFlag(16);
             }
          } else {
@@ -716,12 +716,12 @@ public final class PathController {
 
             this.unit.queueJump(false);
             if (this.target != null) {
-                if (this.unit.sprite.x + 5 < toPixels(this.target[0])) {
+                if (this.unit.sprite.offsetX + 5 < toPixels(this.target[0])) {
                     this.unit.addFlag(4);
                     return;
                 }
 
-                if (this.unit.sprite.x - 5 > toPixels(this.target[0])) {
+                if (this.unit.sprite.offsetX - 5 > toPixels(this.target[0])) {
                     this.unit.addFlag(2);
                 }
             }
@@ -745,12 +745,12 @@ public final class PathController {
             }
 
             this.unit.queueJump(true);
-            if (this.unit.sprite.x + 5 < toPixels(this.target[0])) {
+            if (this.unit.sprite.offsetX + 5 < toPixels(this.target[0])) {
                 this.unit.addFlag(4);
                 return;
             }
 
-            if (this.unit.sprite.x - 5 > toPixels(this.target[0])) {
+            if (this.unit.sprite.offsetX - 5 > toPixels(this.target[0])) {
                 this.unit.addFlag(2);
             }
 
@@ -801,7 +801,7 @@ public final class PathController {
          int[] cell;
          // cell is taken as {value, left, right, row} in tiles; a 0 first entry means no platform.
          // The array is then overwritten with pixel positions.
-         if ((cell = level.cellAt(this.unit.sprite.x / level.tileWidth, this.unit.sprite.y / level.tileHeight)) != null && cell[0] != 0) {
+         if ((cell = level.getFloorSpan(this.unit.sprite.offsetX / level.tileWidth, this.unit.sprite.offsetY / level.tileHeight)) != null && cell[0] != 0) {
             cell[0] = (cell[0] + 1) * level.tileWidth;
             cell[1] = (cell[1] - 1) * level.tileWidth;
             cell[2] = (cell[2] - 1) * level.tileHeight;
@@ -890,7 +890,7 @@ public final class PathController {
                                     }
                                 }
 
-                                if ((cell = level.cellAt(this.candidates[index], this.candidates[index + 1] + 1)) != null) {
+                                if ((cell = level.getFloorSpan(this.candidates[index], this.candidates[index + 1] + 1)) != null) {
                                     if (this.canReachLeft(this.candidates[index], this.candidates[index + 1] + 1)) {
                                         cell = new int[]
                                                                   {
@@ -969,7 +969,7 @@ public final class PathController {
 
       int[] left;
       while(true) {
-         if (level.isCellOpen(leftX, row)) {
+         if (level.isOpenTile(leftX, row)) {
             (left = new int[2])[0] = leftX;
             left[1] = row;
             break;
@@ -986,7 +986,7 @@ public final class PathController {
 
       int[] right;
       while(true) {
-         if (level.isCellOpen(rightX, row)) {
+         if (level.isOpenTile(rightX, row)) {
             (right = new int[2])[0] = rightX;
             right[1] = row;
             break;
@@ -1060,7 +1060,7 @@ public final class PathController {
         }
 
         int blocked;
-        byte step = (byte)(this.unit.sprite.x < rect.x ? 1 : -1);
+        byte step = (byte)(this.unit.sprite.offsetX < rect.x ? 1 : -1);
         int count = 0;
 
         // first pass: scan towards the target for a landing cell
@@ -1069,7 +1069,7 @@ public final class PathController {
                 blocked = 0;
 
                 for(int row = startRow; row < startRow + span && row < level.grid.length; ++row) {
-                    if (row + 1 < level.grid.length && level.isCellFree(column, row + 1)) {
+                    if (row + 1 < level.grid.length && level.isSolidTile(column, row + 1)) {
                         int flag;
                         // In the first pass the switch follows an equality test with 2 (and 4
                         // below), so only those tile flags block; checks use startRow + 1, not the
@@ -1129,7 +1129,7 @@ public final class PathController {
             blocked = 0;
 
             for(int row = startRow; row < startRow + span && row < level.grid.length; ++row) {
-                if (row + 1 < level.grid.length && level.isCellFree(column, row + 1)) {
+                if (row + 1 < level.grid.length && level.isSolidTile(column, row + 1)) {
                     if (column + 1 < level.columns && row + 1 < level.rows && level.grid[row + 1][column + 1] != -1) {
                         int flag = level.tileFlags[level.grid[row + 1][column + 1]];
                         switch(flag) {
@@ -1175,9 +1175,9 @@ public final class PathController {
      * jumpWidth * moveStep pixels horizontally.
      */
     private boolean canReachLeft(int column, int row) {
-        int x = this.unit.sprite.x;
+        int x = this.unit.sprite.offsetX;
         int y;
-        if ((y = this.unit.sprite.y) - this.unit.measureJump(1) - GameCanvas.level.tileHeight > toPixels(row)) {
+        if ((y = this.unit.sprite.offsetY) - this.unit.measureJump(1) - GameCanvas.level.tileHeight > toPixels(row)) {
             return false;
         } else {
             int distance = Math.abs(toPixels(column) - x);
@@ -1193,9 +1193,9 @@ public final class PathController {
     * Same test with the big jump and twice the horizontal range.
     */
    private boolean canReachRight(int column, int row) {
-        int x = this.unit.sprite.x;
+        int x = this.unit.sprite.offsetX;
         int y;
-        if ((y = this.unit.sprite.y) - this.unit.measureJump(2) - GameCanvas.level.tileHeight > toPixels(row)) {
+        if ((y = this.unit.sprite.offsetY) - this.unit.measureJump(2) - GameCanvas.level.tileHeight > toPixels(row)) {
             return false;
         } else {
             int distance = Math.abs(toPixels(column) - x);

@@ -11,18 +11,18 @@ import javax.microedition.lcdui.Image;
 public final class Player2 {
 
 	public Player2(String level) {
-		if (Game.gameMode != 2) {
+		if (GameCanvas.gameMode != 2) {
 			loadLevelData(level);
 			loadEntityData(level);
 			// Map images are shared by groups of three levels: levels 1–3 use set 1, and level 5
 			// gives (4)/3+1 = 2.
-			Resources.spareImage = Resources.loadImage("res/level/mapCell" + ((GameState.level - 1) / 3 + 1));
+			GameImages.spareImage = GameImages.loadImage("res/level/mapCell" + ((GameConstants.levelStart - 1) / 3 + 1));
 			if(!buffered){ // 关闭静帧背景
-				Resources.spareImage2 = Resources.loadImage("res/level/mapBack" + ((GameState.level - 1) / 3 + 1));
+				GameImages.spareImage2 = GameImages.loadImage("res/level/mapBack" + ((GameConstants.levelStart - 1) / 3 + 1));
 			}
 			// Runs before createBuffer. createBuffer reads the tile sheet loaded just above, which
 			// must already be in place.
-			Game.onMapLoaded();
+			GameCanvas.resetCounters();
 			if (buffered) {
 				createBuffer(320,240);// 创建屏幕尺寸的缓冲区
 			}
@@ -30,11 +30,11 @@ public final class Player2 {
 			// gameMode 2 always uses level file 99 and the first image set.
 			loadLevelData("99");
 			loadEntityData("99");
-			Resources.spareImage = Resources.loadImage("res/level/mapCell1");
+			GameImages.spareImage = GameImages.loadImage("res/level/mapCell1");
 			if(!buffered){
-				Resources.spareImage2 = Resources.loadImage("res/level/mapBack1");
+				GameImages.spareImage2 = GameImages.loadImage("res/level/mapBack1");
 			}
-			Game.onMapLoaded();
+			GameCanvas.resetCounters();
 			if (buffered) {
 				createBuffer(320,240);// 创建屏幕尺寸的缓冲区
 			}
@@ -51,7 +51,7 @@ public final class Player2 {
 	public final BonusController[] getHazards() {
 		// Once hazards are disabled the array is replaced by an empty one, so later updates and
 		// renders see no hazards.
-		if(GameState.hazardsDisabled){
+		if(GameConstants.debugMode){
 			hazards = new BonusController[0];
 		}
 		return hazards;
@@ -680,7 +680,7 @@ public final class Player2 {
 			bufferHeight = viewportHeight + 2 * tileWidth;
 			bufferImage = Image.createImage(bufferWidth, bufferHeight);
 			bufferGraphics = bufferImage.getGraphics();
-			Resources.spareImage.getWidth();
+			GameImages.spareImage.getWidth();
 		} catch (Exception ex) {
 			ex.printStackTrace(); // 堆栈打印
 			System.out.println("Map.getMapInstance err!");
@@ -691,11 +691,11 @@ public final class Player2 {
 	private static void drawBufferPart(int offsetX, int offsetY, int areaWidth,
 			int areaHeight, int screenX, int screenY) {
 		// 从缓冲区截取一块画到屏幕指定位置
-		Game.screenGraphics.setClip(screenX, screenY, areaWidth, areaHeight);
+		GameCanvas.screenGraphics.setClip(screenX, screenY, areaWidth, areaHeight);
 		// Clips to the destination rectangle and offsets the whole buffer so that buffer point
 		// (offsetX, offsetY) lands at (screenX, screenY).
-		Game.screenGraphics.clipRect(screenX, screenY, areaWidth, areaHeight);
-		Game.screenGraphics.drawImage(bufferImage, screenX - offsetX,
+		GameCanvas.screenGraphics.clipRect(screenX, screenY, areaWidth, areaHeight);
+		GameCanvas.screenGraphics.drawImage(bufferImage, screenX - offsetX,
 				screenY - offsetY, Graphics.LEFT | Graphics.TOP);
 	}
 
@@ -707,7 +707,7 @@ public final class Player2 {
 	// 各类物体信息
 	public Bot[] buttons;// 物体
 	public Enemy[] pickups;// 道具
-	public Turret[] turrets;// 炮台
+	public Obstacle[] turrets;// 炮台
 	private BonusController[] hazards;// 障碍物
 
 	// 按钮在buttons中的索引
@@ -766,6 +766,10 @@ public final class Player2 {
 	private int targetY;
 
 	public boolean cameraMoving = false; // 摄像机移动状态
+	/**
+	 * While false the player is respawned after each death; nothing sets it yet.
+	 */
+	public boolean finished;
 
 	// 加载地图数据
 	private void loadLevelData(String level) {
@@ -971,8 +975,8 @@ public final class Player2 {
 			switch (this.objectTypes[i]) { // objectType为byte
 			case 0x00: // SELF
 			case 0x02: // ENEMY
-				if (Game.gameMode == 0) {
-					unitAmount = GameState.enemyCount + 1;
+				if (GameCanvas.gameMode == 0) {
+					unitAmount = GameConstants.speedMin + 1;
 				} else {
 					unitAmount++;
 				}
@@ -996,15 +1000,15 @@ public final class Player2 {
 		// 分配对象数组
 
 		buttons = new Bot[btnAmount];
-		turrets = new Turret[turtmp];
+		turrets = new Obstacle[turtmp];
 		pickups = new Enemy[pkpAmount];
 		hazards = new BonusController[bncAmount];
 
-		if (Game.gameMode == 1) {
-			unitAmount = GameState.levelEnemyCounts[(GameState.level - 1)] + 1;
+		if (GameCanvas.gameMode == 1) {
+			unitAmount = GameConstants.tierTable[(GameConstants.levelStart - 1)] + 1;
 		}
 
-		Game.units = new Monster[unitAmount];
+		GameCanvas.units = new Monster[unitAmount];
 
 		// 为实体赋值以生成具体实体
 		int pkpIndex = 0; // 道具编号
@@ -1017,21 +1021,21 @@ public final class Player2 {
 		for (int i = 0; i < this.objectCount; i++) {
 			switch (this.objectTypes[i]) {
 			case 0x00: // SELF 主角
-				Game.units[unitIndex] = createPlayer(GameState.playerCharacter);
-				Game.units[unitIndex].level = GameState.playerCharacter;
-				Game.units[unitIndex].isPlayerSide = true;
-				Game.units[unitIndex].sprite.offsetX = this.objectColumns[i] * this.tileWidth;
-				Game.units[unitIndex].sprite.offsetY = this.objectRows[i] * this.tileHeight;
-				Game.units[unitIndex].layer = (byte) unitIndex;
-				GameState.playerIndex = (byte) unitIndex;
-				Game.player = Game.units[GameState.playerIndex];
+				GameCanvas.units[unitIndex] = createPlayer(GameConstants.speedMax);
+				GameCanvas.units[unitIndex].level = GameConstants.speedMax;
+				GameCanvas.units[unitIndex].isPlayerSide = true;
+				GameCanvas.units[unitIndex].sprite.offsetX = this.objectColumns[i] * this.tileWidth;
+				GameCanvas.units[unitIndex].sprite.offsetY = this.objectRows[i] * this.tileHeight;
+				GameCanvas.units[unitIndex].layer = (byte) unitIndex;
+				GameConstants.hitCount = (byte) unitIndex;
+				GameCanvas.player = GameCanvas.units[GameConstants.hitCount];
 				// A unit spawned in the right half of the map starts facing left: with 40 columns
 				// of 24 px, past x 480.
-				if (Game.units[unitIndex].sprite.offsetX > (this.tileWidth
+				if (GameCanvas.units[unitIndex].sprite.offsetX > (this.tileWidth
 						* this.columns / 2)) {
-					Game.units[unitIndex].sprite.mirrorX = true;
+					GameCanvas.units[unitIndex].sprite.mirrorX = true;
 				} else {
-					Game.units[unitIndex].sprite.mirrorX = false;
+					GameCanvas.units[unitIndex].sprite.mirrorX = false;
 				}
 				unitIndex++;
 				break;
@@ -1047,54 +1051,54 @@ public final class Player2 {
 				pickups[(pkpIndex - 1)].damage = (short) objectParams[i][3];
 				break;
 			case 0x02: // ENEMY
-				if (Game.gameMode == 1) {
+				if (GameCanvas.gameMode == 1) {
 					// Enemies past the mode's cap are skipped, so the unit array cannot overflow
 					// when the map holds more.
-					if (holeInIndex >= GameState.levelEnemyCounts[(GameState.level - 1)]) {
+					if (holeInIndex >= GameConstants.tierTable[(GameConstants.levelStart - 1)]) {
 						break;
 					}
-				} else if (holeInIndex >= GameState.enemyCount) {
+				} else if (holeInIndex >= GameConstants.speedMin) {
 					break;
 				}
 
 				int unitType;
-				if (Game.gameMode == 1) {
+				if (GameCanvas.gameMode == 1) {
 					unitType = objectParams[i][0];
 					// An enemy may not use the player's character or an id above characterCount.
 					// It is rerolled in 1..characterCount until it differs from the player; with
 					// only one character it becomes 1.
-					if ((unitType == GameState.playerCharacter)
-							|| (unitType > GameState.characterCount)) {
+					if ((unitType == GameConstants.speedMax)
+							|| (unitType > GameConstants.lives)) {
 						do {
-							if (GameState.characterCount == 1) {
+							if (GameConstants.lives == 1) {
 								unitType = 1;
 								break;
 							}
-						} while ((unitType = GameState.random(1, GameState.characterCount)) == GameState.playerCharacter);
+						} while ((unitType = GameConstants.randomRange(1, GameConstants.lives)) == GameConstants.speedMax);
 					}
 				} else {
 					unitType = objectParams[i][0]; // 根据实体参数设置参数
-					if ((unitType == GameState.playerCharacter)
-							|| (unitType > GameState.characterCount)) {
+					if ((unitType == GameConstants.speedMax)
+							|| (unitType > GameConstants.lives)) {
 						do {
-							if (GameState.characterCount == 1) {
+							if (GameConstants.lives == 1) {
 								unitType = 1;
 								break;
 							}
-						} while ((unitType = GameState.random(1, GameState.characterCount)) == GameState.playerCharacter);
+						} while ((unitType = GameConstants.randomRange(1, GameConstants.lives)) == GameConstants.speedMax);
 					}
 				}
 				holeInIndex++;
-				Game.units[unitIndex] = createPlayer(unitType); // 创建角色对象
-				Game.units[unitIndex].level = (byte) unitType;
-				Game.units[unitIndex].isPlayerSide = false;
-				Game.units[unitIndex].sprite.offsetX = (this.objectColumns[i]
+				GameCanvas.units[unitIndex] = createPlayer(unitType); // 创建角色对象
+				GameCanvas.units[unitIndex].level = (byte) unitType;
+				GameCanvas.units[unitIndex].isPlayerSide = false;
+				GameCanvas.units[unitIndex].sprite.offsetX = (this.objectColumns[i]
 						* this.tileWidth); // 坐标
-				Game.units[unitIndex].sprite.offsetY = (this.objectRows[i] * this.tileHeight); // 坐标
+				GameCanvas.units[unitIndex].sprite.offsetY = (this.objectRows[i] * this.tileHeight); // 坐标
 				PathController pathCtl = new PathController();
 
-				Game.units[unitIndex].setBrain(pathCtl);
-				Game.units[unitIndex].layer = (byte) unitIndex;
+				GameCanvas.units[unitIndex].setBrain(pathCtl);
+				GameCanvas.units[unitIndex].layer = (byte) unitIndex;
 				pathCtl.loadState(this.objectParams[i]);
 				unitIndex++;
 
@@ -1111,7 +1115,7 @@ public final class Player2 {
 
 				break;
 			case 0x05: // BOX
-				buttons[btnIndex] = new Bot(Game.propSprite);
+				buttons[btnIndex] = new Bot(GameCanvas.propSprite);
 				buttons[btnIndex].mode = this.objectKinds[i];
 
 				buttons[btnIndex].setSavedX(this.objectColumns[i] * this.tileWidth);
@@ -1140,7 +1144,7 @@ public final class Player2 {
 				btnIndex++;
 				break;
 			case 0x0E: // TURRET
-				turrets[turIndex] = new Turret();
+				turrets[turIndex] = new Obstacle();
 				turrets[turIndex].sprite.offsetX = this.objectColumns[i]
 						* this.tileWidth + this.tileWidth * 2; // 坐标
 				turrets[turIndex].sprite.offsetY = this.objectRows[i]
@@ -1174,17 +1178,17 @@ public final class Player2 {
 	private static Monster createPlayer(int id) {
 		// Gun and shot images are loaded once and shared. The character image is loaded on every
 		// call.
-		if (Resources.gunImages[0] == null) {
-			Resources.gunImages[0] = (Resources.loadImage("res/gun0"));
+		if (GameImages.gunImages[0] == null) {
+			GameImages.gunImages[0] = (GameImages.loadImage("res/gun0"));
 		}
-		if (Resources.shotImages[0] == null) {
-			Resources.shotImages[0] = (Resources.loadImage("res/shot0"));
+		if (GameImages.shotImages[0] == null) {
+			GameImages.shotImages[0] = (GameImages.loadImage("res/shot0"));
 		}
 
-		Image img = Resources.loadImage("res/player" + id);
+		Image img = GameImages.loadImage("res/player" + id);
 		SpriteAnimation sprite = SpriteAnimation.createSprite("player"+id, img);
 
-		Monster player = new Monster(id, sprite, Game.propSprites[0]);
+		Monster player = new Monster(id, sprite, GameCanvas.propSprites[0]);
 		return player;
 	}
 
@@ -1216,9 +1220,9 @@ public final class Player2 {
 		}
 		// 分配对象数组
 		buttons = new Bot[btnAmount];
-		turrets = new Turret[turtmp];
+		turrets = new Obstacle[turtmp];
 		pickups = new Enemy[pkpAmount];
-		Game.units = new Monster[2];
+		GameCanvas.units = new Monster[2];
 
 		// 为实体赋值以生成具体实体
 		int pkpIndex = 0; // 道具编号
@@ -1230,41 +1234,41 @@ public final class Player2 {
 		for (int i = 0; i < this.objectCount; i++) {
 			switch (this.objectTypes[i]) {
 			case 0x00: // SELF
-				if (Game.getDifficulty() == 0) {
-					Game.units[unitIndex] = createPlayer(GameState.playerCharacter);
-					Game.units[unitIndex].level = GameState.playerCharacter;
-					Game.units[unitIndex].isPlayerSide = true;
-					Game.units[unitIndex].sprite.offsetX = this.objectColumns[i]
+				if (GameCanvas.getDifficulty() == 0) {
+					GameCanvas.units[unitIndex] = createPlayer(GameConstants.speedMax);
+					GameCanvas.units[unitIndex].level = GameConstants.speedMax;
+					GameCanvas.units[unitIndex].isPlayerSide = true;
+					GameCanvas.units[unitIndex].sprite.offsetX = this.objectColumns[i]
 							* tileWidth; // 坐标
-					Game.units[unitIndex].sprite.offsetY = this.objectRows[i]
+					GameCanvas.units[unitIndex].sprite.offsetY = this.objectRows[i]
 							* tileHeight; // 坐标
-					Game.units[unitIndex].layer = (byte) unitIndex;
-					GameState.playerIndex = (byte) unitIndex;
-					Game.player = Game.units[GameState.playerIndex];
+					GameCanvas.units[unitIndex].layer = (byte) unitIndex;
+					GameConstants.hitCount = (byte) unitIndex;
+					GameCanvas.player = GameCanvas.units[GameConstants.hitCount];
 				} else {
-					Game.units[unitIndex] = createPlayer(Game.startupFlag); // 创建对手对象
-					Game.units[unitIndex].level = Game.startupFlag;
-					Game.units[unitIndex].isPlayerSide = false;
-					Game.units[unitIndex].sprite.offsetX = (this.objectColumns[i]
+					GameCanvas.units[unitIndex] = createPlayer(GameCanvas.startupFlag); // 创建对手对象
+					GameCanvas.units[unitIndex].level = GameCanvas.startupFlag;
+					GameCanvas.units[unitIndex].isPlayerSide = false;
+					GameCanvas.units[unitIndex].sprite.offsetX = (this.objectColumns[i]
 							* tileWidth); // 坐标
-					Game.units[unitIndex].sprite.offsetY = (this.objectRows[i]
+					GameCanvas.units[unitIndex].sprite.offsetY = (this.objectRows[i]
 							* tileHeight); // 坐标
 					PathController pathCtl = new PathController();
-					Game.units[unitIndex].setBrain(pathCtl);
+					GameCanvas.units[unitIndex].setBrain(pathCtl);
 					// The rival's controller is initialised with 2 in slot 1 and with 1 in slot 0.
 					if (unitIndex == 1) {
 						pathCtl.clearState((byte) 2);
 					} else{
 						pathCtl.clearState((byte) 1);
 					}
-					Game.units[unitIndex].layer = (byte) unitIndex;
-					GameState.rivalIndex = (byte) unitIndex;
+					GameCanvas.units[unitIndex].layer = (byte) unitIndex;
+					GameConstants.difficulty = (byte) unitIndex;
 				}
 
-				if (Game.units[unitIndex].sprite.offsetX > (tileWidth * columns / 2)) {
-					Game.units[unitIndex].sprite.mirrorX = true;
+				if (GameCanvas.units[unitIndex].sprite.offsetX > (tileWidth * columns / 2)) {
+					GameCanvas.units[unitIndex].sprite.mirrorX = true;
 				} else {
-					Game.units[unitIndex].sprite.mirrorX = false;
+					GameCanvas.units[unitIndex].sprite.mirrorX = false;
 				}
 				unitIndex++;
 				break;
@@ -1281,45 +1285,45 @@ public final class Player2 {
 				if( holeInIndex == 1 ){
 					break; 
 				}
-				if (Game.getDifficulty() == 1) {
-					Game.units[unitIndex] = createPlayer(GameState.playerCharacter);
-					Game.units[unitIndex].level = GameState.playerCharacter;
-					Game.units[unitIndex].isPlayerSide = true;
-					Game.units[unitIndex].sprite.offsetX = this.objectColumns[i]
+				if (GameCanvas.getDifficulty() == 1) {
+					GameCanvas.units[unitIndex] = createPlayer(GameConstants.speedMax);
+					GameCanvas.units[unitIndex].level = GameConstants.speedMax;
+					GameCanvas.units[unitIndex].isPlayerSide = true;
+					GameCanvas.units[unitIndex].sprite.offsetX = this.objectColumns[i]
 							* tileWidth; // 坐标
-					Game.units[unitIndex].sprite.offsetY = this.objectRows[i]
+					GameCanvas.units[unitIndex].sprite.offsetY = this.objectRows[i]
 							* tileHeight; // 坐标
-					Game.units[unitIndex].layer = (byte) unitIndex;
-					GameState.playerIndex = (byte) unitIndex;
-					Game.player = Game.units[GameState.playerIndex];
+					GameCanvas.units[unitIndex].layer = (byte) unitIndex;
+					GameConstants.hitCount = (byte) unitIndex;
+					GameCanvas.player = GameCanvas.units[GameConstants.hitCount];
 				} else {
-					Game.units[unitIndex] = createPlayer(Game.startupFlag); // 创建对手对象
-					Game.units[unitIndex].level = Game.startupFlag;
-					Game.units[unitIndex].isPlayerSide = false;
-					Game.units[unitIndex].sprite.offsetX = (this.objectColumns[i]
+					GameCanvas.units[unitIndex] = createPlayer(GameCanvas.startupFlag); // 创建对手对象
+					GameCanvas.units[unitIndex].level = GameCanvas.startupFlag;
+					GameCanvas.units[unitIndex].isPlayerSide = false;
+					GameCanvas.units[unitIndex].sprite.offsetX = (this.objectColumns[i]
 							* this.tileWidth); // 坐标
-					Game.units[unitIndex].sprite.offsetY = (this.objectRows[i]
+					GameCanvas.units[unitIndex].sprite.offsetY = (this.objectRows[i]
 							* this.tileHeight); // 坐标
 					PathController pathCtl = new PathController();
-					Game.units[unitIndex].setBrain(pathCtl);
+					GameCanvas.units[unitIndex].setBrain(pathCtl);
 					if (unitIndex == 1) {
 						pathCtl.clearState((byte) 2);
 					} else{
 						pathCtl.clearState((byte) 1);
 					}
-					Game.units[unitIndex].layer = (byte) unitIndex;
-					GameState.rivalIndex = (byte) unitIndex;
+					GameCanvas.units[unitIndex].layer = (byte) unitIndex;
+					GameConstants.difficulty = (byte) unitIndex;
 				}
-				if (Game.units[unitIndex].sprite.offsetX > (tileWidth * columns / 2)) {
-					Game.units[unitIndex].sprite.mirrorX = true;
+				if (GameCanvas.units[unitIndex].sprite.offsetX > (tileWidth * columns / 2)) {
+					GameCanvas.units[unitIndex].sprite.mirrorX = true;
 				} else {
-					Game.units[unitIndex].sprite.mirrorX = false;
+					GameCanvas.units[unitIndex].sprite.mirrorX = false;
 				}
 				holeInIndex++;
 				unitIndex++;
 				break;
 			case 0x05: // BOX
-				buttons[btnIndex] = new Bot(Game.propSprite);
+				buttons[btnIndex] = new Bot(GameCanvas.propSprite);
 				buttons[btnIndex].mode = objectKinds[i];
 				buttons[btnIndex].setSavedX(objectColumns[i]
 						* tileWidth);
@@ -1349,7 +1353,7 @@ public final class Player2 {
 				btnIndex++;
 				break;
 			case 0x0E: // TURRET
-				turrets[turIndex] = new Turret();
+				turrets[turIndex] = new Obstacle();
 				turrets[turIndex].sprite.offsetX = this.objectColumns[i] * tileWidth + tileWidth * 2; // 坐标
 				turrets[turIndex].sprite.offsetY = this.objectRows[i] * tileHeight; // 坐标
 				turrets[turIndex].orientation = this.objectParams[i][1]; // 方向
@@ -1393,12 +1397,12 @@ public final class Player2 {
 					g.setClip(topX*tileWidth-cameraX+x*tileWidth, topY*tileHeight-cameraY+y*tileHeight, tileWidth, tileHeight);
 					// The whole sheet is shifted left by the tile index times tileWidth, and the
 					// clip leaves only that tile: index 3 shifts it 72 px.
-					g.drawImage(Resources.spareImage, x*tileWidth+topX*tileWidth-cameraX-grid[topY+y][topX+x]*tileWidth, y*tileHeight+topY*tileHeight - cameraY, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(GameImages.spareImage, x*tileWidth+topX*tileWidth-cameraX-grid[topY+y][topX+x]*tileWidth, y*tileHeight+topY*tileHeight - cameraY, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		
 		// 绘制网格
-		if (GameState.showGrid) {
+		if (GameConstants.gameOver) {
 			// Debug overlay of 20 green lines each way, aligned to the tile grid.
 			g.setClip(0, 0, 500, 500);
 			for (byte lineY = 0; lineY < 20; lineY++) { // 行
@@ -1422,21 +1426,21 @@ public final class Player2 {
 		// cameraX 800 gives -100, then -300; copies are drawn at -300, -100, 100 and 300.
 		g.setClip(0, 0, 320, 240);
 		// 背景以摄像机1/8速度视差滚动
-		int backOffX = -cameraX / 8 % Resources.spareImage2.getWidth();
+		int backOffX = -cameraX / 8 % GameImages.spareImage2.getWidth();
 
 		// 起点最左端
 		while (true) {
-			backOffX -= Resources.spareImage2.getWidth();
+			backOffX -= GameImages.spareImage2.getWidth();
 			if (backOffX < 0)
 				break;
 		}
 
 		int repeat = 0;
 		while (true) {
-			if ((backOffX + Resources.spareImage2.getWidth() * repeat) > 320)
+			if ((backOffX + GameImages.spareImage2.getWidth() * repeat) > 320)
 				break;
 			// 通过重复平铺背景图补足屏幕宽度
-			g.drawImage(Resources.spareImage2, backOffX + Resources.spareImage2.getWidth()
+			g.drawImage(GameImages.spareImage2, backOffX + GameImages.spareImage2.getWidth()
 					* repeat, 0, g.LEFT | g.TOP);
 			repeat++;
 		}
@@ -1492,7 +1496,7 @@ public final class Player2 {
 		}
 	}
 	public final void updateActiveHazards() {
-		if (!GameState.hazardsDisabled) {
+		if (!GameConstants.debugMode) {
 			for (int i = 0; i < hazards.length; i++) {
 				if ((hazards[i] != null) && (hazards[i].visible)) {
 					hazards[i].render();
@@ -1650,7 +1654,7 @@ public final class Player2 {
 					// The tile sheet is one row: tile n is read from x = n * tileWidth, y = 0.
 					bufferGraphics.setColor(0,142,209);
 					bufferGraphics.fillRect(x, y,tileWidth, tileHeight);
-					SnowEffect.drawImageRegion(bufferGraphics, Resources.spareImage,
+					SnowEffect.drawImageRegion(bufferGraphics, GameImages.spareImage,
 							grid[row][col] * tileWidth, 0, // 区域图块
 							tileWidth, tileHeight, 0, x, y, bufferGraphics.LEFT
 									| bufferGraphics.TOP);
@@ -1680,7 +1684,7 @@ public final class Player2 {
 	// 绘制游戏世界
 	private void drawWorld() {
 		// Background first and tiles last, so tiles cover the background.
-		Graphics g = Game.screenGraphics;
+		Graphics g = GameCanvas.screenGraphics;
 		// 背景
 		drawBackground(g);
 		MainMIDlet.instance.gamecanvas.playHintCue();
@@ -1689,8 +1693,8 @@ public final class Player2 {
 	}
 
 	/**
-	 * Entries are nulled after release so a second call skips them. The shared Game.units and
-	 * Game.player are cleared here too.
+	 * Entries are nulled after release so a second call skips them. The shared GameCanvas.units and
+	 * GameCanvas.player are cleared here too.
 	 */
 	public final void release() {
 		int i;
@@ -1712,16 +1716,16 @@ public final class Player2 {
 			}
 		}
 
-		if (Game.units != null) {
-			for (i = 0; i < Game.units.length; i++) {
-				if (Game.units[i] != null) {
-					Game.units[i].dispose();
-					Game.units[i] = null;
+		if (GameCanvas.units != null) {
+			for (i = 0; i < GameCanvas.units.length; i++) {
+				if (GameCanvas.units[i] != null) {
+					GameCanvas.units[i].dispose();
+					GameCanvas.units[i] = null;
 				}
 			}
-			Game.units = (Monster[]) null;
+			GameCanvas.units = (Monster[]) null;
 		}
-		Game.player = null;
+		GameCanvas.player = null;
 
 		if (turrets != null) {
 			for (i = 0; i < turrets.length; i++) {

@@ -43,28 +43,28 @@ public final class Ship {
 			switch(type)
 			{
 			case 1:
-				segments[i].attach(this);
+				segments[i].setSpawnInfo(this);
 				speed = 5;
 				range = 5;
 				fireDelay = 22;
 				reloadTime = 3;
 				break;
 			case 2:
-				segments[i].attach(this);
+				segments[i].setSpawnInfo(this);
 				speed = 2;
 				range = 5;
 				fireDelay = 26;
 				reloadTime = 2;
 				break;
 			case 3:
-				segments[i].attach(this);
+				segments[i].setSpawnInfo(this);
 				speed = 3;
 				range = 4;
 				fireDelay = 24;
 				reloadTime = 3;
 				break;
 			default:
-				segments[i].attach(this);
+				segments[i].setSpawnInfo(this);
 				speed = 2;
 				range = 2;
 				fireDelay = 26;
@@ -99,10 +99,10 @@ public final class Ship {
 			// fires.
 			for(int i=0;i < segments.length;i++)
 			{
-				if(segments[i].active == false)
+				if(segments[i].moving == false)
 				{
-					segments[i].spawn((byte)0, xp, yp, (byte)32, angle);
-					segments[i].bullet.reset();
+					segments[i].launch((byte)0, xp, yp, (byte)32, angle);
+					segments[i].sprite.resetFrame();
 					break;
 				}
 			}
@@ -110,10 +110,10 @@ public final class Ship {
 		case 3:
 			//Three-way spread: one shot straight, two at +-30 degrees
 			for(int i=0; i<segments.length; i += 3) {
-				if(segments[i].active == false && segments[i+1].active == false && segments[i+2].active == false) {
-					segments[i].spawn((byte)0, xp, yp, (byte)32, addAngle(targetAngle, (short)-30));
-					segments[i+1].spawn((byte)0, xp, yp, (byte)32, targetAngle);
-					segments[i+2].spawn((byte)0, xp, yp, (byte)32, addAngle(targetAngle, (short)30));
+				if(segments[i].moving == false && segments[i+1].moving == false && segments[i+2].moving == false) {
+					segments[i].launch((byte)0, xp, yp, (byte)32, addAngle(targetAngle, (short)-30));
+					segments[i+1].launch((byte)0, xp, yp, (byte)32, targetAngle);
+					segments[i+2].launch((byte)0, xp, yp, (byte)32, addAngle(targetAngle, (short)30));
 					break;
 				}
 			}
@@ -146,7 +146,7 @@ public final class Ship {
 		{
 			Monster[] units = GameCanvas.units;
 			
-			Enemy[] enemies = GameCanvas.level.enemies;
+			Enemy[] enemies = GameCanvas.level.pickups;
 			//Attack opposing units
 			if(owner.isPlayerSide)
 			{
@@ -164,7 +164,7 @@ public final class Ship {
 						else
 						units[i].sprite.mirrorX = true;
 						units[i].applyHit(-1, owner.attackPower);
-						units[i].brain.active = true;
+						units[i].brain.forceRepath = true;
 					}
 				}
 				//Attack enemies
@@ -172,13 +172,13 @@ public final class Ship {
 				{
 				for(int i=0;i < enemies.length;i++)
 				{
-					if(enemies[i] != null && enemies[i].alive)
-					if(GameConstants.overlaps(animation.offsetX+animation.getBoxX(), animation.offsetY + animation.getBoxY(), animation.getBoxWidth(), animation.getBoxHeight(), enemies[i].getHitBox().x, enemies[i].getHitBox().y, enemies[i].getHitBox().width, enemies[i].getHitBox().height))
-					enemies[i].onHit();
+					if(enemies[i] != null && enemies[i].inView)
+					if(GameConstants.overlaps(animation.offsetX+animation.getBoxX(), animation.offsetY + animation.getBoxY(), animation.getBoxWidth(), animation.getBoxHeight(), enemies[i].getBounds().x, enemies[i].getBounds().y, enemies[i].getBounds().width, enemies[i].getBounds().height))
+					enemies[i].hit();
 				}
 				}
 				//Attack if there are bonus
-				BonusController[] bonuses = GameCanvas.level.getBonuses();
+				BonusController[] bonuses = GameCanvas.level.getHazards();
 				// Unlike enemies, bonuses are not null-checked here, so getBonuses() must return
 				// an array.
 				for(int i=0;i < bonuses.length;i++)
@@ -202,15 +202,15 @@ public final class Ship {
 					else
 					units[GameConstants.hitCount].sprite.mirrorX = true;
 					units[GameConstants.hitCount].applyHit(-1, owner.attackPower);
-					owner.brain.triggered = true;
+					owner.brain.forceClear = true;
 				}
 				//Attack enemies
 				for(int i=0;i < enemies.length;i++)
 				{
-					if(enemies[i] != null && enemies[i].alive)
-					if(GameConstants.overlaps(animation.offsetX+animation.getBoxX(), animation.offsetY + animation.getBoxY(), animation.getBoxWidth(), animation.getBoxHeight(), enemies[i].getHitBox().x, enemies[i].getHitBox().y, enemies[i].getHitBox().width, enemies[i].getHitBox().height))
+					if(enemies[i] != null && enemies[i].inView)
+					if(GameConstants.overlaps(animation.offsetX+animation.getBoxX(), animation.offsetY + animation.getBoxY(), animation.getBoxWidth(), animation.getBoxHeight(), enemies[i].getBounds().x, enemies[i].getBounds().y, enemies[i].getBounds().width, enemies[i].getBounds().height))
 					{
-						enemies[i].onHit();
+						enemies[i].hit();
 					}
 				}
 			}
@@ -233,7 +233,7 @@ public final class Ship {
 		}
 		for(int i=0;i < segments.length;i++)
 		{
-			if(segments[i].active)
+			if(segments[i].moving)
 			segments[i].update();
 		}
 	}
@@ -349,22 +349,22 @@ public final class Ship {
         SnowEffect.resetClip();
         // Drawn in reverse order, so lower slots end up on top.
         for(int i=segments.length-1;i >= 0;i--) {
-            if(segments[i].active)
-            segments[i].draw(g, l.cameraX, l.cameraY);
+            if(segments[i].moving)
+            segments[i].render(g, l.cameraX, l.cameraY);
             else //Explode
             {
-                if(segments[i].playing)
+                if(segments[i].collided)
                 {
                     // A slot that is inactive but still playing shows its explosion once, then
                     // clears playing and rewinds the effect.
-                    segments[i].effect.setSequence(0);
-                    segments[i].effect.draw(g, l.cameraX, l.cameraY);
-                    if(!segments[i].effect.isLastFrame())
-                    segments[i].effect.advanceLooping();
+                    segments[i].aimSprite.setSequence(0);
+                    segments[i].aimSprite.draw(g, l.cameraX, l.cameraY);
+                    if(!segments[i].aimSprite.isLastFrame())
+                    segments[i].aimSprite.advanceLooping();
                     else
                     {
-                        segments[i].playing =false;
-                        segments[i].effect.reset();
+                        segments[i].collided =false;
+                        segments[i].aimSprite.resetFrame();
                     }
                 }
             }
@@ -413,7 +413,7 @@ public final class Ship {
 					}
 				}
 			}
-			enemies = GameCanvas.level.enemies;
+			enemies = GameCanvas.level.pickups;
 			//2. Target enemies
 			if(targetID == 0)
 			{
@@ -421,7 +421,7 @@ public final class Ship {
 				{
 					for(int i=0;i < enemies.length;i++)
 					{
-						if(enemies[i] != null && enemies[i].alive)
+						if(enemies[i] != null && enemies[i].inView)
 						{
 							currentDistance = getDistance(enemies[i].sprite.offsetX, owner.sprite.offsetX, enemies[i].sprite.offsetY, owner.sprite.offsetY);
 							
@@ -436,7 +436,7 @@ public final class Ship {
 					}
 				}
 				//3. Target bonuses
-				if((bonuses = GameCanvas.level.getBonuses()) != null)
+				if((bonuses = GameCanvas.level.getHazards()) != null)
 				{
 					for(int i=0;i < bonuses.length;i++)
 					{
@@ -487,12 +487,12 @@ public final class Ship {
 				targetIndex = GameConstants.hitCount;
 			}
 			//2. Target enemies
-			enemies = GameCanvas.level.enemies;
+			enemies = GameCanvas.level.pickups;
 			if(enemies != null)
 			{
 				for(int i=0;i < enemies.length;i++)
 				{
-					if(enemies[i] != null && enemies[i].alive && !enemies[i].dead)
+					if(enemies[i] != null && enemies[i].inView && !enemies[i].inActive)
 					{
 						currentDistance = getDistance(enemies[i].sprite.offsetX, owner.sprite.offsetX, enemies[i].sprite.offsetY, owner.sprite.offsetY);
 						

@@ -20,6 +20,13 @@ public final class Slot {
     public boolean collided = false;
     public SpritePlayer sprite = null;  // active sprite player for rendering
     public SpritePlayer aimSprite;  // sprite of the impact effect
+    /**
+     * One command stack entry: type code, optional int data (copied on push) and optional Rect (held
+     * by reference).
+     */
+    public byte type;
+    public int[] data;
+    public Rect bounds;
     public Slot() {
         moving = false;
     }
@@ -28,7 +35,7 @@ public final class Slot {
      * Bind the ship config and load the sprites for this projectile.
      */
     public final void setSpawnInfo(Ship spawnInfo) {
-        // Ship.effectFrames is static, so each call replaces the impact frame set for every Slot.
+        // Ship.currentLevel is static, so each call replaces the impact frame set for every Slot.
         // The aimSprite built below uses whatever set this call stores there.
         this.spawnInfo = spawnInfo;
         if (frameSet != null) frameSet = null;
@@ -36,10 +43,10 @@ public final class Slot {
         if (sprite != null) sprite = null;
         sprite = new SpritePlayer(frameSet);
 
-        if (Ship.effectFrames != null) Ship.effectFrames = null;
-        Ship.effectFrames = GameCanvas.effectSprites[this.spawnInfo.type];
+        if (Ship.currentLevel != null) Ship.currentLevel = null;
+        Ship.currentLevel = GameCanvas.effectSprites[this.spawnInfo.type];
         aimSprite = null;
-        aimSprite = new SpritePlayer(Ship.effectFrames);
+        aimSprite = new SpritePlayer(Ship.currentLevel);
     }
 
     /**
@@ -83,7 +90,7 @@ public final class Slot {
 
     private void stepAndCollide() {
 
-        Level currentLevel = GameCanvas.level;
+        Player2 currentLevel = GameCanvas.level;
         Monster[] enemies = GameCanvas.units;
         Monster playerRef = GameCanvas.player;
 
@@ -232,7 +239,7 @@ public final class Slot {
      * the animation looping on every call.
      */
     private void stepAndCollideBy(int stepAngle) {
-        Level currentLevel = GameCanvas.level;
+        Player2 currentLevel = GameCanvas.level;
         Monster[] enemies = GameCanvas.units;
         Monster playerRef = GameCanvas.player;
         int absoluteScrollX = currentLevel.cameraX;

@@ -107,7 +107,7 @@ public final class SpritePlayer {
     }
 
     public final void draw(Graphics g, int x, int y) {
-        animation.attachPlayer(this);
+        animation.copyFrom(this);
         animation.drawAt(g, x, y);
     }
 

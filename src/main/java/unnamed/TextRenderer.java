@@ -202,7 +202,7 @@ public final class TextRenderer {
 			 g.drawString(str, currentX  , baseLine , Graphics.LEFT | Graphics.TOP);
          } else {
 		        g.setClip( 0, 0, 320, 240 );
-		        TextStyle style = MainMIDlet.instance.gamecanvas.textStyle;
+		        Viewport style = MainMIDlet.instance.gamecanvas.scene;
 		        GameCanvas.drawOutlinedText( g , str, font, style.colors[ 0 ], style.colors[ 1 ], currentX , baseLine ,
 	                Graphics.LEFT | Graphics.TOP);
          }

@@ -1250,17 +1250,17 @@ private void drawScrollingItems(Graphics g) {
                         case 0: // '\0'
                             GameCanvas.gameMode = 0;
                             setScreen((byte) 1);
-                            GameConstants.pauseFlag = false;
+                            GameConstants.debugMode = false;
                             break;
                         case 1: // '\001'
                             buttonRegion = buttonRegion.getSelected();
                             enterMenu();
-                            GameConstants.pauseFlag = false;
+                            GameConstants.debugMode = false;
                             break;
                         case 2: // '\002'
                             buttonRegion = buttonRegion.getSelected();
                             enterMenu();
-                            GameConstants.pauseFlag = false;
+                            GameConstants.debugMode = false;
                             break;
                         // Help and about open scrolled to the top: levelLimit 0, scoreUnlocked set
                         // and resultLocked clear.
@@ -1318,14 +1318,14 @@ private void drawScrollingItems(Graphics g) {
                             loadSaveSettings();
                             RecordSaver saver2 = new RecordSaver();
                             if (saver2.loadProgress()) {
-                                MainMIDlet.instance.gamecanvas.changeState((byte) 97);
+                                MainMIDlet.instance.gamecanvas.setState((byte) 97);
                             }
                             break;
 
                         case 11: // '\013'
                             GameCanvas.gameMode = 2;
                             loadSaveSettings();
-                            MainMIDlet.instance.gamecanvas.changeState((byte) 97);
+                            MainMIDlet.instance.gamecanvas.setState((byte) 97);
                             break;
 
                         case 15: // '\017'
@@ -1384,7 +1384,7 @@ private void drawScrollingItems(Graphics g) {
                         setScreen((byte) 10);
                     } else {
                         loadSaveSettings();
-                        MainMIDlet.instance.gamecanvas.changeState((byte) 97);
+                        MainMIDlet.instance.gamecanvas.setState((byte) 97);
                     }
                     break;
                 case 7: // '\007'
@@ -1706,7 +1706,7 @@ private void drawScrollingItems(Graphics g) {
         }
     }
 
-    private static void clearScreen(Graphics g) {
+    static void clearScreen(Graphics g) {
         g.setClip(0, 0, 320, 240);
         GameCanvas.fillRectColor(g, 0xA8312D2D, 0, 0, 320, 240);
     }
@@ -1830,7 +1830,7 @@ private void drawScrollingItems(Graphics g) {
     private void handleNameInput() {
         if (CheatProbe.isPressed(0x40000) || CheatProbe.isPressed(512) || CheatProbe.isPressed(0x10000)) {
             loadSaveSettings();
-            MainMIDlet.instance.gamecanvas.changeState((byte) 97);
+            MainMIDlet.instance.gamecanvas.setState((byte) 97);
             return;
         }
         if (CheatProbe.isPressed(0x20000)) {
