@@ -1,14 +1,25 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
+
+import Default.MainMIDlet;
 
 /**
  * Starts MicroEmulator's headless host in this JVM, with the system class loader so tests see the
- * game's classes and statics. Each test class runs in a JVM of its own.
+ * game's classes and statics, and drives the game as the phone would: key events on the canvas,
+ * while the game's own thread runs its frames. Each test class runs in a JVM of its own.
  */
 final class Host {
 
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, CENTRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
     private static boolean started;
+    static GameCanvas canvas;
 
     /**
      * Without a MIDlet: for tests that build and drive game objects themselves.
@@ -17,6 +28,98 @@ final class Host {
         if (!started) {
             started = true;
             Headless.main(new String[] {"--appclassloader", "system"});
+        }
+    }
+
+    /**
+     * Starts the MIDlet on a 320x240 screen and returns its canvas.
+     */
+    static synchronized GameCanvas startGame() {
+        if (!started) {
+            started = true;
+            Headless.main(new String[] {"--resizableDevice", "320", "240", "--appclassloader", "system", "Default.MainMIDlet"});
+        }
+        while (MainMIDlet.instance == null || MainMIDlet.instance.gamecanvas == null) {
+            sleep(20);
+        }
+        canvas = MainMIDlet.instance.gamecanvas;
+        return canvas;
+    }
+
+    /**
+     * From a fresh start to the main menu, sound off, ready for keys.
+     */
+    static void toMainMenu() {
+        startGame();
+        waitForState(1);
+        tap(RIGHT_SOFT);
+        waitForState(0);
+        tap(CENTRE);
+        waitForMenu();
+    }
+
+    static void waitForMenu() {
+        waitForState(6);
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return canvas.scene.itemsSettled;
+            }
+        });
+    }
+
+    /**
+     * A key pressed and released between two frames: the game sees one press.
+     */
+    static void tap(int keyCode) {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+        sleep(250);
+    }
+
+    static void waitForState(final int state) {
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return GameConstants.maxHealth == state;
+            }
+        });
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitUntil(Condition condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out in state " + GameConstants.maxHealth);
+            }
+            sleep(20);
+        }
+    }
+
+    /**
+     * Paints one frame of the current screen as the phone would and returns what the paint printed
+     * to System.err: paint catches its own exceptions and only prints them.
+     */
+    static String paintFrame() {
+        Image screen = Image.createImage(320, 240);
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(errors, true));
+        try {
+            canvas.paint(screen.getGraphics());
+        } finally {
+            System.setErr(err);
+        }
+        return errors.toString();
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
     }
 }
