@@ -171,17 +171,19 @@ def enemy(character, runner):
 
 GROUND = ROWS - 1
 for n in range(1, 10):
+    # Platforms two rows apart; the ground between the low ones stays open to shoot along.
     shift = n % 3
-    platforms = [(9, 8 + shift, 14 + shift), (7, 12, 17), (9, 22 - shift, 28 - shift), (7, 24, 29), (5, 17, 24)]
+    platforms = [(9, 9 + shift, 13 + shift), (9, 26 - shift, 30 - shift), (7, 13, 17), (7, 22, 26), (5, 17, 22)]
     objects = [(SELF, 0, 3, GROUND, b"\0\0"),
                (BOX, 0, 2, GROUND, b"\0"), (BOX, 3, 6, GROUND, b"\0"),
                (BOX, 1, 37, GROUND, b"\0"), (BOX, 2, 34, GROUND, b"\0"),
-               (BOX, 4, 20, 5, b"\0"), (BOX, 5, 14, 7, b"\0"), (BOX, 6, 27, 7, b"\0"),
-               (BONUS, 0, 10 + shift, 9, b"")]
+               (BOX, 4, 20, 5, b"\0"), (BOX, 5, 15, 7, b"\0"), (BOX, 6, 25, 7, b"\0"),
+               (BONUS, 0, 11 + shift, 9, b"")]
     for i, col in enumerate((30, 33, 36)):
         objects.append((ENEMY, 0, col, GROUND, enemy((n + i) % 4 + 1, n > 3 and i == 0)))
     if n % 3 == 0:
-        objects.append((TURRET, 0, 16, 9, bytes([0, 1, 2, 2, 0, 0, 0, 0])))
+        # moving platform between the low platforms, 2 tiles each way along x
+        objects.append((TURRET, 0, 17, 9, bytes([0, 1, 2, 2, 0, 0, 0, 0])))
     level(str(n), platforms, objects)
 
 # Training: no enemies; a platform with ground two rows below it for dropping through, open sky for

@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.setState((byte)11);
                                 break;
                             }
-                            if (GameCanvas.player.hp <= 0) {
+                            if (GameCanvas.player.hp <= 0 || GameCanvas.player.captured) {
                                 this.setState((byte)11);
                             }
                             break;
@@ -922,8 +922,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Ends a normal level. The win count is checked before the loss count and before HP. If both
-     * counts reach rewardTier in the same frame, the result is a win.
+     * Ends a normal level. The win count is checked before the loss count and before the player's
+     * HP and lives (a player out of lives is captured). If both counts reach rewardTier in the same
+     * frame, the result is a win.
      */
     private static boolean checkStageOutcome() {
         if (GameCanvas.player == null) {
@@ -941,7 +942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             showMessage("任务失败", 1, (byte)3);
             return true;
         }
-        if (GameCanvas.player.hp <= 0) {
+        if (GameCanvas.player.hp <= 0 || GameCanvas.player.captured) {
             GameCanvas.music.replay();
             GameCanvas.music.play(GameCanvas.trackMissionFailed, 1);
             showMessage("任务失败", 1, (byte)3);

@@ -1193,15 +1193,15 @@ public final class Monster
 
         // trace along the aim direction until a wall or the map edge
         int distance = 0;
-        // sin and cos are scaled by 10000. The ray advances 16 pixels per step, and a 5x5 probe
-        // box is tested against the player's sprite rectangle.
+        // sin and cos are scaled by 10000; x follows sin and y cos, as shots fly. The ray advances
+        // 16 pixels per step, and a 5x5 probe box is tested against the player's sprite rectangle.
         int sin = GameConstants.sin(ai.targetAngle);
         int cos = GameConstants.cos(ai.targetAngle);
 
         while (true)
         {
-            int probeX = gunX + distance * cos / 10000 - 2;
-            int probeY = gunY + distance * sin / 10000 - 2;
+            int probeX = gunX + distance * sin / 10000 - 2;
+            int probeY = gunY + distance * cos / 10000 - 2;
 
             // Any non-zero tile stops the forward ray before the player test.
             if (level.getTileFlags(probeX, probeY) != 0)
@@ -1242,8 +1242,8 @@ public final class Monster
 
         while (true)
         {
-            int probeX = gunX + backDistance * backCos / 10000;
-            int probeY = gunY + backDistance * backSin / 10000;
+            int probeX = gunX + backDistance * backSin / 10000;
+            int probeY = gunY + backDistance * backCos / 10000;
 
             if (level.getTileFlags(probeX, probeY) != 0)
             {

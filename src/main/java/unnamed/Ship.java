@@ -568,7 +568,7 @@ public final class Ship {
 				to += 20;
 			//Get the tangent of the observer.
 			int _tangent = ((objX - mtX) * 10000 / (objY - mtY));
-			//Pick the angle whose table value is closest to the tangent
+			//Pick the angle whose tangent is closest to the observer's
 			long smallestDifference = 1999999999;
 			long differ = 0;
 			short a = 0;
@@ -578,7 +578,7 @@ public final class Ship {
 			{
 				if(a != 90 && a != 270)
 				{
-					differ = Math.abs(GameConstants.cos(a) - _tangent);
+					differ = Math.abs(GameConstants.tan(a) - _tangent);
 					if(differ < smallestDifference)
 					{
 						smallestDifference = differ;

@@ -68,12 +68,75 @@ final class Host {
     }
 
     /**
+     * From the main menu: a quick game on the given level with its settings, up to the first
+     * frame of play with the start message closed.
+     */
+    static void quickGame(int flags, int lives, int enemies, int level) {
+        tap(UP);
+        // the rows scroll for a few frames, and keys wait for them
+        sleep(600);
+        tap(CENTRE);
+        tap(CENTRE);
+        repeat(RIGHT, level - 1);
+        tap(CENTRE);
+        repeat(RIGHT, flags - 1);
+        tap(DOWN);
+        repeat(RIGHT, lives - 1);
+        tap(DOWN);
+        repeat(RIGHT, enemies - 1);
+        tap(CENTRE);
+        waitForPlay();
+    }
+
+    /**
+     * Until a level is loaded and its start message closed.
+     */
+    static void waitForPlay() {
+        waitForState(97);
+        tap(LEFT_SOFT);
+    }
+
+    static void repeat(int keyCode, int times) {
+        for (int i = 0; i < times; i++) {
+            tap(keyCode);
+        }
+    }
+
+    /**
+     * Puts a unit somewhere else on the map, as test setup.
+     */
+    static void place(Monster unit, int x, int y) {
+        unit.sprite.offsetX = x;
+        unit.sprite.offsetY = y;
+    }
+
+    static Monster enemy() {
+        for (int i = 0; i < GameCanvas.units.length; i++) {
+            if (!GameCanvas.units[i].isPlayerSide) {
+                return GameCanvas.units[i];
+            }
+        }
+        throw new AssertionError("no enemy");
+    }
+
+    static Bot box(int mode) {
+        return GameCanvas.level.buttons[GameCanvas.level.findButtonIndex(mode)];
+    }
+
+    /**
      * A key pressed and released between two frames: the game sees one press.
      */
     static void tap(int keyCode) {
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
         sleep(250);
+    }
+
+    static void hold(int keyCode, long ms) {
+        canvas.keyPressed(keyCode);
+        sleep(ms);
+        canvas.keyReleased(keyCode);
+        sleep(200);
     }
 
     static void waitForState(final int state) {
@@ -89,7 +152,11 @@ final class Host {
     }
 
     static void waitUntil(Condition condition) {
-        long end = System.currentTimeMillis() + 30000;
+        waitUntil(condition, 30000);
+    }
+
+    static void waitUntil(Condition condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out in state " + GameConstants.maxHealth);

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -11,19 +10,7 @@ public class QuickGameTest {
     @Test
     public void heroLevelSettingsThenPlay() {
         Host.toMainMenu();
-        Host.tap(Host.UP);
-        // the rows scroll for a few frames, and keys wait for them
-        Host.sleep(600);
-        Host.tap(Host.CENTRE);
-        Host.tap(Host.CENTRE);
-        Host.tap(Host.CENTRE);
-        // settings: the enemies row is the third; two enemies
-        Host.tap(Host.DOWN);
-        Host.tap(Host.DOWN);
-        Host.tap(Host.RIGHT);
-        Host.tap(Host.CENTRE);
-        Host.waitForState(98);
-        Host.waitForState(97);
+        Host.quickGame(1, 1, 2, 1);
 
         Monster[] units = GameCanvas.units;
         assertEquals(3, units.length);
