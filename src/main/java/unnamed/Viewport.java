@@ -1803,6 +1803,10 @@ private void drawScrollingItems(Graphics g) {
         drawLogo(g);
         int startX = (160 - smallFont.measure("W".toCharArray()) / 2) - smallFont.measure("W".toCharArray());
         int spacing = smallFont.measure("W".toCharArray()) + 15;
+        // The cursor below the slot uses the splash's image slot, freed when the splash was left.
+        if (GameImages.cursorImage == null) {
+            GameImages.cursorImage = GameImages.loadImage("res/ui/cursor_down");
+        }
         for (int i = 0; i < 3; i++) {
             inputChars[i] = RankingTable.names[inputIndices[i]];
             if (i == nameCursor) {

@@ -1,11 +1,21 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintStream;
+import java.io.Writer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 import Default.MainMIDlet;
 
@@ -32,12 +42,21 @@ final class Host {
     }
 
     /**
-     * Starts the MIDlet on a 320x240 screen and returns its canvas.
+     * Starts the MIDlet on a 320x240 screen and returns its canvas. More host arguments, such as
+     * --rms file, come before the MIDlet; --propertiesjad and its file after it.
      */
-    static synchronized GameCanvas startGame() {
+    static synchronized GameCanvas startGame(String... more) {
         if (!started) {
             started = true;
-            Headless.main(new String[] {"--resizableDevice", "320", "240", "--appclassloader", "system", "Default.MainMIDlet"});
+            List<String> args = new ArrayList<String>(Arrays.asList("--resizableDevice", "320", "240", "--appclassloader", "system"));
+            List<String> extra = Arrays.asList(more);
+            int jad = extra.indexOf("--propertiesjad");
+            args.addAll(extra.subList(0, jad < 0 ? more.length : jad));
+            args.add("Default.MainMIDlet");
+            if (jad >= 0) {
+                args.addAll(extra.subList(jad, more.length));
+            }
+            Headless.main(args.toArray(new String[0]));
         }
         while (MainMIDlet.instance == null || MainMIDlet.instance.gamecanvas == null) {
             sleep(20);
@@ -47,10 +66,45 @@ final class Host {
     }
 
     /**
+     * An application descriptor whose "more games" page is on this machine, for --propertiesjad.
+     */
+    static String moreGamesJad() {
+        try {
+            File jad = File.createTempFile("ctf", ".jad");
+            Writer out = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
+            out.write("MIDlet-1: CTF MIDlet, , Default.MainMIDlet\nMIDlet-Name: CTF MIDlet\nMIDlet-Vendor: unnamed\n"
+                    + "MIDlet-Version: 1.0.0\nURL_ECAP_GMG: " + MORE_GAMES + "\n");
+            out.close();
+            return jad.getPath();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static final String MORE_GAMES = "http://localhost:8000/more.html";
+
+    /**
+     * The addresses the MIDlet asked the host to open: the headless host reports each as a message.
+     */
+    static final List<String> opened = new ArrayList<String>();
+
+    static {
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                if (text != null && text.indexOf("handle the following URL:") >= 0) {
+                    synchronized (opened) {
+                        opened.add(text.substring(text.indexOf("URL:") + 4).trim());
+                    }
+                }
+            }
+        });
+    }
+
+    /**
      * From a fresh start to the main menu, sound off, ready for keys.
      */
-    static void toMainMenu() {
-        startGame();
+    static void toMainMenu(String... more) {
+        startGame(more);
         waitForState(1);
         tap(RIGHT_SOFT);
         waitForState(0);
@@ -72,9 +126,7 @@ final class Host {
      * frame of play with the start message closed.
      */
     static void quickGame(int flags, int lives, int enemies, int level) {
-        tap(UP);
-        // the rows scroll for a few frames, and keys wait for them
-        sleep(600);
+        menuTo(0);
         tap(CENTRE);
         tap(CENTRE);
         repeat(RIGHT, level - 1);
@@ -94,6 +146,45 @@ final class Host {
     static void waitForPlay() {
         waitForState(97);
         tap(LEFT_SOFT);
+    }
+
+    /**
+     * Moves the main menu's selection to the entry with this key.
+     */
+    static void menuTo(int key) {
+        MenuNode menu = canvas.scene.buttonRegion;
+        int count = menu.childCount();
+        int target = 0;
+        while (menu.getChild(target).key != key) {
+            target++;
+        }
+        int down = (target - menu.selected + count) % count;
+        for (int i = 0; i < Math.min(down, count - down); i++) {
+            tap(down <= count - down ? DOWN : UP);
+            // the rows scroll for a few frames, and keys wait for them
+            sleep(400);
+        }
+    }
+
+    /**
+     * Carries the player's flag home, as test setup for what a win needs.
+     */
+    static void captureFlag() {
+        Monster player = GameCanvas.player;
+        player.invulnerable = true;
+        final int count = GameCanvas.primaryCount;
+        place(player, box(2).sprite.offsetX - 20, 264);
+        // taking the flag plays a short animation that holds the player
+        sleep(1000);
+        place(player, box(0).sprite.offsetX + 60, 264);
+        canvas.keyPressed(LEFT);
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return GameCanvas.primaryCount > count;
+            }
+        });
+        canvas.keyReleased(LEFT);
+        sleep(200);
     }
 
     static void repeat(int keyCode, int times) {
@@ -129,7 +220,22 @@ final class Host {
     static void tap(int keyCode) {
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
-        sleep(250);
+        frames(2);
+    }
+
+    /**
+     * Until the game has started this many more frames (a frame may take long, loading music
+     * say), at least 100 ms, and at most 3 s in case the game has ended.
+     */
+    static void frames(int count) {
+        long end = System.currentTimeMillis() + 3000;
+        sleep(100);
+        for (int i = 0; i < count; i++) {
+            long start = canvas.frameStartMs;
+            while (canvas.frameStartMs == start && System.currentTimeMillis() < end) {
+                sleep(5);
+            }
+        }
     }
 
     static void hold(int keyCode, long ms) {
