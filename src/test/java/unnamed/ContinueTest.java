@@ -12,9 +12,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-
-import Default.MainMIDlet;
 
 public class ContinueTest {
 
@@ -53,11 +50,7 @@ public class ContinueTest {
         Host.repeat(Host.DOWN, 5);
         Host.tap(Host.CENTRE);
         Host.tap(Host.LEFT_SOFT);
-        Host.waitUntil(new Host.Condition() {
-            public boolean holds() {
-                return MIDletBridge.getMIDletContext(MainMIDlet.instance) == null;
-            }
-        });
+        Host.waitForEnd();
 
         List<String> command = new ArrayList<String>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());

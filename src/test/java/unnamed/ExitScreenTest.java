@@ -3,9 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-
-import Default.MainMIDlet;
 
 public class ExitScreenTest {
 
@@ -18,11 +15,7 @@ public class ExitScreenTest {
         assertEquals(13, GameConstants.maxHealth);
         assertEquals("", Host.paintFrame());
         Host.tap(53);
-        Host.waitUntil(new Host.Condition() {
-            public boolean holds() {
-                return MIDletBridge.getMIDletContext(MainMIDlet.instance) == null && Host.opened.size() == 1;
-            }
-        });
-        assertEquals(Host.MORE_GAMES, Host.opened.get(0));
+        assertEquals(Host.MORE_GAMES, Host.waitForOpened());
+        Host.waitForEnd();
     }
 }

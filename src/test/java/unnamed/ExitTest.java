@@ -21,10 +21,6 @@ public class ExitTest {
         Host.tap(Host.CENTRE);
         assertNotNull("it asks first", MIDletBridge.getMIDletContext(MainMIDlet.instance));
         Host.tap(Host.LEFT_SOFT);
-        Host.waitUntil(new Host.Condition() {
-            public boolean holds() {
-                return MIDletBridge.getMIDletContext(MainMIDlet.instance) == null;
-            }
-        });
+        Host.waitForEnd();
     }
 }

@@ -13,6 +13,7 @@ import java.util.List;
 
 import javax.microedition.lcdui.Image;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
@@ -243,6 +244,31 @@ final class Host {
         sleep(ms);
         canvas.keyReleased(keyCode);
         sleep(200);
+    }
+
+    /**
+     * Until the host has ended the MIDlet.
+     */
+    static void waitForEnd() {
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return MIDletBridge.getMIDletContext(MainMIDlet.instance) == null;
+            }
+        });
+    }
+
+    /**
+     * Until the MIDlet has asked the host to open an address, and that address.
+     */
+    static String waitForOpened() {
+        waitUntil(new Condition() {
+            public boolean holds() {
+                synchronized (opened) {
+                    return opened.size() > 0;
+                }
+            }
+        });
+        return opened.get(0);
     }
 
     static void waitForState(final int state) {

@@ -17,11 +17,7 @@ public class MoreGamesTest {
         Host.tap(Host.CENTRE);
         assertNotNull("it asks first", MIDletBridge.getMIDletContext(MainMIDlet.instance));
         Host.tap(Host.LEFT_SOFT);
-        Host.waitUntil(new Host.Condition() {
-            public boolean holds() {
-                return MIDletBridge.getMIDletContext(MainMIDlet.instance) == null && Host.opened.size() == 1;
-            }
-        });
-        assertEquals(Host.MORE_GAMES, Host.opened.get(0));
+        assertEquals(Host.MORE_GAMES, Host.waitForOpened());
+        Host.waitForEnd();
     }
 }

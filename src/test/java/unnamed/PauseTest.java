@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
@@ -60,11 +59,6 @@ public class PauseTest {
         Host.tap(Host.CENTRE);
         assertSame(MainMIDlet.instance, MIDletBridge.getMIDletContext(MainMIDlet.instance).getMIDlet());
         Host.tap(Host.LEFT_SOFT);
-        Host.waitUntil(new Host.Condition() {
-            public boolean holds() {
-                return MIDletBridge.getMIDletContext(MainMIDlet.instance) == null;
-            }
-        });
-        assertNull(MIDletBridge.getMIDletContext(MainMIDlet.instance));
+        Host.waitForEnd();
     }
 }
