@@ -228,7 +228,7 @@ final class Host {
      * Until the game has started this many more frames (a frame may take long, loading music
      * say), at least 100 ms, and at most 3 s in case the game has ended.
      */
-    static void frames(int count) {
+    private static void frames(int count) {
         long end = System.currentTimeMillis() + 3000;
         sleep(100);
         for (int i = 0; i < count; i++) {
