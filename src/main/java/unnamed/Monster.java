@@ -875,9 +875,9 @@ public final class Monster
         hp -= damage / 10;
         attackState = 0;
 
-        // hp is clamped only when it goes below zero. Exactly 0 stays alive. Death refills hp,
+        // A unit dies when its hp reaches zero. Death refills hp,
         // then enters state 1, so the counters and message fire only on the first death.
-        if (hp < 0) {
+        if (hp <= 0) {
             hp = maxHp;
             if (state != 1) {
                 if (isPlayerSide) {
@@ -968,7 +968,7 @@ public final class Monster
 
             hp -= hitDamage;
 
-            if (hp < 0)
+            if (hp <= 0)
             {
                 hp = maxHp;
 
