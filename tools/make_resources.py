@@ -142,7 +142,9 @@ sprite("ui/button", [(0, 0, 100, 12), (0, 0, 120, 16), (0, 0, 140, 20), (0, 0, 1
 
 # ---- levels ---------------------------------------------------------------------------------
 
-COLS, ROWS = 40, 12
+# The floor is row 11; the rows below it are ground too, so that the camera, which stops at the
+# map's bottom edge, can centre a unit standing on the floor.
+COLS, ROWS, FLOOR = 40, 16, 11
 SELF, ENEMY, BONUS, BOX, TURRET = 0, 2, 3, 5, 14
 
 
@@ -151,7 +153,8 @@ def level(name, platforms, objects):
     write("level/%s.dat" % name, struct.pack(">bbbbb", 24, 24, 0, 0, 3) + bytes(6)
           + struct.pack(">3h", 0, 128, 64) + bytes(2))
     grid = [[-1] * COLS for _ in range(ROWS)]
-    grid[ROWS - 1] = [1] * COLS
+    for row in range(FLOOR, ROWS):
+        grid[row] = [1] * COLS
     for row, first, last in platforms:
         for c in range(first, last + 1):
             grid[row][c] = 2
@@ -169,7 +172,7 @@ def enemy(character, runner):
     return bytes([character, 20, 5, 80 if runner else 20, 100, 20, 20, 20, 30, 10, 20, 30])
 
 
-GROUND = ROWS - 1
+GROUND = FLOOR
 for n in range(1, 10):
     # Platforms two rows apart; the ground between the low ones stays open to shoot along.
     shift = n % 3

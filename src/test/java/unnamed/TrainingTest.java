@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -20,6 +21,9 @@ public class TrainingTest {
         assertEquals(2, GameCanvas.gameMode);
         player = GameCanvas.player;
         step(1);
+        // the hero's feet are above the step's message box, whose top is at y 130
+        int feet = player.sprite.offsetY - GameCanvas.level.cameraY;
+        assertTrue("feet at " + feet, feet < 130);
 
         // 1 map: 0 shows it and takes it away
         Host.tap(48);
