@@ -119,7 +119,8 @@ public final class Bot {
 
     /**
      * A live unit touching the box takes it: its side's flag (mode 2 for the player's side, 3 for
-     * the enemy's), or an item. The player takes a weapon only while holding Down.
+     * the enemy's; of the units with a brain only the runner, the one that takes a flag home), or
+     * an item. The player takes a weapon only while holding Down.
      */
     private void take() {
         Monster[] units = GameCanvas.units;
@@ -130,7 +131,7 @@ public final class Bot {
             }
             boolean training = unit == GameCanvas.player && GameCanvas.gameMode == 2;
             if (mode < 4) {
-                if (unit.disabled || unit.isPlayerSide != (mode == 2)) {
+                if (unit.disabled || unit.isPlayerSide != (mode == 2) || unit.brain != null && unit.brain.type != 2) {
                     continue;
                 }
                 carrier = unit;

@@ -11,6 +11,22 @@ public class FlagTest {
     @Test
     public void flagsAreCarriedHomeAndScoredBySide() {
         Host.toMainMenu();
+        // on level 1 the enemy only chases: it has no way home with a flag, so it leaves the flag be
+        Host.quickGame(1, 3, 1, 1);
+        Monster chaser = Host.enemy();
+        Bot enemyFlag = Host.box(3);
+        for (int i = 0; i < 20; i++) {
+            Host.place(chaser, enemyFlag.sprite.offsetX, enemyFlag.sprite.offsetY);
+            Host.sleep(50);
+        }
+        assertEquals(2, enemyFlag.state);
+        assertFalse(chaser.disabled);
+        Host.tap(Host.LEFT_SOFT);
+        Host.repeat(Host.DOWN, 4);
+        Host.tap(Host.CENTRE);
+        Host.tap(Host.LEFT_SOFT);
+        Host.waitForMenu();
+
         // level 4 has a flag runner; its levels are unlocked as a story win would
         GameConstants.levelStep = 9;
         Host.quickGame(3, 3, 1, 4);
