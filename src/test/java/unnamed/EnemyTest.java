@@ -46,13 +46,14 @@ public class EnemyTest {
         assertEquals(2, enemy.tileHeight);
         assertTrue(enemy.sprite.offsetX > 800);
 
-        // so does the player, with the lives chosen
+        // so does the player, with the lives chosen, from a hit that leaves exactly 0 hp; play goes on
         player.invulnerable = false;
         player.energyRecharge = 0;
         player.stunTimer = 0;
-        player.hp = 1;
+        player.hp = 10;
         player.takeDamage(100);
         assertEquals(1, GameCanvas.bonusCount);
+        assertEquals(player.maxHp, player.hp);
         Host.waitUntil(new Host.Condition() {
             public boolean holds() {
                 return player.state == 0;
@@ -60,5 +61,7 @@ public class EnemyTest {
         });
         assertEquals(2, player.tileHeight);
         assertTrue(player.sprite.offsetX < 100);
+        assertEquals(97, GameConstants.maxHealth);
+        assertTrue(GameCanvas.messageType != 3);
     }
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -36,25 +35,5 @@ public class WinLoseTest {
         Host.tap(Host.LEFT_SOFT);
         assertEquals(11, GameConstants.maxHealth);
         assertArrayEquals(new int[] {0, 0, 0, 1, 0}, GameCanvas.resultStats);
-
-        // with 3 lives, a hit that leaves exactly 0 hp costs one life and play goes on
-        Host.tap(Host.LEFT_SOFT);
-        Host.tap(Host.LEFT_SOFT);
-        Host.waitForMenu();
-        Host.quickGame(1, 3, 1, 1);
-        final Monster hero = GameCanvas.player;
-        hero.energyRecharge = 0;
-        hero.hp = 2;
-        hero.takeDamage(20);
-        hero.invulnerable = true;
-        Host.waitUntil(new Host.Condition() {
-            public boolean holds() {
-                return hero.tileHeight == 2;
-            }
-        }, 10000);
-        Host.sleep(3000);
-        assertEquals(97, GameConstants.maxHealth);
-        assertEquals(hero.maxHp, hero.hp);
-        assertTrue(GameCanvas.messageType != 3);
     }
 }
