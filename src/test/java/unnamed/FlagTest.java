@@ -21,11 +21,7 @@ public class FlagTest {
         }
         assertEquals(2, enemyFlag.state);
         assertFalse(chaser.disabled);
-        Host.tap(Host.LEFT_SOFT);
-        Host.repeat(Host.DOWN, 4);
-        Host.tap(Host.CENTRE);
-        Host.tap(Host.LEFT_SOFT);
-        Host.waitForMenu();
+        Host.toMainMenuFromPlay();
 
         // level 4 has a flag runner; its levels are unlocked as a story win would
         GameConstants.levelStep = 9;

@@ -123,6 +123,17 @@ final class Host {
     }
 
     /**
+     * From play: the pause menu's Main menu, after its question, up to the main menu.
+     */
+    static void toMainMenuFromPlay() {
+        tap(LEFT_SOFT);
+        repeat(DOWN, 4);
+        tap(CENTRE);
+        tap(LEFT_SOFT);
+        waitForMenu();
+    }
+
+    /**
      * From the main menu: a quick game on the given level with its settings, up to the first
      * frame of play with the start message closed.
      */

@@ -46,11 +46,7 @@ public class PauseTest {
         assertNotEquals(level, GameCanvas.level);
 
         // Main menu, after its question
-        Host.tap(Host.LEFT_SOFT);
-        Host.repeat(Host.DOWN, 4);
-        Host.tap(Host.CENTRE);
-        Host.tap(Host.LEFT_SOFT);
-        Host.waitForMenu();
+        Host.toMainMenuFromPlay();
 
         // Quit, after its question, ends the MIDlet
         Host.quickGame(1, 3, 1, 1);
