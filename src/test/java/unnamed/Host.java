@@ -196,7 +196,8 @@ final class Host {
             }
         });
         canvas.keyReleased(LEFT);
-        sleep(200);
+        // the next frame checks the outcome
+        frames(2);
     }
 
     static void repeat(int keyCode, int times) {
