@@ -35,9 +35,7 @@ class CommandQueue {
     }
 
     public final void pop() {
-        // With count at 10 pop does nothing, so a full stack can neither shrink nor take new
-        // pushes; callers that pop then push then leave the top unchanged.
-        if (count > 0 && count < 10) {
+        if (count > 0) {
             slots[count - 1] = null;
             slots[count - 1] = new Slot();
             count--;

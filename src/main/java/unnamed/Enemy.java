@@ -289,7 +289,7 @@ public final class Enemy {
         // Moves one pixel per unit of velocity. It goes up while the level allows standing, and
         // down until the collision code is neither 0 nor -1.
         int remaining = Math.abs(this.velocity);
-        byte guard = 0;
+        int guard = 0;
         while (guard < remaining) {
             if (this.velocity < 0) {
                 if (GameCanvas.level.canStandAt(this.sprite.offsetX, this.sprite.offsetY, 15, 13)) {

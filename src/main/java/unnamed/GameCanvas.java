@@ -727,6 +727,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
+                        case 7: {
+                            // The same checks, in the same order, as checkBattleEnd.
+                            if (GameCanvas.primaryCount >= GameConstants.rewardTier) {
+                                this.setState((byte)(getDifficulty() == 0 ? 10 : 11));
+                                break;
+                            }
+                            if (GameCanvas.secondaryCount >= GameConstants.rewardTier) {
+                                this.setState((byte)(getDifficulty() == 1 ? 10 : 11));
+                                break;
+                            }
+                            if (GameCanvas.player.hp <= 0) {
+                                this.setState((byte)11);
+                                break;
+                            }
+                            if (GameCanvas.units[GameConstants.difficulty].hp <= 0) {
+                                this.setState((byte)10);
+                            }
+                            break;
+                        }
                         default: {
                             break;
                         }
@@ -990,10 +1009,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             showMessage("任务失败", 7, (byte)3);
             return true;
         }
-        // A rival unit's HP reaching 0 shows the "complete" message but plays the failure track.
         if (GameCanvas.units[GameConstants.difficulty].hp <= 0) {
             GameCanvas.music.replay();
-            GameCanvas.music.play(GameCanvas.trackMissionFailed, 1);
+            GameCanvas.music.play(GameCanvas.trackLevelComplete, 1);
             showMessage("任务完成", 7, (byte)3);
             return true;
         }
@@ -1057,15 +1075,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (GameCanvas.pointerX > 216 && GameCanvas.pointerX <= 240) {
-                CheatProbe.release(55);
+                CheatProbe.release(57);
             }
         }
     }
     
     /**
-     * Taps below y = 240 are a strip of 24 px columns that act as key codes 48 to 56. The column
-     * from 216 to 240 sends 55, the same code as the column from 168 to 192. Taps at or above 240
-     * are ignored.
+     * Taps below y = 240 are a strip of 24 px columns that act as key codes 48 to 57. Taps at or
+     * above 240 are ignored.
      */
     public final void pointerPressed(final int pointerX, final int pointerY) {
         GameCanvas.pointerX = pointerX;
@@ -1110,7 +1127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (GameCanvas.pointerX > 216 && GameCanvas.pointerX <= 240) {
-            CheatProbe.press(55);
+            CheatProbe.press(57);
         }
     }
     
@@ -1594,7 +1611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Viewport.clearScreen(GameCanvas.screenGraphics);
         if (GameCanvas.gameMode == 1) {
             if (GameConstants.levelStart > GameConstants.gridSize) {
-                SnowEffect.drawFooter("玩家胜利", "角色解封", GameText.confirmItems[1], 2, 10);
+                SnowEffect.drawFooter("玩家胜利", "通关", GameText.confirmItems[1], 2, 10);
             }
             else if (GameConstants.speedBase < (GameConstants.levelStep - 1) / 2 + 1) {
                 if (GameConstants.speedBase < GameConstants.lives) {

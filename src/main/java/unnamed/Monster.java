@@ -1157,11 +1157,11 @@ public final class Monster
 
             if (gunX > centerX)
             {
-                sprite.mirrorX = false;
+                sprite.mirrorX = true;
             }
             else
             {
-                sprite.mirrorX = true;
+                sprite.mirrorX = false;
             }
 
             return result;

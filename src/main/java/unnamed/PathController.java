@@ -361,7 +361,7 @@ public final class PathController {
    }
 
    /**
-    * Targets the tail's hit box. For a type 1 unit it pulls tuning from the unit at index
+    * Targets the tail's hit box. For a type 1 unit it swaps tuning with the unit at index
     * bonusCount, becomes type 2, makes that unit type 1, and passes bonusCount to this unit's
     * layer.
     */
@@ -376,30 +376,41 @@ public final class PathController {
                 }, null);
       Monster[] units = GameCanvas.units;
       if (this.type == 1) {
-         // Each pair copies the other brain's value here and then writes it back unchanged, so
-         // both brains end up with the other unit's value.
+         // Each value is swapped with the other brain's through swap.
+         int swap;
+         swap = this.approachLeft;
          this.approachLeft = units[GameConstants.bonusCount].brain.approachLeft;
-         units[GameConstants.bonusCount].brain.approachLeft = this.approachLeft;
+         units[GameConstants.bonusCount].brain.approachLeft = swap;
+         swap = this.approachDelay;
          this.approachDelay = units[GameConstants.bonusCount].brain.approachDelay;
-         units[GameConstants.bonusCount].brain.approachDelay = this.approachDelay;
+         units[GameConstants.bonusCount].brain.approachDelay = swap;
+         swap = this.approachRight;
          this.approachRight = units[GameConstants.bonusCount].brain.approachRight;
-         units[GameConstants.bonusCount].brain.approachRight = this.approachRight;
+         units[GameConstants.bonusCount].brain.approachRight = swap;
+         swap = this.approachSpan;
          this.approachSpan = units[GameConstants.bonusCount].brain.approachSpan;
-         units[GameConstants.bonusCount].brain.approachSpan = this.approachSpan;
+         units[GameConstants.bonusCount].brain.approachSpan = swap;
+         swap = this.cooldownA;
          this.cooldownA = units[GameConstants.bonusCount].brain.cooldownA;
-         units[GameConstants.bonusCount].brain.cooldownA = this.cooldownA;
+         units[GameConstants.bonusCount].brain.cooldownA = swap;
+         swap = this.seekLimit;
          this.seekLimit = units[GameConstants.bonusCount].brain.seekLimit;
-         units[GameConstants.bonusCount].brain.seekLimit = this.seekLimit;
+         units[GameConstants.bonusCount].brain.seekLimit = swap;
+         swap = this.seekStep;
          this.seekStep = units[GameConstants.bonusCount].brain.seekStep;
-         units[GameConstants.bonusCount].brain.seekStep = this.seekStep;
+         units[GameConstants.bonusCount].brain.seekStep = swap;
+         swap = this.stepSize;
          this.stepSize = units[GameConstants.bonusCount].brain.stepSize;
-         units[GameConstants.bonusCount].brain.stepSize = this.stepSize;
+         units[GameConstants.bonusCount].brain.stepSize = swap;
+         swap = this.fleeThreshold;
          this.fleeThreshold = units[GameConstants.bonusCount].brain.fleeThreshold;
-         units[GameConstants.bonusCount].brain.fleeThreshold = this.fleeThreshold;
+         units[GameConstants.bonusCount].brain.fleeThreshold = swap;
+         swap = this.idleInterval;
          this.idleInterval = units[GameConstants.bonusCount].brain.idleInterval;
-         units[GameConstants.bonusCount].brain.idleInterval = this.idleInterval;
+         units[GameConstants.bonusCount].brain.idleInterval = swap;
+         swap = this.randomInterval;
          this.randomInterval = units[GameConstants.bonusCount].brain.randomInterval;
-         units[GameConstants.bonusCount].brain.randomInterval = this.randomInterval;
+         units[GameConstants.bonusCount].brain.randomInterval = swap;
          this.type = 2;
          units[GameConstants.bonusCount].brain.type = 1;
          GameConstants.bonusCount = this.unit.layer;

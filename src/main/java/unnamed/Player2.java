@@ -147,7 +147,7 @@ public final class Player2 {
 		if (!isSolidTile(x, y)) { // 所取位置不是实体地形
 			return null;
 		}
-		int[] wallData = {0, 0, y}; // 左边界, 右边界, 行
+		int[] wallData = {0, -1, y}; // 左边界, 右边界, 行
 		short type; // 图块属性
 		// 向右扫描
 		for (int i = x; i < grid[y].length; i++) {
@@ -163,7 +163,7 @@ public final class Player2 {
 			}
 		}
 		// 向左扫描
-		for (int j = x; j > 0; j--) {
+		for (int j = x; j >= 0; j--) {
 			if (grid[y][j] == -1) // 空格子标记为透空
 			{
 				type = 0;
@@ -178,7 +178,7 @@ public final class Player2 {
 
 		// A run reaching the row end leaves right unset. It then becomes grid[y].length, one past
 		// the last column, whereas a found boundary is the last solid column.
-		if (wallData[1] == 0) {
+		if (wallData[1] == -1) {
 			wallData[1] = grid[y].length;
 		}
 		return wallData;
@@ -777,10 +777,11 @@ public final class Player2 {
 		// count, then a (srcX, srcY) byte pair per tile, a short flag per tile, zone pairs, and
 		// messages as two UTF strings followed by two coordinate bytes. Any failure is only
 		// printed and leaves the fields partly loaded.
+		DataInputStream dis = null;
 		try {
 			String fileName = "/res/level/" + level + ".dat";
 			InputStream is = "".getClass().getResourceAsStream(fileName);// 读取文件指定路径
-			DataInputStream dis = new DataInputStream(is);
+			dis = new DataInputStream(is);
 
 			// 地图的基本参数
 			tileWidth = dis.readByte(); // 地图图块的宽度
@@ -827,6 +828,11 @@ public final class Player2 {
 			System.gc();
 		} catch (Exception ex) {
 			System.out.println("load_Jacky_res err" + ex);
+		} finally {
+			try {
+				dis.close();
+			} catch (Exception ex) {
+			}
 		}
 	}
 
@@ -835,10 +841,11 @@ public final class Player2 {
 		// Layout: columns and rows, the grid row by row, then entity flags, rows and heights as
 		// three whole blocks. Objects follow as kind, column and row blocks, then per object a
 		// type with its payload and a trailer.
+		DataInputStream dis = null;
 		try {
 			String fileName = "/res/level/" + level + ".mdb"; // 文件名称
 			InputStream is = "".getClass().getResourceAsStream(fileName); // 读取文件指定路径
-			DataInputStream dis = new DataInputStream(is);
+			dis = new DataInputStream(is);
 
 			// 基本信息
 			this.columns = dis.readByte();
@@ -955,6 +962,11 @@ public final class Player2 {
 		} catch (Exception ex) {
 			System.out.println("load_Jacky_data err" + ex);
 			ex.printStackTrace();
+		} finally {
+			try {
+				dis.close();
+			} catch (Exception ex) {
+			}
 		}
 	}
 

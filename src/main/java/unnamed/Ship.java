@@ -155,7 +155,7 @@ public final class Ship {
 					// Player-side props skip the slot at GameConstants.hitCount.
 					if(i == GameConstants.hitCount)
 					continue;
-					if(units[i].inRange)
+					if(units[i].inRange && !units[i].isPlayerSide && !units[i].captured)
 					if(GameConstants.overlaps(animation.offsetX+animation.getBoxX(), animation.offsetY + animation.getBoxY(), animation.getBoxWidth(), animation.getBoxHeight(), units[i].getBounds().x, units[i].getBounds().y, units[i].getBounds().width, units[i].getBounds().height))
 					{
 						// Struck units are flipped to face opposite to the owner.
@@ -205,6 +205,7 @@ public final class Ship {
 					owner.brain.forceClear = true;
 				}
 				//Attack enemies
+				if(enemies != null)
 				for(int i=0;i < enemies.length;i++)
 				{
 					if(enemies[i] != null && enemies[i].inView)
@@ -589,7 +590,7 @@ public final class Ship {
 		}
 			//Snap to the nearest 30 degrees
 			angle = (short) ((targetAngle / 30) * 30);
-			if(((short) targetAngle % 30) > 15)
+			if(Math.abs((short) targetAngle % 30) > 15)
 			{
 				angle += (targetAngle > 0?30:-30);
 			}

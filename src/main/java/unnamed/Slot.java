@@ -279,7 +279,7 @@ public final class Slot {
         }
 
         Enemy[] entities;
-        if ((entities = currentLevel.pickups) != null) {
+        if (this.moving && (entities = currentLevel.pickups) != null) {
             for (int i = 0; i < entities.length; i++) {
                 if (entities[i] != null && !entities[i].inActive
                         && GameConstants.overlaps(worldX, worldY, this.width, this.height,
@@ -291,7 +291,7 @@ public final class Slot {
             }
         }
 
-        if (this.spawnInfo.owner.isPlayerSide) {
+        if (this.moving && this.spawnInfo.owner.isPlayerSide) {
             BonusController[] bonusItems = currentLevel.getHazards();
             for (int i = 0; i < bonusItems.length; i++) {
                 if (bonusItems[i] != null && bonusItems[i].state == 1) {

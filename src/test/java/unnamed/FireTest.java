@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,7 +10,7 @@ public class FireTest {
     @Test
     public void shotsFlyAlongTheAimAndDamage() {
         Host.toMainMenu();
-        Host.quickGame(1, 3, 1, 1);
+        Host.quickGame(1, 1, 1, 1);
         Monster player = GameCanvas.player;
         Monster enemy = Host.enemy();
         player.invulnerable = true;
@@ -33,5 +34,25 @@ public class FireTest {
         Host.canvas.keyReleased(53);
         assertTrue(flying);
         assertTrue(enemy.hp < hp || enemy.state != 0);
+
+        // with its one life gone the enemy is out of play: the flag carrier's blows pass where it fell
+        Host.canvas.keyPressed(53);
+        Host.waitUntil(new Host.Condition() {
+            public boolean holds() {
+                return enemy.captured;
+            }
+        });
+        Host.canvas.keyReleased(53);
+        Host.place(player, Host.box(2).sprite.offsetX - 20, 264);
+        Host.waitUntil(new Host.Condition() {
+            public boolean holds() {
+                return player.disabled;
+            }
+        });
+        Host.sleep(800);
+        Host.place(player, enemy.sprite.offsetX, enemy.sprite.offsetY);
+        Host.hold(53, 1000);
+        assertEquals(enemy.maxHp, enemy.hp);
+        assertEquals(1, GameCanvas.tertiaryCount);
     }
 }

@@ -33,6 +33,11 @@ public class TouchTest {
         x = player.sprite.offsetX;
         Host.sleep(500);
         assertEquals(x, player.sprite.offsetX);
+
+        // the last column is 9, which with the cheat code entered unlocks every level
+        GameConstants.cheatDetected = true;
+        touch(230, 250);
+        assertEquals(9, GameConstants.levelStep);
     }
 
     private static void touch(int x, int y) {
