@@ -61,9 +61,7 @@ public final class LogForm extends Form implements CommandListener {
             }
             refresh();
         } else if (c == lastCommand) {
-            // Uses count minus 1, so with 12 messages it goes to page 1 and not page 2, which
-            // holds the rest.
-            page = Math.max(0, LogForm.pageCount()-1);
+            page = Math.max(0, (messages.size() - 1) / linesPerPage);
             refresh();
         }
     }

@@ -102,16 +102,19 @@ public final class SnowEffect {
                                          int cpAnchor) {
         int dpx = cpx;
         int dpy = cpy;
+        // Transforms 4 and above swap axes, so the anchor offsets do too.
+        int drawnWidth = transform < 4 ? width : height;
+        int drawnHeight = transform < 4 ? height : width;
 
         if ((cpAnchor & Graphics.RIGHT) != 0) {
-            dpx -= width;
+            dpx -= drawnWidth;
         } else if ((cpAnchor & Graphics.HCENTER) != 0) {
-            dpx -= width / 2;
+            dpx -= drawnWidth / 2;
         }
         if ((cpAnchor & Graphics.BOTTOM) != 0) {
-            dpy -= height;
+            dpy -= drawnHeight;
         } else if ((cpAnchor & Graphics.VCENTER) != 0) {
-            dpy -= height / 2;
+            dpy -= drawnHeight / 2;
         }
 
         int clipX = dpx;

@@ -40,9 +40,9 @@ public final class SoundPlayer {
 		return singlePlayer.getState();
 		else
 		{
-			if(currentTrack == -1)
+			if(currentTrack == -1 || players == null)
 			{
-				// 400 is Player.STARTED in MMAPI; with no track the caller sees "started".
+				// 400 is Player.STARTED in MMAPI; with no track or player the caller sees "started".
 				return 400;
 			}
 			return players[currentTrack].getState();
@@ -65,6 +65,7 @@ public final class SoundPlayer {
 	}
 	private void loadTrack(int index)
 	{
+		InputStream midi = null;
 		try
 		{
 			// A third table column of 1 marks the sound as disabled. It is skipped in load, play
@@ -73,7 +74,6 @@ public final class SoundPlayer {
 			{
 				return;
 			}
-			InputStream midi = null;
 			// Column 0 picks the resource name and column 1 picks the MIME type index, in the
 			// range 0 to 3.
 			if((midi = this.getClass().getResourceAsStream(resourceNames[soundTable[index][0]])) == null)
@@ -102,6 +102,13 @@ public final class SoundPlayer {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			try
+			{
+				midi.close();
+			}
+			catch(Exception ex)
+			{
+			}
 		}
 	}
 	/**

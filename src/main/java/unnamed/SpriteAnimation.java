@@ -106,13 +106,13 @@ public final class SpriteAnimation {
     public static SpriteAnimation createSprite(String resourceId, Image image) {
         String path = new StringBuffer().append("/res/").append(resourceId).append(".dat").toString();
         SpriteAnimation spriteAnimation = null;
+        DataInputStream dataInputStream = null;
         try {
             spriteAnimation = new SpriteAnimation();
             // A missing resource throws from the stream reads, and the caught path returns the
             // partly loaded sprite rather than null.
-            DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream(path));
+            dataInputStream = new DataInputStream("".getClass().getResourceAsStream(path));
             spriteAnimation.loadData(dataInputStream);
-            dataInputStream.close();
             spriteAnimation.sheet = image;
             spriteAnimation.sheet.getWidth();
             spriteAnimation.sheet.getHeight();
@@ -120,6 +120,11 @@ public final class SpriteAnimation {
         } catch (Exception e) {
             e.printStackTrace();
             return spriteAnimation;
+        } finally {
+            try {
+                dataInputStream.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -150,9 +155,7 @@ public final class SpriteAnimation {
     }
 
     private void drawFrame(Graphics graphics) {
-        // Allows frameIndex equal to the length through, which then fails on the array access
-        // below.
-        if (frameIndex < 0 || frameIndex > animFrames[animIndex].length) {
+        if (frameIndex < 0 || frameIndex >= animFrames[animIndex].length) {
             return;
         }
         int baseX = posX;
@@ -261,8 +264,7 @@ public final class SpriteAnimation {
 
     private static byte[] readBytes(DataInputStream dataInputStream, int count) throws Exception {
         byte[] bytes = new byte[count];
-        // A single read call may return fewer than count bytes, leaving the rest zero.
-        dataInputStream.read(bytes, 0, count);
+        dataInputStream.readFully(bytes, 0, count);
         return bytes;
     }
 

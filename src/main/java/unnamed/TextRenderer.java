@@ -27,6 +27,7 @@ public final class TextRenderer {
 
     public String		 cachedText [ ] = new String	 [ 2 ];    
 	public short		 cachedLines[ ] [ ] [ ] = new short      [ 2 ] [ ] [ ];
+	public int		 cachedWidths[ ] = new int	 [ 2 ];
    
     public TextRenderer() {
         new StringBuffer();
@@ -49,9 +50,9 @@ public final class TextRenderer {
         this.clipHeight    = height;
     }
     
-    private int findCached( String str ) {
+    private int findCached( String str, int width ) {
         for( int i = 0; i < 2; i++ ) {
-            if( cachedText[ i ] != null && cachedText[ i ].equals( str ) ) {
+            if( cachedText[ i ] != null && cachedText[ i ].equals( str ) && cachedWidths[ i ] == width ) {
                 return i;
             }
         }
@@ -64,7 +65,7 @@ public final class TextRenderer {
     // Splits the text into lines of {start, end, pixel width}; the last two results are cached.
     public final short[][] wrapLines(String str,int wordWithd ) {
         int index;
-        if(( index = findCached( str )) != -1 ) {
+        if(( index = findCached( str, wordWithd )) != -1 ) {
         	return cachedLines[ index ];
         }
 
@@ -72,6 +73,7 @@ public final class TextRenderer {
         // the result is the same.
         int slot =  nextCacheSlot(); 
         cachedText[ slot ] = str ;
+        cachedWidths[ slot ] = wordWithd ;
 
         Vector tempLines = new Vector();
         int lineStartPos = 0;
@@ -201,14 +203,12 @@ public final class TextRenderer {
 			 g.setColor( 0xE4E15D );
 			 g.drawString(str, currentX  , baseLine , Graphics.LEFT | Graphics.TOP);
          } else {
-		        g.setClip( 0, 0, 320, 240 );
 		        Viewport style = MainMIDlet.instance.gamecanvas.scene;
 		        GameCanvas.drawOutlinedText( g , str, font, style.colors[ 0 ], style.colors[ 1 ], currentX , baseLine ,
 	                Graphics.LEFT | Graphics.TOP);
          }
 
-		    // The clip is reset as 240x320, while the other clips in this method are 320x240.
-		    g.setClip( 0, 0, 240, 320 );
+		    g.setClip( 0, 0, 320, 240 );
         // Returns the measured width only for RIGHT or HCENTER anchors, and 0 otherwise.
         return strLength	;
     }
@@ -236,7 +236,7 @@ public final class TextRenderer {
         int blockHeight = line == 1 ? line *  this.lineHeight : line * ( this.lineSpacing + this. lineHeight );
         int lineY;
         if(( align & Graphics.BOTTOM ) != 0 ) {
-        	lineY = baseline - blockHeight;
+        	lineY = baseline + this.lineHeight + height - blockHeight;
         } else if(( align & Graphics.VCENTER ) != 0 ) {
         	lineY = baseline +  this.lineHeight  +   ( ( height - blockHeight ) >> 1 );
         } else {
@@ -274,7 +274,7 @@ public final class TextRenderer {
         if( clipEnabled ) {
             g.setClip( clipX, clipY, clipWidth, clipHeight );
         } else {
-            g.setClip( 0, 0, 240, 320 );
+            g.setClip( 0, 0, 320, 240 );
         }
         g.setFont( font );
         String part = text.substring( line[ 0 ], line[ 1 ] );
@@ -291,7 +291,7 @@ public final class TextRenderer {
                 GameCanvas.drawOutlinedText( g, part, font, 0xCBCBCB, 0, x, y, Graphics.LEFT | Graphics.TOP );
             }
         }
-        g.setClip( 0, 0, 240, 320 );
+        g.setClip( 0, 0, 320, 240 );
     }
 
     private boolean isInsideClip( int x, int y, int width ) {

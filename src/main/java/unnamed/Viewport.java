@@ -682,7 +682,7 @@ private static void drawSeparators(Graphics g) {
         SnowEffect.drawImageRegion(g, GameImages.smallMap, 0, 0,
             GameImages.smallMap.getWidth() / step, GameImages.smallMap.getHeight(),
             0, iconX, iconY + 1, 20);
-        textW = smallFont.measure(GameText.stageNames[1].toCharArray());
+        textW = smallFont.measure(GameText.stageNames[0].toCharArray());
     } else {
         SnowEffect.drawImageRegion(g, GameImages.smallMap,
             (step - 1 - (setting2 - 1) / 3) * GameImages.smallMap.getWidth() / step, 0,
@@ -1767,7 +1767,7 @@ private void drawScrollingItems(Graphics g) {
                 colors[0] = 0xFF8421;
                 colors[1] = 0x81061A;
             } else {
-                colors[0] = 0x0CBCBCCB;
+                colors[0] = 0xCBCBCB;
                 colors[1] = 0;
             }
             GameCanvas.drawOutlinedText(g, menuItems[i + scrollOffset], GameCanvas.font, colors[0], colors[1], (320 - GameCanvas.measureText(menuItems[i + scrollOffset])) >> 1, boxY + boxHeight * i + GameImages.buttonImage.getHeight() - GameCanvas.font.getHeight() - 4, 0);
