@@ -33,16 +33,16 @@ public final class BonusController {
                 // On pickup the combo level goes up and the bonus returns to idle, and in stage 6
                 // of mode 2 a pending state of 7 is queued.
                 if (GameConstants.rectOverlap(pr, br)) {
-                    GameCanvas.comboLevel++;
+                    GameCanvas.fragmentCount++;
                     setState((byte) 0);
-                    if (GameCanvas.stageIndex == 6 && GameCanvas.gameMode == 2) {
+                    if (GameCanvas.tutorialStep == 6 && GameCanvas.gameMode == 2) {
                         GameCanvas.setPendingState((byte) 7);
                     }
-                    // The hint is shown only the first time, because musicEnabled is cleared right
+                    // The hint is shown only the first time, because bonusHintPending is cleared right
                     // after it.
-                    if (GameConstants.musicEnabled) {
+                    if (GameConstants.bonusHintPending) {
                         GameCanvas.showMessage("得到奖励,按5键收藏", -1, (byte) 3);
-                        GameConstants.musicEnabled = false;
+                        GameConstants.bonusHintPending = false;
                     }
                 } else {
                     bonusPanel.advanceLooping();

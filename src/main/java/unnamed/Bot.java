@@ -65,7 +65,7 @@ public final class Bot {
             sprite.offsetX = savedX;
             sprite.offsetY = savedY;
             if (carrier != null) {
-                carrier.setDisabled(false);
+                carrier.setCarryingFlag(false);
                 carrier = null;
             }
         }
@@ -109,9 +109,9 @@ public final class Bot {
         Bot base = mode == 2 ? level.getButton0() : level.getButton1();
         if (GameConstants.rectOverlap(carrier.getBounds(), base.getHitBox())) {
             if (mode == 2) {
-                GameCanvas.primaryCount++;
+                GameCanvas.playerFlags++;
             } else {
-                GameCanvas.secondaryCount++;
+                GameCanvas.enemyFlags++;
             }
             setMode((byte) 2);
         }
@@ -131,17 +131,17 @@ public final class Bot {
             }
             boolean training = unit == GameCanvas.player && GameCanvas.gameMode == 2;
             if (mode < 4) {
-                if (unit.disabled || unit.isPlayerSide != (mode == 2) || unit.brain != null && unit.brain.type != 2) {
+                if (unit.carryingFlag || unit.isPlayerSide != (mode == 2) || unit.brain != null && unit.brain.type != 2) {
                     continue;
                 }
                 carrier = unit;
-                unit.setDisabled(true);
-                if (training && GameCanvas.stageIndex == 10) {
+                unit.setCarryingFlag(true);
+                if (training && GameCanvas.tutorialStep == 10) {
                     GameCanvas.setPendingState((byte) 11);
                 }
             } else {
                 if (mode == 4) {
-                    if (unit.brain == null && !unit.frozen) {
+                    if (unit.brain == null && !unit.crouching) {
                         continue;
                     }
                     unit.setAiMode((byte) GameConstants.randomRange(1, 3));
@@ -152,9 +152,9 @@ public final class Bot {
                     unit.addStamina(120);
                 }
                 usedTicks = 0;
-                if (training && GameCanvas.stageIndex == 4) {
+                if (training && GameCanvas.tutorialStep == 4) {
                     GameCanvas.setPendingState((byte) 5);
-                } else if (training && mode == 4 && GameCanvas.stageIndex == 9) {
+                } else if (training && mode == 4 && GameCanvas.tutorialStep == 9) {
                     GameCanvas.setPendingState((byte) 10);
                 }
             }

@@ -26,11 +26,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean paused = false;
     private boolean pausedFlag = false;
     private boolean meteorActive = false;
-    public static int primaryCount = 0;
-    public static int secondaryCount = 0;
-    public static int tertiaryCount = 0;
-    public static int bonusCount = 0;
-    public static byte comboLevel = 0;
+    public static int playerFlags = 0;
+    public static int enemyFlags = 0;
+    public static int killCount = 0;
+    public static int deathCount = 0;
+    public static byte fragmentCount = 0;
     public static int totalScore = 0;
     public static SpriteAnimation propSprite;
     public static SpriteAnimation[] propSprites;
@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Player2 level;
     public String menuText;
     public static byte gameMode;
-    public static byte stageIndex;
+    public static byte tutorialStep;
     public static byte startupFlag;
     public static SoundPlayer music;
     public static int levelLimit;
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean messageFlash;
     public static int[] resultStats;
     private Stamina creditsScroll;
-    private static byte difficulty;
+    private static byte playerSide;
     public SpriteAnimation meteorSprite;
     public SpritePlayer meteorActor;
     public int meteorTick;
@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     static {
         gameMode = 1;
-        stageIndex = 0;
+        tutorialStep = 0;
         startupFlag = 1;
         music = null;
         levelLimit = 0;
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actionsAllowed = true;
         messageFlash = false;
         resultStats = null;
-        difficulty = -1;
+        playerSide = -1;
         borderMint = new int[]{-1721106721};
         borderAmber = new int[]{-11820306, -1721106721};
         borderPeach = new int[]{-27280, -13649};
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!SoundPlayer.enabled) {
             return;
         }
-        switch (GameConstants.maxHealth) {
+        switch (GameConstants.gameState) {
             case 0: {
                 // The splash track is started twice in a row.
                 GameCanvas.music.play(GameCanvas.trackSplash, -1);
@@ -264,16 +264,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Remembers the interrupted state in GameConstants.phase and switches to state 101. From
+     * Remembers the interrupted state in GameConstants.interruptedState and switches to state 101. From
      * there, the handler for state 101 restores it.
      */
     private static void enterPauseState() {
         // This skips states 98 and 102, and also 101 itself. A second hide or show while already
-        // paused therefore cannot overwrite phase with 101 and lose the state to return to.
-        if (GameConstants.maxHealth != 98 && GameConstants.maxHealth != 102) {
-            if (GameConstants.maxHealth != 101) {
-                GameConstants.phase = GameConstants.maxHealth;
-                GameConstants.maxHealth = 101;
+        // paused therefore cannot overwrite interruptedState with 101 and lose the state to return to.
+        if (GameConstants.gameState != 98 && GameConstants.gameState != 102) {
+            if (GameConstants.gameState != 101) {
+                GameConstants.interruptedState = GameConstants.gameState;
+                GameConstants.gameState = 101;
                 if (GameCanvas.music != null && SoundPlayer.enabled) {
                     GameCanvas.music.replay();
                 }
@@ -296,13 +296,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Draws whichever screen maxHealth selects. Exceptions are caught so one bad frame does not
+     * Draws whichever screen gameState selects. Exceptions are caught so one bad frame does not
      * stop later repaints.
      */
     public final void paint(final Graphics graphics) {
         GameCanvas.screenGraphics = graphics;
         try {
-            switch (GameConstants.maxHealth) {
+            switch (GameConstants.gameState) {
                 case 0: {
                     this.drawSplash();
                     break;
@@ -324,11 +324,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 96:
                 case 97: {
                     this.drawGame();
-                    if (GameConstants.maxHealth == 96) {
+                    if (GameConstants.gameState == 96) {
                         drawBattleView();
                         break;
                     }
-                    if (GameConstants.maxHealth == 9) {
+                    if (GameConstants.gameState == 9) {
                         this.scene.paintPauseMenu(GameCanvas.screenGraphics);
                         if (GameCanvas.messageType == 2) {
                             this.drawMessage();
@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 98: {
-                    if (GameConstants.stageIndex == 0) {
+                    if (GameConstants.nextState == 0) {
                         // The intro advances one frame per paint. After the last frame, its stream
                         // is closed and its images are dropped before the loading bar takes over.
                         if (++IntroScreen.frameIndex >= this.intro.frames.length) {
@@ -415,10 +415,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The pause menu (9), the pause screen (101), the map (96) and state 102 draw their
             // own messages or none. All other states draw the message on top.
-            if (GameConstants.maxHealth != 9 && GameConstants.maxHealth != 101 && GameConstants.maxHealth != 96 && GameConstants.maxHealth != 102) {
+            if (GameConstants.gameState != 9 && GameConstants.gameState != 101 && GameConstants.gameState != 96 && GameConstants.gameState != 102) {
                 this.drawMessage();
             }
-            if (GameConstants.paused) {
+            if (GameConstants.showDebugInfo) {
                 this.drawDebugInfo();
             }
         }
@@ -448,13 +448,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         catch (Exception ex) {
             LogForm.log("run e1:" + ex.toString());
-            LogForm.log("run e2:" + GameConstants.weaponId);
-            LogForm.log("state:" + GameConstants.maxHealth);
-            // playerName and statusText are reused here to carry the failing state and the
+            LogForm.log("run e2:" + GameConstants.errorCode);
+            LogForm.log("state:" + GameConstants.gameState);
+            // errorState and errorText are reused here to carry the failing state and the
             // exception text for drawErrorInfo.
-            GameConstants.playerName = "" + GameConstants.maxHealth;
-            GameConstants.statusText = "" + ex;
-            GameConstants.maxHealth = 99;
+            GameConstants.errorState = "" + GameConstants.gameState;
+            GameConstants.errorText = "" + ex;
+            GameConstants.gameState = 99;
             ex.printStackTrace();
         }
         // This is reached both when exiting becomes true and after an exception. Ending the loop
@@ -470,12 +470,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.processMessage()) {
             return;
         }
-        if (GameCanvas.musicEnabled && SoundPlayer.enabled && GameCanvas.music != null && (GameConstants.maxHealth == 0 || GameConstants.maxHealth == 97 || GameConstants.maxHealth == 100 || GameConstants.maxHealth == 6) && GameCanvas.music.getState2() != 400) {
+        if (GameCanvas.musicEnabled && SoundPlayer.enabled && GameCanvas.music != null && (GameConstants.gameState == 0 || GameConstants.gameState == 97 || GameConstants.gameState == 100 || GameConstants.gameState == 6) && GameCanvas.music.getState2() != 400) {
             GameCanvas.music.restartIfLooping();
             LogForm.log("resume music");
         }
         this.handleInput();
-        switch (GameConstants.maxHealth) {
+        switch (GameConstants.gameState) {
             case 0: {
                 return;
             }
@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 98: {
-                if (GameConstants.stageIndex == 0 && IntroScreen.frameIndex < this.intro.frames.length) {
+                if (GameConstants.nextState == 0 && IntroScreen.frameIndex < this.intro.frames.length) {
                     break;
                 }
                 this.advanceLoading();
@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 100: {
                 if (this.intro.tickCount++ >= 10) {
                     if (GameCanvas.musicEnabled) {
-                        GameConstants.maxHealth = 1;
+                        GameConstants.gameState = 1;
                         return;
                     }
                     this.setState((byte)0);
@@ -515,29 +515,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Loading runs in steps keyed on scoreBase, which counts up once per frame while in state 98.
+     * Loading runs in steps keyed on loadingStep, which counts up once per frame while in state 98.
      * For a level (target 97): step 5 clears data, 10 loads images, 15 builds the level, 20 runs
      * it until it stops, and 30 enters play. For the splash (0) and the menu (6): step 5 clears,
      * 10 loads images, 20 creates music, and 30 enters the target state. At about 90 ms per frame
      * plus the built-in sleeps, this takes roughly 5 s.
      */
     private void advanceLoading() {
-        if (GameCanvas.music != null && GameConstants.maxHealth == 98) {
+        if (GameCanvas.music != null && GameConstants.gameState == 98) {
             // replay is called on every loading frame while music exists.
             GameCanvas.music.replay();
         }
-        GameConstants.scoreBase++;
-        // GameConstants.stageIndex holds the state that loading will switch to. It is set by
+        GameConstants.loadingStep++;
+        // GameConstants.nextState holds the state that loading will switch to. It is set by
         // setState just before state 98 is entered.
-        if (GameConstants.stageIndex == 97) {
-            if (GameConstants.scoreBase == 5) {
+        if (GameConstants.nextState == 97) {
+            if (GameConstants.loadingStep == 5) {
                 this.clearLevelData();
                 this.clearAssets();
             }
-            else if (GameConstants.scoreBase == 10) {
-                GameImages.loadStageImages(GameConstants.stageIndex);
+            else if (GameConstants.loadingStep == 10) {
+                GameImages.loadStageImages(GameConstants.nextState);
             }
-            else if (GameConstants.scoreBase == 15) {
+            else if (GameConstants.loadingStep == 15) {
                 CheatProbe.clearAll();
                 GameCanvas.propSprite = SpriteAnimation.createSprite("prop", GameImages.propImage);
                 final int randomRange;
@@ -556,7 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The level is built from the level number as a string. For example, level 7 is
                 // built from "7".
                 GameCanvas.level = new Player2(GameConstants.levelStart + "");
-                if (!GameConstants.debugMode) {
+                if (!GameConstants.versusMode) {
                     GameCanvas.level.createEntities();
                 }
                 else {
@@ -564,16 +564,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 this.loadBonus();
             }
-            else if (GameConstants.scoreBase == 20) {
+            else if (GameConstants.loadingStep == 20) {
                 this.updateLevel();
                 // Runs level updates until the level clears its own running flag. If it never
                 // does, loading hangs on this frame.
                 for (GameCanvas.level.cameraMoving = true; GameCanvas.level.cameraMoving; GameCanvas.level.updateCamera()) {}
             }
-            else if (GameConstants.scoreBase == 30) {
+            else if (GameConstants.loadingStep == 30) {
                 // Switches straight to the target state without calling setState, so input is not
                 // cleared and images are not released here.
-                GameConstants.maxHealth = GameConstants.stageIndex;
+                GameConstants.gameState = GameConstants.nextState;
                 if (GameCanvas.music != null) {
                     playStageMusic();
                 }
@@ -587,32 +587,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        else if (GameConstants.stageIndex == 0 || GameConstants.stageIndex == 6) {
-            if (GameConstants.scoreBase == 5) {
+        else if (GameConstants.nextState == 0 || GameConstants.nextState == 6) {
+            if (GameConstants.loadingStep == 5) {
                 this.clearLevelData();
-                if (GameConstants.stageIndex == 0) {
+                if (GameConstants.nextState == 0) {
                     new RecordSaver().loadFlags();
                 }
             }
-            else if (GameConstants.scoreBase == 10) {
-                GameImages.loadStageImages(GameConstants.stageIndex);
+            else if (GameConstants.loadingStep == 10) {
+                GameImages.loadStageImages(GameConstants.nextState);
                 this.scene.onResume();
             }
-            else if (GameConstants.scoreBase == 20) {
+            else if (GameConstants.loadingStep == 20) {
                 if (GameCanvas.music == null) {
                     GameCanvas.music = new SoundPlayer(GameCanvas.trackPaths, GameCanvas.trackParams, GameCanvas.trackLoops, false);
                 }
             }
-            else if (GameConstants.scoreBase == 30) {
-                // scoreBase is pushed past every step value so that no later step matches again.
-                GameConstants.scoreBase = 100;
-                GameConstants.maxHealth = GameConstants.stageIndex;
+            else if (GameConstants.loadingStep == 30) {
+                // loadingStep is pushed past every step value so that no later step matches again.
+                GameConstants.loadingStep = 100;
+                GameConstants.gameState = GameConstants.nextState;
                 if (GameCanvas.music != null) {
                     playStageMusic();
                 }
                 // The menu cursor is reset only when entering the menu. The splash screen is
                 // entered without it.
-                if (GameConstants.stageIndex != 0) {
+                if (GameConstants.nextState != 0) {
                     this.scene.enterMenu();
                     this.scene.showMainMenu();
                 }
@@ -626,7 +626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * resume key still reaches handleInput.
      */
     private boolean processMessage() {
-        if (GameConstants.maxHealth == 101) {
+        if (GameConstants.gameState == 101) {
             return false;
         }
         if (GameCanvas.messageText != null) {
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 5: {
                             this.scene.exitPending = false;
-                            if (GameCanvas.actionsAllowed && !GameConstants.debugMode) {
+                            if (GameCanvas.actionsAllowed && !GameConstants.versusMode) {
                                 MainMIDlet.instance.gamecanvas.setState((byte)6);
                             }
                             break;
@@ -698,11 +698,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // These are the same checks, in the same order, as checkStageOutcome,
                             // so the screen shown matches the music already played. The win check
                             // comes first.
-                            if (GameCanvas.primaryCount >= GameConstants.rewardTier) {
+                            if (GameCanvas.playerFlags >= GameConstants.flagsToWin) {
                                 this.setState((byte)10);
                                 break;
                             }
-                            if (GameCanvas.secondaryCount >= GameConstants.rewardTier) {
+                            if (GameCanvas.enemyFlags >= GameConstants.flagsToWin) {
                                 this.setState((byte)11);
                                 break;
                             }
@@ -717,8 +717,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // so the step message is not cleared in the same frame.
                             if (GameCanvas.gameMode == 2) {
                                 GameCanvas.messageText = null;
-                                GameCanvas.stageIndex = 1;
-                                showMessage(GameText.helpTexts[GameCanvas.stageIndex - 1], -1, (byte)4);
+                                GameCanvas.tutorialStep = 1;
+                                showMessage(GameText.helpTexts[GameCanvas.tutorialStep - 1], -1, (byte)4);
                                 GameCanvas.player.stamina = 0;
                                 Monster.combo = 0;
                                 Monster.jumpCount = 0;
@@ -729,19 +729,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 7: {
                             // The same checks, in the same order, as checkBattleEnd.
-                            if (GameCanvas.primaryCount >= GameConstants.rewardTier) {
-                                this.setState((byte)(getDifficulty() == 0 ? 10 : 11));
+                            if (GameCanvas.playerFlags >= GameConstants.flagsToWin) {
+                                this.setState((byte)(getPlayerSide() == 0 ? 10 : 11));
                                 break;
                             }
-                            if (GameCanvas.secondaryCount >= GameConstants.rewardTier) {
-                                this.setState((byte)(getDifficulty() == 1 ? 10 : 11));
+                            if (GameCanvas.enemyFlags >= GameConstants.flagsToWin) {
+                                this.setState((byte)(getPlayerSide() == 1 ? 10 : 11));
                                 break;
                             }
                             if (GameCanvas.player.hp <= 0) {
                                 this.setState((byte)11);
                                 break;
                             }
-                            if (GameCanvas.units[GameConstants.difficulty].hp <= 0) {
+                            if (GameCanvas.units[GameConstants.rivalIndex].hp <= 0) {
                                 this.setState((byte)10);
                             }
                             break;
@@ -786,8 +786,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.messageTimer = 0;
                     if (GameCanvas.gameMode == 2) {
                         GameCanvas.messageText = null;
-                        GameCanvas.stageIndex = 1;
-                        showMessage(GameText.helpTexts[GameCanvas.stageIndex - 1], -1, (byte)4);
+                        GameCanvas.tutorialStep = 1;
+                        showMessage(GameText.helpTexts[GameCanvas.tutorialStep - 1], -1, (byte)4);
                         GameCanvas.player.stamina = 0;
                         Monster.combo = 0;
                         Monster.jumpCount = 0;
@@ -811,11 +811,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * be reclaimed before the next load.
      */
     private void clearLevelData() {
-        GameCanvas.primaryCount = 0;
-        GameCanvas.secondaryCount = 0;
-        GameCanvas.bonusCount = 0;
-        GameCanvas.tertiaryCount = 0;
-        GameCanvas.comboLevel = 0;
+        GameCanvas.playerFlags = 0;
+        GameCanvas.enemyFlags = 0;
+        GameCanvas.deathCount = 0;
+        GameCanvas.killCount = 0;
+        GameCanvas.fragmentCount = 0;
         if (GameCanvas.level != null) {
             GameCanvas.level.release();
         }
@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.gameMode == 2) {
             checkStageTimers();
         }
-        if (!GameConstants.debugMode) {
+        if (!GameConstants.versusMode) {
             if (checkStageOutcome()) {
                 return;
             }
@@ -902,7 +902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.level.setTarget(GameCanvas.units[0].sprite.offsetX, GameCanvas.units[0].sprite.offsetY);
         }
         else {
-            GameCanvas.level.setTarget(GameCanvas.units[GameConstants.hitCount].sprite.offsetX, GameCanvas.units[GameConstants.hitCount].sprite.offsetY);
+            GameCanvas.level.setTarget(GameCanvas.units[GameConstants.playerIndex].sprite.offsetX, GameCanvas.units[GameConstants.playerIndex].sprite.offsetY);
         }
         updateUnits();
         updateMap();
@@ -915,15 +915,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the next step starts clean.
      */
     private static void checkStageTimers() {
-        if (GameCanvas.stageIndex == 1) {
+        if (GameCanvas.tutorialStep == 1) {
             return;
         }
-        if (GameCanvas.stageIndex == 2) {
+        if (GameCanvas.tutorialStep == 2) {
             if (Monster.combo > 10) {
                 setPendingState((byte)3);
             }
         }
-        else if (GameCanvas.stageIndex == 3 && Monster.jumpCount > 1) {
+        else if (GameCanvas.tutorialStep == 3 && Monster.jumpCount > 1) {
             setPendingState((byte)4);
             Monster.jumpCount = 0;
         }
@@ -942,20 +942,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /**
      * Ends a normal level. The win count is checked before the loss count and before the player's
-     * HP and lives (a player out of lives is captured). If both counts reach rewardTier in the same
+     * HP and lives (a player out of lives is captured). If both counts reach flagsToWin in the same
      * frame, the result is a win.
      */
     private static boolean checkStageOutcome() {
         if (GameCanvas.player == null) {
             return true;
         }
-        if (GameCanvas.primaryCount >= GameConstants.rewardTier) {
+        if (GameCanvas.playerFlags >= GameConstants.flagsToWin) {
             GameCanvas.music.replay();
             GameCanvas.music.play(GameCanvas.trackLevelComplete, 1);
             showMessage("任务完成", 1, (byte)3);
             return true;
         }
-        if (GameCanvas.secondaryCount >= GameConstants.rewardTier) {
+        if (GameCanvas.enemyFlags >= GameConstants.flagsToWin) {
             GameCanvas.music.replay();
             GameCanvas.music.play(GameCanvas.trackMissionFailed, 1);
             showMessage("任务失败", 1, (byte)3);
@@ -971,17 +971,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Ends a battle. Difficulty decides which side's count is the player's. At difficulty 0,
-     * primaryCount reaching rewardTier is a win. At difficulty 1, secondaryCount is. The opposite
+     * Ends a battle. The player side decides which count is the player's. On side 0,
+     * playerFlags reaching flagsToWin is a win. On side 1, enemyFlags is. The opposite
      * side reaching it is a loss.
      */
     private static boolean checkBattleEnd() {
         if (GameCanvas.player == null) {
             return true;
         }
-        if (GameCanvas.primaryCount >= GameConstants.rewardTier) {
+        if (GameCanvas.playerFlags >= GameConstants.flagsToWin) {
             GameCanvas.music.replay();
-            if (getDifficulty() == 0) {
+            if (getPlayerSide() == 0) {
                 showMessage("任务完成", 7, (byte)3);
                 GameCanvas.music.play(GameCanvas.trackLevelComplete, 1);
             }
@@ -991,9 +991,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return true;
         }
-        if (GameCanvas.secondaryCount >= GameConstants.rewardTier) {
+        if (GameCanvas.enemyFlags >= GameConstants.flagsToWin) {
             GameCanvas.music.replay();
-            if (getDifficulty() == 1) {
+            if (getPlayerSide() == 1) {
                 showMessage("任务完成", 7, (byte)3);
                 GameCanvas.music.play(GameCanvas.trackLevelComplete, 1);
             }
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             showMessage("任务失败", 7, (byte)3);
             return true;
         }
-        if (GameCanvas.units[GameConstants.difficulty].hp <= 0) {
+        if (GameCanvas.units[GameConstants.rivalIndex].hp <= 0) {
             GameCanvas.music.replay();
             GameCanvas.music.play(GameCanvas.trackLevelComplete, 1);
             showMessage("任务完成", 7, (byte)3);
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameConstants.cheatDetected) {
             this.handleDebugKeys();
         }
-        switch (GameConstants.maxHealth) {
+        switch (GameConstants.gameState) {
             case 0: {
                 // Either key leaves the splash for the menu. The splash image reference is dropped
                 // so it can be freed.
@@ -1230,8 +1230,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // completing the step.
             case 96: {
                 if (CheatProbe.isPressed(16)) {
-                    GameConstants.maxHealth = 97;
-                    if (GameCanvas.gameMode == 2 && GameCanvas.stageIndex == 1) {
+                    GameConstants.gameState = 97;
+                    if (GameCanvas.gameMode == 2 && GameCanvas.tutorialStep == 1) {
                         setPendingState((byte)2);
                         return;
                     }
@@ -1248,17 +1248,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            // Any of the resume keys returns to the state saved in phase. The music player is
+            // Any of the resume keys returns to the state saved in interruptedState. The music player is
             // created if needed, and the track is restarted only for the play, intro and menu
             // states.
             case 101: {
                 if (CheatProbe.isPressed(262144) || CheatProbe.isPressed(65536) || CheatProbe.isPressed(512)) {
-                    GameConstants.maxHealth = GameConstants.phase;
-                    if (GameConstants.maxHealth == 97 || GameConstants.maxHealth == 100 || GameConstants.maxHealth == 6 || GameConstants.maxHealth == 0) {
+                    GameConstants.gameState = GameConstants.interruptedState;
+                    if (GameConstants.gameState == 97 || GameConstants.gameState == 100 || GameConstants.gameState == 6 || GameConstants.gameState == 0) {
                         if (GameCanvas.musicEnabled && GameCanvas.music == null) {
                             GameCanvas.music = new SoundPlayer(GameCanvas.trackPaths, GameCanvas.trackParams, GameCanvas.trackLoops, false);
                         }
-                        if (GameCanvas.musicEnabled && SoundPlayer.enabled && GameCanvas.music != null && (GameConstants.maxHealth == 97 || GameConstants.maxHealth == 100 || GameConstants.maxHealth == 6) && GameConstants.maxHealth != 9) {
+                        if (GameCanvas.musicEnabled && SoundPlayer.enabled && GameCanvas.music != null && (GameConstants.gameState == 97 || GameConstants.gameState == 100 || GameConstants.gameState == 6) && GameConstants.gameState != 9) {
                             GameCanvas.music.restartIfLooping();
                         }
                     }
@@ -1371,7 +1371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * drawn across the full screen.
      */
     private void drawGame() {
-        GameConstants.frameTick = 0;
+        GameConstants.hudSlot = 0;
         GameCanvas.level.paint(GameCanvas.screenGraphics);
         GameCanvas.screenGraphics.setClip(0, 0, 320, 240);
         GameCanvas.level.updateActiveTurrets();
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Levels 4–6 have none. Debug mode turns it off.
      */
     public final void playHintCue() {
-        if (GameConstants.debugMode) {
+        if (GameConstants.versusMode) {
             this.meteorActive = false;
         }
         if (this.meteorActive) {
@@ -1405,18 +1405,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * The bar is 320 × scoreBase / 20 px wide. It is half full at step 10 and reaches the full
+     * The bar is 320 × loadingStep / 20 px wide. It is half full at step 10 and reaches the full
      * width at step 20. At step 30 the computed 480 px runs past the screen edge.
      */
     private void drawLoadingBar() {
         GameCanvas.screenGraphics.setColor(0);
         GameCanvas.screenGraphics.fillRect(0, 0, 320, 240);
         GameCanvas.screenGraphics.setColor(16711680);
-        GameCanvas.screenGraphics.fillRect(0, 180, GameConstants.scoreBase * 320 / 20, 5);
-        GameCanvas.screenGraphics.fillRect(0, 179, GameConstants.scoreBase * 320 / 20, 6);
+        GameCanvas.screenGraphics.fillRect(0, 180, GameConstants.loadingStep * 320 / 20, 5);
+        GameCanvas.screenGraphics.fillRect(0, 179, GameConstants.loadingStep * 320 / 20, 6);
         GameCanvas.screenGraphics.setColor(13421772);
         GameCanvas.screenGraphics.drawRect(-1, 179, 321, 6);
-        if (GameConstants.stageIndex == 97) {
+        if (GameConstants.nextState == 97) {
             if (GameCanvas.gameMode == 2) {
                 drawOutlinedText(GameCanvas.screenGraphics, GameText.mainMenuItems[11], GameCanvas.font, 13355979, 0, 320 - measureText(GameText.mainMenuItems[11]) >> 1, 60, 0);
             }
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Unit markers sit 3 tiles above the unit's tile. Player units show icon 0 and other units
         // show icon 1. Captured units are not drawn.
         for (int n4 = 0; n4 < GameCanvas.units.length; ++n4) {
-            if (n4 == GameConstants.hitCount) {
+            if (n4 == GameConstants.playerIndex) {
                 if (!GameCanvas.units[n4].captured) {
                     GameCanvas.screenGraphics.setClip(n + GameCanvas.units[n4].tileX * 4, n2 + (GameCanvas.units[n4].tileY - 3) * 4, GameImages.mapIcon.getWidth() / 5, GameImages.mapIcon.getHeight());
                     GameCanvas.screenGraphics.drawImage(GameImages.mapIcon, n + GameCanvas.units[n4].tileX * 4, n2 + (GameCanvas.units[n4].tileY - 3) * 4, 20);
@@ -1539,10 +1539,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     ++this.blinkCounter;
                     if (this.blinkCounter > 20) {
-                        GameCanvas.stageIndex = GameCanvas.pendingState;
+                        GameCanvas.tutorialStep = GameCanvas.pendingState;
                         // Tutorial steps are numbered from 1, so the text index is the step minus
                         // one. A pending step of 0 would index −1.
-                        showMessage(GameText.helpTexts[GameCanvas.stageIndex - 1], -1, (byte)4);
+                        showMessage(GameText.helpTexts[GameCanvas.tutorialStep - 1], -1, (byte)4);
                         this.blinkCounter = 0;
                         GameCanvas.messageFlash = false;
                     }
@@ -1584,14 +1584,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the score to totalScore.
      */
     private static void computeResults(final byte b) {
-        if (!GameConstants.debugMode) {
-            GameCanvas.resultStats = new int[] { GameCanvas.primaryCount, GameCanvas.tertiaryCount, GameCanvas.comboLevel, GameCanvas.bonusCount, 0 };
+        if (!GameConstants.versusMode) {
+            GameCanvas.resultStats = new int[] { GameCanvas.playerFlags, GameCanvas.killCount, GameCanvas.fragmentCount, GameCanvas.deathCount, 0 };
         }
-        else if (getDifficulty() == 0) {
-            GameCanvas.resultStats = new int[] { GameCanvas.primaryCount, GameCanvas.tertiaryCount, GameCanvas.comboLevel, GameCanvas.bonusCount, 0 };
+        else if (getPlayerSide() == 0) {
+            GameCanvas.resultStats = new int[] { GameCanvas.playerFlags, GameCanvas.killCount, GameCanvas.fragmentCount, GameCanvas.deathCount, 0 };
         }
         else {
-            GameCanvas.resultStats = new int[] { GameCanvas.secondaryCount, GameCanvas.tertiaryCount, GameCanvas.comboLevel, GameCanvas.bonusCount, 0 };
+            GameCanvas.resultStats = new int[] { GameCanvas.enemyFlags, GameCanvas.killCount, GameCanvas.fragmentCount, GameCanvas.deathCount, 0 };
         }
         GameCanvas.resultStats[4] = GameCanvas.resultStats[0] * 50 + GameCanvas.resultStats[1] * 10 + GameCanvas.resultStats[2] * 25 + GameCanvas.resultStats[3] * -10;
         if (GameCanvas.resultStats[4] < 0) {
@@ -1610,11 +1610,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         SnowEffect.fillColorRect(0, 0, 320, 240, 0);
         Viewport.clearScreen(GameCanvas.screenGraphics);
         if (GameCanvas.gameMode == 1) {
-            if (GameConstants.levelStart > GameConstants.gridSize) {
+            if (GameConstants.levelStart > GameConstants.levelCount) {
                 SnowEffect.drawFooter("玩家胜利", "通关", GameText.confirmItems[1], 2, 10);
             }
-            else if (GameConstants.speedBase < (GameConstants.levelStep - 1) / 2 + 1) {
-                if (GameConstants.speedBase < GameConstants.lives) {
+            else if (GameConstants.unlockedHeroes < (GameConstants.unlockedLevels - 1) / 2 + 1) {
+                if (GameConstants.unlockedHeroes < GameConstants.characterCount) {
                     SnowEffect.drawFooter("玩家胜利", "角色解封", GameText.confirmItems[1], 2, 10);
                 }
                 else {
@@ -1657,19 +1657,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawNewRole() {
         Viewport.clearScreen(GameCanvas.screenGraphics);
         SnowEffect.drawFooter("恭喜", "下一关", GameText.confirmItems[1], 10, 95);
-        if (GameImages.bodyImages[GameConstants.speedBase - 1] == null) {
-            GameImages.bodyImages[GameConstants.speedBase - 1] = GameImages.loadImage("res/ui/body" + GameConstants.speedBase);
+        if (GameImages.bodyImages[GameConstants.unlockedHeroes - 1] == null) {
+            GameImages.bodyImages[GameConstants.unlockedHeroes - 1] = GameImages.loadImage("res/ui/body" + GameConstants.unlockedHeroes);
         }
         GameCanvas.screenGraphics.setClip(0, 0, 320, 240);
-        GameCanvas.screenGraphics.drawImage(GameImages.bodyImages[GameConstants.speedBase - 1], 160, 120, 3);
+        GameCanvas.screenGraphics.drawImage(GameImages.bodyImages[GameConstants.unlockedHeroes - 1], 160, 120, 3);
         GameCanvas.textRenderer.drawWrappedText(GameCanvas.screenGraphics, "新角色被打开", 20, 160, 280, 60, 3);
-        GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.heroNames[GameConstants.speedBase - 1], (320 - measureText(GameText.heroNames[GameConstants.speedBase - 1])) / 2, 120 - GameImages.bodyImages[GameConstants.speedBase - 1].getHeight(), 20);
+        GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.heroNames[GameConstants.unlockedHeroes - 1], (320 - measureText(GameText.heroNames[GameConstants.unlockedHeroes - 1])) / 2, 120 - GameImages.bodyImages[GameConstants.unlockedHeroes - 1].getHeight(), 20);
     }
     
     private void drawLoseScreen() {
         SnowEffect.fillColorRect(0, 0, 320, 240, 0);
         Viewport.clearScreen(GameCanvas.screenGraphics);
-        if (GameConstants.debugMode) {
+        if (GameConstants.versusMode) {
             SnowEffect.drawFooter("玩家失败", null, GameText.confirmItems[1], 5, 11);
         }
         else {
@@ -1728,9 +1728,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     drawOffscreenIndicator(i);
                 }
-                // When gameOver is set, each unit's anchor and hit box are outlined in solid
+                // When showGrid is set, each unit's anchor and hit box are outlined in solid
                 // colour over the scene.
-                if (GameConstants.gameOver) {
+                if (GameConstants.showGrid) {
                     GameCanvas.screenGraphics.setClip(0, 0, 500, 500);
                     SnowEffect.fillColorRect(GameCanvas.units[i].sprite.offsetX - GameCanvas.level.cameraX, GameCanvas.units[i].sprite.offsetY - GameCanvas.level.cameraY, 5, 5, 255);
                     SnowEffect.fillColorRect(-GameCanvas.level.cameraX + GameCanvas.units[i].sprite.offsetX - GameCanvas.units[i].hitWidth / 2, -GameCanvas.level.cameraY + GameCanvas.units[i].sprite.offsetY - GameCanvas.units[i].hitHeight, GameCanvas.units[i].hitWidth, GameCanvas.units[i].hitHeight, 16711935);
@@ -1799,7 +1799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * scoreBase is reused as a frame counter here. The prompt shows on 6 of every 15 frames, a
+     * loadingStep is reused as a frame counter here. The prompt shows on 6 of every 15 frames, a
      * count that wraps after 14.
      */
     private void drawSplash() {
@@ -1807,11 +1807,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameImages.cursorImage = GameImages.loadImage("res/ui/flash");
         }
         GameCanvas.screenGraphics.drawImage(GameImages.cursorImage, 0, 0, 20);
-        if (++GameConstants.scoreBase < 7) {
+        if (++GameConstants.loadingStep < 7) {
             drawOutlinedText(GameCanvas.screenGraphics, "按中心键或5键继续", GameCanvas.font, 16745505, 8455706, 320 - measureText("按中心键或5键继续") >> 1, 192, 0);
         }
-        if (GameConstants.scoreBase > 14) {
-            GameConstants.scoreBase = 0;
+        if (GameConstants.loadingStep > 14) {
+            GameConstants.loadingStep = 0;
         }
     }
     
@@ -1832,11 +1832,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.handleUnitInput();
         }
         else {
-            if (GameCanvas.stageIndex > 1) {
+            if (GameCanvas.tutorialStep > 1) {
                 this.handleUnitInput();
             }
             else if (CheatProbe.isPressed(16)) {
-                if (GameConstants.maxHealth != 96) {
+                if (GameConstants.gameState != 96) {
                     this.setState((byte)96);
                 }
                 else {
@@ -1844,12 +1844,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (GameCanvas.messageText == null) {
-                showMessage(GameText.helpTexts[GameCanvas.stageIndex - 1], -1, (byte)4);
+                showMessage(GameText.helpTexts[GameCanvas.tutorialStep - 1], -1, (byte)4);
             }
         }
         // This key opens the pause menu (9) and resets the menu's selection fields.
         if (CheatProbe.isPressed(65536)) {
-            GameConstants.maxHealth = 9;
+            GameConstants.gameState = 9;
             GameCanvas.resultLocked = false;
             GameCanvas.scoreUnlocked = true;
             GameCanvas.levelLimit = 0;
@@ -1869,7 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * exists, the state still changes but no music is started.
      */
     public static void startPlaying() {
-        GameConstants.maxHealth = 97;
+        GameConstants.gameState = 97;
         if (GameCanvas.music == null) {
             return;
         }
@@ -1898,15 +1898,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private void handleDebugKeys() {
         if (CheatProbe.isPressed(8192)) {
-            GameConstants.levelStep = 9;
-            GameConstants.speedBase = 4;
+            GameConstants.unlockedLevels = 9;
+            GameConstants.unlockedHeroes = 4;
         }
         if (CheatProbe.isPressed(2048)) {
             if (GameCanvas.player != null) {
                 GameCanvas.player.invulnerable = !GameCanvas.player.invulnerable;
             }
             if (CheatProbe.isPressed(2048)) {
-                LogForm.log("current state ===" + GameConstants.maxHealth);
+                LogForm.log("current state ===" + GameConstants.gameState);
                 LogForm.show(this.midlet);
             }
         }
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (GameCanvas.player.state != 1 && GameCanvas.player.attackState != 1) {
-            if (CheatProbe.isDoubleTap(2) && !GameCanvas.player.disabled) {
+            if (CheatProbe.isDoubleTap(2) && !GameCanvas.player.carryingFlag) {
                 GameCanvas.player.addFlag(16);
             }
             // Left and right movement count towards combo. Releasing either key resets combo,
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!CheatProbe.isPressed(4) && !CheatProbe.isHeld(4)) {
                 if (!CheatProbe.isPressed(8) && !CheatProbe.isHeld(8)) {
                     if (CheatProbe.isPressed(2) || CheatProbe.isHeld(2)) {
-                        GameCanvas.player.frozen = true;
+                        GameCanvas.player.crouching = true;
                     }
                 }
                 else {
@@ -1957,7 +1957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Monster.combo++;
             }
             if (CheatProbe.isReleased(2)) {
-                GameCanvas.player.frozen = false;
+                GameCanvas.player.crouching = false;
             }
             else if (CheatProbe.isReleased(8) || CheatProbe.isReleased(4)) {
                 Monster.combo = 0;
@@ -1965,71 +1965,71 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (CheatProbe.isComboPressed(CheatProbe.comboKeys[0])) {
                 GameCanvas.player.addFlag(8);
                 GameCanvas.player.addFlag(2);
-                if (GameCanvas.player.grappling) {
-                    GameCanvas.player.grappling = false;
+                if (GameCanvas.player.riding) {
+                    GameCanvas.player.riding = false;
                 }
             }
             else if (CheatProbe.isComboPressed(CheatProbe.comboKeys[1])) {
                 GameCanvas.player.addFlag(8);
                 GameCanvas.player.addFlag(4);
-                if (GameCanvas.player.grappling) {
-                    GameCanvas.player.grappling = false;
+                if (GameCanvas.player.riding) {
+                    GameCanvas.player.riding = false;
                 }
             }
             // Every movement or jump press counts towards jumpCount and resets idleTicks.
             if (CheatProbe.isPressed(1)) {
                 GameCanvas.player.addFlag(8);
-                if (GameCanvas.player.grappling) {
-                    GameCanvas.player.grappling = false;
+                if (GameCanvas.player.riding) {
+                    GameCanvas.player.riding = false;
                 }
                 Monster.jumpCount++;
-                Monster.aiTickCount = 0;
+                Monster.idleTicks = 0;
             }
             if (CheatProbe.isHeld(1)) {
                 GameCanvas.player.addFlag(32);
                 Monster.jumpCount++;
-                Monster.aiTickCount = 0;
+                Monster.idleTicks = 0;
             }
             if (CheatProbe.isHeld(32)) {
                 GameCanvas.player.addFlag(32);
                 GameCanvas.player.addFlag(2);
                 Monster.jumpCount++;
-                Monster.aiTickCount = 0;
+                Monster.idleTicks = 0;
             }
             else if (CheatProbe.isHeld(128)) {
                 GameCanvas.player.addFlag(32);
                 GameCanvas.player.addFlag(4);
                 Monster.jumpCount++;
-                Monster.aiTickCount = 0;
+                Monster.idleTicks = 0;
             }
             if (CheatProbe.isPressed(32)) {
                 GameCanvas.player.addFlag(8);
                 GameCanvas.player.addFlag(2);
                 GameCanvas.player.moveDir = 1;
-                if (GameCanvas.player.grappling) {
-                    GameCanvas.player.grappling = false;
+                if (GameCanvas.player.riding) {
+                    GameCanvas.player.riding = false;
                 }
                 Monster.jumpCount++;
-                Monster.aiTickCount = 0;
+                Monster.idleTicks = 0;
             }
             else if (CheatProbe.isPressed(128)) {
                 GameCanvas.player.addFlag(8);
                 GameCanvas.player.addFlag(4);
                 GameCanvas.player.moveDir = 0;
-                GameCanvas.player.grappling = false;
+                GameCanvas.player.riding = false;
                 Monster.jumpCount++;
-                Monster.aiTickCount = 0;
+                Monster.idleTicks = 0;
             }
             // Pressing or holding either action key acts every frame while held. In tutorial step
             // 5 this completes the step.
             if (CheatProbe.isPressed(512) || CheatProbe.isPressed(262144) || CheatProbe.isHeld(512) || CheatProbe.isHeld(262144)) {
                 GameCanvas.player.addFlag(1);
-                if (GameCanvas.stageIndex == 5 && GameCanvas.gameMode == 2) {
+                if (GameCanvas.tutorialStep == 5 && GameCanvas.gameMode == 2) {
                     setPendingState((byte)6);
                 }
             }
             if (CheatProbe.isPressed(16)) {
-                if (GameConstants.maxHealth != 96) {
+                if (GameConstants.gameState != 96) {
                     this.setState((byte)96);
                     return;
                 }
@@ -2040,17 +2040,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /**
      * After a story win: if the highest level reached unlocks a role not yet unlocked, and the
-     * lives limit allows it, the new-role screen (95) is shown. Otherwise play continues. Roles
-     * unlock one per two levels: levelStep 5 gives (5−1)/2+1 = 3.
+     * characterCount limit allows it, the new-role screen (95) is shown. Otherwise play continues. Roles
+     * unlock one per two levels: unlockedLevels 5 gives (5−1)/2+1 = 3.
      */
     private void handleWinInput() {
         if (CheatProbe.isPressed(65536)) {
             if (GameCanvas.gameMode == 1) {
-                if (GameConstants.levelStart <= GameConstants.gridSize) {
-                    if (GameConstants.speedBase < (GameConstants.levelStep - 1) / 2 + 1) {
-                        if (GameConstants.speedBase < GameConstants.lives) {
+                if (GameConstants.levelStart <= GameConstants.levelCount) {
+                    if (GameConstants.unlockedHeroes < (GameConstants.unlockedLevels - 1) / 2 + 1) {
+                        if (GameConstants.unlockedHeroes < GameConstants.characterCount) {
                             this.setState((byte)95);
-                            GameConstants.speedBase = (byte)((GameConstants.levelStep - 1) / 2 + 1);
+                            GameConstants.unlockedHeroes = (byte)((GameConstants.unlockedLevels - 1) / 2 + 1);
                         }
                         else {
                             this.setState((byte)97);
@@ -2081,7 +2081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleLoseInput() {
         if (CheatProbe.isPressed(65536)) {
             if (GameCanvas.gameMode == 1) {
-                if (GameConstants.levelStart <= GameConstants.gridSize) {
+                if (GameConstants.levelStart <= GameConstants.levelCount) {
                     this.setState((byte)97);
                 }
                 else {
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             showMessage("你确定返回主菜单?", 5, (byte)2);
         }
         else if (CheatProbe.isPressed(131072)) {
-            if (GameConstants.debugMode) {
+            if (GameConstants.versusMode) {
                 MainMIDlet.instance.gamecanvas.setState((byte)6);
             }
             else {
@@ -2135,9 +2135,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawErrorInfo() {
         SnowEffect.fillColorRect(0, 0, 320, 80, 16777215);
         GameCanvas.screenGraphics.setColor(0);
-        GameCanvas.screenGraphics.drawString("err1:" + GameConstants.weaponId, 0, 20, 20);
-        GameCanvas.screenGraphics.drawString("err2:" + GameConstants.statusText, 0, 40, 20);
-        GameCanvas.screenGraphics.drawString("game_state:" + GameConstants.playerName, 0, 60, 20);
+        GameCanvas.screenGraphics.drawString("err1:" + GameConstants.errorCode, 0, 20, 20);
+        GameCanvas.screenGraphics.drawString("err2:" + GameConstants.errorText, 0, 40, 20);
+        GameCanvas.screenGraphics.drawString("game_state:" + GameConstants.errorState, 0, 60, 20);
     }
     
     /**
@@ -2164,12 +2164,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (b) {
             // States 0, 6 (after the first time) and 97 are not entered directly. They go through
-            // loading (98) with the target in GameConstants.stageIndex, and they return before
-            // maxHealth would be overwritten with b.
+            // loading (98) with the target in GameConstants.nextState, and they return before
+            // gameState would be overwritten with b.
             case 0: {
-                GameConstants.stageIndex = b;
-                GameConstants.maxHealth = 98;
-                GameConstants.scoreBase = 0;
+                GameConstants.nextState = b;
+                GameConstants.gameState = 98;
+                GameConstants.loadingStep = 0;
                 return;
             }
             case 6: {
@@ -2181,9 +2181,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     final RecordSaver recordSaver;
                     (recordSaver = new RecordSaver()).loadFlags();
-                    GameConstants.stageIndex = b;
-                    GameConstants.maxHealth = 98;
-                    GameConstants.scoreBase = 0;
+                    GameConstants.nextState = b;
+                    GameConstants.gameState = 98;
+                    GameConstants.loadingStep = 0;
                 }
                 Viewport.setting1 = 1;
                 Viewport.setting2 = 1;
@@ -2208,13 +2208,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.messageText = null;
                 }
                 // A win in story mode advances the level by one until finalLevel is passed.
-                // levelStep records the highest level reached.
+                // unlockedLevels records the highest level reached.
                 if (b == 10 && GameCanvas.gameMode == 1) {
-                    if (GameConstants.levelStart <= GameConstants.gridSize) {
+                    if (GameConstants.levelStart <= GameConstants.levelCount) {
                         GameConstants.levelStart++;
                     }
-                    if (GameConstants.levelStep < GameConstants.levelStart) {
-                        GameConstants.levelStep = GameConstants.levelStart;
+                    if (GameConstants.unlockedLevels < GameConstants.levelStart) {
+                        GameConstants.unlockedLevels = GameConstants.levelStart;
                     }
                 }
                 break;
@@ -2225,15 +2225,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 40: {
-                this.setTutorialDone();
+                this.setVersusMode();
                 break;
             }
             case 97: {
                 // The bonus controller is nulled before the check, so the reset inside the check
                 // never runs on this path.
-                GameConstants.stageIndex = b;
-                GameConstants.maxHealth = 98;
-                GameConstants.scoreBase = 0;
+                GameConstants.nextState = b;
+                GameConstants.gameState = 98;
+                GameConstants.loadingStep = 0;
                 this.scene.pauseMenu = null;
                 this.scene.cursorIndex = 0;
                 if (this.scene.pauseMenu != null) {
@@ -2247,7 +2247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         System.gc();
-        GameConstants.maxHealth = b;
+        GameConstants.gameState = b;
         LogForm.log("Goto state:" + b);
     }
     
@@ -2257,20 +2257,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     public static void resetCounters() {
-        GameCanvas.primaryCount = 0;
-        GameCanvas.secondaryCount = 0;
+        GameCanvas.playerFlags = 0;
+        GameCanvas.enemyFlags = 0;
     }
     
-    private void setTutorialDone() {
-        GameConstants.debugMode = true;
+    private void setVersusMode() {
+        GameConstants.versusMode = true;
     }
     
-    public static byte getDifficulty() {
-        return GameCanvas.difficulty;
+    public static byte getPlayerSide() {
+        return GameCanvas.playerSide;
     }
     
-    public static void setDifficulty(final byte difficulty) {
-        GameCanvas.difficulty = difficulty;
+    public static void setPlayerSide(final byte side) {
+        GameCanvas.playerSide = side;
     }
     
     /**

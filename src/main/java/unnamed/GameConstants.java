@@ -5,35 +5,35 @@ import java.util.Random;
 public final class GameConstants {
 
     public static byte levelStart = 0;
-    public static byte levelStep = 1;
-    public static byte speedBase = 1;
-    public static byte speedMax = 2;
-    public static byte speedMin = 1;
-    public static short scoreBase = 0;
-    public static byte stageIndex = 0;
-    public static byte gridSize = 9;
-    public static byte lives = 4;
-    public static byte startLives = 3;
+    public static byte unlockedLevels = 1;
+    public static byte unlockedHeroes = 1;
+    public static byte playerCharacter = 2;
+    public static byte enemyCount = 1;
+    public static short loadingStep = 0;
+    public static byte nextState = 0;
+    public static byte levelCount = 9;
+    public static byte characterCount = 4;
+    public static byte maxEnemyCount = 3;
     public static boolean soundEnabled = true;
-    public static boolean musicEnabled = true;
+    public static boolean bonusHintPending = true;
     public static boolean vibrationEnabled = true;
-    public static byte maxHealth = 100;
-    public static byte phase = 0;
-    public static boolean debugMode = false;
-    public static byte noTarget = -1;
-    public static byte cursorIndex = 0;
-    public static byte selectedItem = 1;
-    public static byte menuRows = 2;
-    public static byte menuColumns = 3;
-    public static byte bonusCount = 0;
-    public static byte hitCount = 0;
-    public static byte difficulty = 1;
-    public static byte maxDifficulty = 3;
-    public static byte rewardTier = 3;
-    public static final byte[] tierTable = new byte[]{
+    public static byte gameState = 100;
+    public static byte interruptedState = 0;
+    public static boolean versusMode = false;
+    public static byte rivalDamage = -1;
+    public static byte titleSequence = 0;
+    public static byte subtitleSequence = 1;
+    public static byte arrowSequence = 2;
+    public static byte menuRowSequence = 3;
+    public static byte runnerIndex = 0;
+    public static byte playerIndex = 0;
+    public static byte rivalIndex = 1;
+    public static byte lives = 3;
+    public static byte flagsToWin = 3;
+    public static final byte[] levelEnemyCounts = new byte[]{
         1, 1, 1, 2, 2, 2, 3, 3, 3
     };
-    public static byte frameTick = 0;
+    public static byte hudSlot = 0;
 
     public static byte[][] unitStats = new byte[][]{
         {10, 2, 2, 8, -17, 40},
@@ -42,11 +42,11 @@ public final class GameConstants {
         {12, 4, 2, 8, -15, 45},
         {11, 1, 1, 7, -16, 35},
         {11, 1, 1, 7, -16, 35},};
-    public static byte weaponId;
-    public static String playerName;
-    public static String statusText;
-    public static boolean paused = false;
-    public static boolean gameOver = false;
+    public static byte errorCode;
+    public static String errorState;
+    public static String errorText;
+    public static boolean showDebugInfo = false;
+    public static boolean showGrid = false;
     public static boolean cheatDetected = false;
     public static int[] cheatKeys = new int[]{
         32, 128, 128, 8192, 8192
@@ -54,13 +54,13 @@ public final class GameConstants {
     public static byte cheatIndex = 0;
     public static byte cheatTimeout = 0;
     public static Random random = new Random();
-    public static byte timerStart = 34;
-    public static byte shotCooldown = 4;
-    public static byte mapWidth = 48;
-    public static byte mapHeight = 33;
-    public static byte tileSize = 14;
-    public static byte playerSpeed = 16;
-    public static byte enemySpeed = 5;
+    public static byte hpBarX = 34;
+    public static byte hpBarY = 4;
+    public static byte hpBarWidth = 48;
+    public static byte staminaX = 33;
+    public static byte staminaY = 14;
+    public static byte countLabelX = 16;
+    public static byte countLabelY = 5;
     // Sine of 0..90 degrees, scaled by 10000.
     public static final int[] sineTable = new int[]{
         0, 175, 349, 523, 698, 872, 1045, 1219, 1392, 1564, 1736, 1908, 2079, 2250, 2419, 2588, 2756, 2924, 3090, 3256, 3420, 3584, 3746, 3907, 4067, 4226, 4384, 4540, 4695, 4848, 5000, 5150, 5299, 5446, 5592, 5736, 5878, 6018, 6157, 6293, 6428, 6561, 6691, 6820, 6947, 7071, 7193, 7314, 7431, 7547, 7660, 7771, 7880, 7986, 8090, 8192, 8290, 8387, 8480, 8572, 8660, 8746, 8829, 8910, 8988, 9063, 9135, 9205, 9272, 9336, 9397, 9455, 9511, 9563, 9613, 9659, 9703, 9744, 9781, 9816, 9848, 9877, 9903, 9925, 9945, 9962, 9976, 9986, 9994, 9998, 10000

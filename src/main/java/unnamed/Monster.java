@@ -16,7 +16,7 @@ public final class Monster
     public short verticalSpeed;
     private boolean grounded;
     public boolean isPlayerSide;
-    public byte tileHeight;
+    public byte lives;
     public short hp;
     public short maxHp;
     public short stamina;
@@ -27,25 +27,25 @@ public final class Monster
     public byte gravity;
     public boolean hitStunned;
     public boolean knockedDown;
-    public boolean disabled;
+    public boolean carryingFlag;
     public boolean inRange;
     public boolean moving;
     public byte stateTimer;
     public short energy;
     public int energyRecharge;
     public byte attackState;
-    public boolean grappling;
+    public boolean riding;
     public byte targetIndex;
     public boolean capturing;
     public boolean captured;
     private static final short MAX_STAMINA = 120;
     private static final int ENERGY_RECHARGE = 30;
     public static int combo = 0;
-    public static int aiTickCount = 0;
+    public static int idleTicks = 0;
     public static SpriteAnimation effectSheet = null;
     public SpritePlayer effectSprite;
     public byte state;
-    public boolean frozen;
+    public boolean crouching;
     public int jumpTopY;
     public int travelY;
     public int idleFrame;
@@ -149,17 +149,17 @@ public final class Monster
                     }
                 }
 
-                // The side icon is drawn 2 tiles above the feet. Debug mode on difficulty 1 swaps
+                // The side icon is drawn 2 tiles above the feet. Versus mode on player side 1 swaps
                 // the two side icons.
                 addX = -5;
                 offsetY = sprite.offsetY - 2 * level.tileHeight;
                 anchor = 20;
 
-                if (disabled)
+                if (carryingFlag)
                 {
-                    if (GameConstants.debugMode)
+                    if (GameConstants.versusMode)
                     {
-                        if (GameCanvas.getDifficulty() == 0)
+                        if (GameCanvas.getPlayerSide() == 0)
                         {
                             SnowEffect.drawImageRegion(g,GameImages.mapIcon,(isPlayerSide ? 3 : 2) * GameImages.mapIcon.getWidth() / 5, 0,GameImages.mapIcon.getWidth() / 5,
                                 GameImages.mapIcon.getHeight(), 0,
@@ -332,7 +332,7 @@ public final class Monster
         else
         {
             // enemy bars take turns between the remaining screen corners
-            switch (GameConstants.frameTick)
+            switch (GameConstants.hudSlot)
             {
                 case 1:
                     offsetX = 4;
@@ -348,38 +348,38 @@ public final class Monster
                     break;
             }
 
-            GameConstants.frameTick++;
+            GameConstants.hudSlot++;
         }
 
         g.drawImage(GameImages.infoImages[0], offsetX, offsetY, 20);
-        // The hp bar width is mapWidth * hp / maxHp. Example: mapWidth 40, hp 30, maxHp 120 gives
+        // The hp bar width is hpBarWidth * hp / maxHp. Example: hpBarWidth 40, hp 30, maxHp 120 gives
         // 10 pixels. maxHp must not be 0.
         SnowEffect.drawColorLine(
-            offsetX + GameConstants.timerStart, offsetY + GameConstants.shotCooldown + 0,
-            offsetX + GameConstants.timerStart + GameConstants.mapWidth * hp / maxHp, offsetY + GameConstants.shotCooldown + 0,
+            offsetX + GameConstants.hpBarX, offsetY + GameConstants.hpBarY + 0,
+            offsetX + GameConstants.hpBarX + GameConstants.hpBarWidth * hp / maxHp, offsetY + GameConstants.hpBarY + 0,
             2121185);
         SnowEffect.drawColorLine(
-            offsetX + GameConstants.timerStart, offsetY + GameConstants.shotCooldown + 1,
-            offsetX + GameConstants.timerStart + GameConstants.mapWidth * hp / maxHp, offsetY + GameConstants.shotCooldown + 1,
+            offsetX + GameConstants.hpBarX, offsetY + GameConstants.hpBarY + 1,
+            offsetX + GameConstants.hpBarX + GameConstants.hpBarWidth * hp / maxHp, offsetY + GameConstants.hpBarY + 1,
             6402815);
         SnowEffect.drawColorLine(
-            offsetX + GameConstants.timerStart, offsetY + GameConstants.shotCooldown + 2,
-            offsetX + GameConstants.timerStart + GameConstants.mapWidth * hp / maxHp, offsetY + GameConstants.shotCooldown + 2,
+            offsetX + GameConstants.hpBarX, offsetY + GameConstants.hpBarY + 2,
+            offsetX + GameConstants.hpBarX + GameConstants.hpBarWidth * hp / maxHp, offsetY + GameConstants.hpBarY + 2,
             803253);
         SnowEffect.drawColorLine(
-            offsetX + GameConstants.timerStart, offsetY + GameConstants.shotCooldown + 3,
-            offsetX + GameConstants.timerStart + GameConstants.mapWidth * hp / maxHp, offsetY + GameConstants.shotCooldown + 3,
+            offsetX + GameConstants.hpBarX, offsetY + GameConstants.hpBarY + 3,
+            offsetX + GameConstants.hpBarX + GameConstants.hpBarWidth * hp / maxHp, offsetY + GameConstants.hpBarY + 3,
             2121185);
 
         int staminaSegments = 7;
         int segmentWidth = GameImages.infoImages[1].getWidth();
         // The stamina strip is seven tiled segments clipped to stamina / 120 of its width.
         // Example: segment width 6 at stamina 60 shows 21 pixels.
-        g.setClip(offsetX + GameConstants.mapHeight, offsetY + GameConstants.tileSize, segmentWidth * staminaSegments * stamina / MAX_STAMINA, 500);
+        g.setClip(offsetX + GameConstants.staminaX, offsetY + GameConstants.staminaY, segmentWidth * staminaSegments * stamina / MAX_STAMINA, 500);
 
         for (int i = 0; i < staminaSegments; i++)
         {
-            g.drawImage(GameImages.infoImages[1],offsetX + GameConstants.mapHeight + i * segmentWidth,offsetY + GameConstants.tileSize,20);
+            g.drawImage(GameImages.infoImages[1],offsetX + GameConstants.staminaX + i * segmentWidth,offsetY + GameConstants.staminaY,20);
         }
 
         g.setClip(0, 0, 320, 240);
@@ -391,18 +391,18 @@ public final class Monster
         g.drawRegion(GameImages.mapIcon,(isPlayerSide ? 0 : 1) * cellW,0,cellW,iconHeight,0,offsetX + secondaryXOffset,textYOffset,20);
         g.setFont(GameCanvas.font);
         g.setColor(16711680);
-        int labelX = offsetX + GameConstants.playerSpeed;
-        int labelY = offsetY + GameConstants.enemySpeed + 1 + GameImages.infoImages[0].getHeight();
+        int labelX = offsetX + GameConstants.countLabelX;
+        int labelY = offsetY + GameConstants.countLabelY + 1 + GameImages.infoImages[0].getHeight();
 
         if (isPlayerSide)
         {
-            g.drawString(String.valueOf(GameCanvas.primaryCount), labelX, labelY, 20);
-            g.drawString(String.valueOf(tileHeight), secondaryXOffset + labelX, labelY, 20);
+            g.drawString(String.valueOf(GameCanvas.playerFlags), labelX, labelY, 20);
+            g.drawString(String.valueOf(lives), secondaryXOffset + labelX, labelY, 20);
         }
         else
         {
-            g.drawString(String.valueOf(GameCanvas.secondaryCount), labelX, labelY, 20);
-            g.drawString(String.valueOf(tileHeight), secondaryXOffset + labelX, labelY, 20);
+            g.drawString(String.valueOf(GameCanvas.enemyFlags), labelX, labelY, 20);
+            g.drawString(String.valueOf(lives), secondaryXOffset + labelX, labelY, 20);
         }
 
         // level is 1-based, which matches the unitStats indexing in the constructor.
@@ -411,8 +411,8 @@ public final class Monster
 
     /**
      * update drives three states: 0 is alive, 1 is dead (throw, then capture effect), 2 is
-     * returning (transport effect). State 0 also delivers damage to the unit at index difficulty
-     * when noTarget is 0 or more, and it is consumed once.
+     * returning (transport effect). State 0 also delivers damage to the unit at index rivalIndex
+     * when rivalDamage is 0 or more, and it is consumed once.
      */
     public final void update()
     {
@@ -421,10 +421,10 @@ public final class Monster
             case 0:
                 updateFrame();
 
-                if (GameConstants.noTarget >= 0)
+                if (GameConstants.rivalDamage >= 0)
                 {
-                    GameCanvas.units[GameConstants.difficulty].takeDamage(GameConstants.noTarget);
-                    GameConstants.noTarget = -1;
+                    GameCanvas.units[GameConstants.rivalIndex].takeDamage(GameConstants.rivalDamage);
+                    GameConstants.rivalDamage = -1;
                     return;
                 }
                 break;
@@ -454,18 +454,18 @@ public final class Monster
                                 stunTimer = 0;
 
                                 // out of lives: hand the chase over to another enemy
-                                if (--tileHeight <= 0)
+                                if (--lives <= 0)
                                 {
                                     captured = true;
 
-                                    if (!isPlayerSide && layer == GameConstants.bonusCount)
+                                    if (!isPlayerSide && layer == GameConstants.runnerIndex)
                                     {
                                         for (int i = 0; i < GameCanvas.units.length; i++)
                                         {
-                                            if (!GameCanvas.units[i].isPlayerSide && GameCanvas.units[i].layer != GameConstants.bonusCount && !GameCanvas.units[i].captured)
+                                            if (!GameCanvas.units[i].isPlayerSide && GameCanvas.units[i].layer != GameConstants.runnerIndex && !GameCanvas.units[i].captured)
                                             {
                                                 GameCanvas.units[i].brain.setType((byte)2);
-                                                GameConstants.bonusCount = GameCanvas.units[i].layer;
+                                                GameConstants.runnerIndex = GameCanvas.units[i].layer;
                                                 LogForm.log("change the monster's ai to capture++" + i);
                                             }
                                         }
@@ -524,7 +524,7 @@ public final class Monster
                             // Enemies outside debug mode must sit through 50 full capture
                             // animations before respawning. The player and debug units return
                             // after one.
-                            if (!GameConstants.debugMode && !isPlayerSide)
+                            if (!GameConstants.versusMode && !isPlayerSide)
                             {
                                 captureCount++;
                             }
@@ -598,7 +598,7 @@ public final class Monster
         Player2 level = GameCanvas.level;
         Bot[] spawns = level.buttons;
 
-        if (!GameConstants.debugMode)
+        if (!GameConstants.versusMode)
         {
             if (isPlayerSide)
             {
@@ -606,31 +606,31 @@ public final class Monster
                 sprite.offsetY = spawns[level.button0Index].sprite.offsetY;
                 level.setTarget(sprite.offsetX, sprite.offsetY);
                 level.getButton2().setMode((byte)2);
-                setDisabled(false);
+                setCarryingFlag(false);
             }
             else
             {
                 sprite.offsetX = spawns[level.button1Index].sprite.offsetX;
                 sprite.offsetY = spawns[level.button1Index].sprite.offsetY;
                 level.getButton3().setMode((byte)2);
-                setDisabled(false);
+                setCarryingFlag(false);
             }
         }
-        else if (GameCanvas.getDifficulty() == 0 && layer == GameConstants.hitCount || GameCanvas.getDifficulty() == 1 && layer == GameConstants.difficulty)
+        else if (GameCanvas.getPlayerSide() == 0 && layer == GameConstants.playerIndex || GameCanvas.getPlayerSide() == 1 && layer == GameConstants.rivalIndex)
         {
             sprite.offsetX = spawns[level.button0Index].sprite.offsetX;
             sprite.offsetY = spawns[level.button0Index].sprite.offsetY;
             level.setTarget(sprite.offsetX, sprite.offsetY);
             level.getButton2().setMode((byte)2);
-            setDisabled(false);
+            setCarryingFlag(false);
         }
-        else if (GameCanvas.getDifficulty() == 1 && layer == GameConstants.hitCount || GameCanvas.getDifficulty() == 0 && layer == GameConstants.difficulty)
+        else if (GameCanvas.getPlayerSide() == 1 && layer == GameConstants.playerIndex || GameCanvas.getPlayerSide() == 0 && layer == GameConstants.rivalIndex)
         {
             sprite.offsetX = spawns[level.button1Index].sprite.offsetX;
             sprite.offsetY = spawns[level.button1Index].sprite.offsetY;
             level.setTarget(sprite.offsetX, sprite.offsetY);
             level.getButton3().setMode((byte)2);
-            setDisabled(false);
+            setCarryingFlag(false);
         }
 
         // After respawning, the unit faces the map centre: mirrored when it is in the right half.
@@ -656,7 +656,7 @@ public final class Monster
         energyRecharge = 0;
         sprite.setSequence(0);
         addFlag(0);
-        grappling = false;
+        riding = false;
     }
 
     /**
@@ -703,9 +703,9 @@ public final class Monster
         }
     }
 
-    private boolean isDisabled()
+    private boolean isCarryingFlag()
     {
-        return disabled ? true : false;
+        return carryingFlag;
     }
 
     /**
@@ -727,7 +727,7 @@ public final class Monster
             }
         }
 
-        if (stamina <= 0 || isDisabled() || sprite.sequenceIndex == 24)
+        if (stamina <= 0 || isCarryingFlag() || sprite.sequenceIndex == 24)
         {
             moving = false;
             ai.aimAndShoot();
@@ -763,14 +763,14 @@ public final class Monster
 
         if (isOnGround())
         {
-            if (stamina <= 0 || isDisabled() || ai.getTeam() == 0 || alerted)
+            if (stamina <= 0 || isCarryingFlag() || ai.getTeam() == 0 || alerted)
             {
                 alerted = false;
                 sprite.setSequence(24);
                 return;
             }
         }
-        else if (stamina <= 0 || isDisabled() || ai.getTeam() == 0 || alerted)
+        else if (stamina <= 0 || isCarryingFlag() || ai.getTeam() == 0 || alerted)
         {
             return;
         }
@@ -881,7 +881,7 @@ public final class Monster
             hp = maxHp;
             if (state != 1) {
                 if (isPlayerSide) {
-                    GameCanvas.bonusCount++;
+                    GameCanvas.deathCount++;
                     GameCanvas.showMessage("你死了", -1, (byte)1);
                 }
             }
@@ -976,12 +976,12 @@ public final class Monster
                 {
                     if (isPlayerSide == false)
                     {
-                        GameCanvas.tertiaryCount++;
+                        GameCanvas.killCount++;
                         GameCanvas.showMessage("你杀死了一个敌人", -1, (byte)1);
                     }
                     else
                     {
-                        GameCanvas.bonusCount++;
+                        GameCanvas.deathCount++;
                         GameCanvas.showMessage("你死了", -1, (byte)1);
                     }
                 }
@@ -1037,16 +1037,16 @@ public final class Monster
     }
 
     /**
-     * The disable animation plays only when a live unit changes from enabled to disabled.
+     * The pickup animation plays only when a live unit starts carrying the flag.
      */
-    public final void setDisabled(boolean state)
+    public final void setCarryingFlag(boolean state)
     {
-        if (disabled == false && state == true && captured == false)
+        if (carryingFlag == false && state == true && captured == false)
         {
             sprite.setSequence(23);
         }
 
-        disabled = state;
+        carryingFlag = state;
     }
 
     /**
@@ -1099,7 +1099,7 @@ public final class Monster
             return null;
         }
 
-        if (GameConstants.debugMode)
+        if (GameConstants.versusMode)
         {
             return null;
         }
@@ -1147,7 +1147,7 @@ public final class Monster
             if (player.inRange)
             {
                 result[0] = 0;
-                result[1] = GameConstants.hitCount;
+                result[1] = GameConstants.playerIndex;
             }
             else
             {
@@ -1167,14 +1167,14 @@ public final class Monster
             return result;
         }
 
-        if (disabled)
+        if (carryingFlag)
         {
-            // A disabled enemy can hit only at melee reach: less than 2 tiles horizontally and
+            // An enemy carrying the flag can hit only at melee reach: less than 2 tiles horizontally and
             // less than 1 tile vertically.
             if (Math.abs(player.sprite.offsetX - sprite.offsetX) < 2 * level.tileWidth && Math.abs(player.sprite.offsetY - sprite.offsetY) < level.tileHeight)
             {
                 result[0] = 0;
-                result[1] = GameConstants.hitCount;
+                result[1] = GameConstants.playerIndex;
                 return result;
             }
 
@@ -1219,7 +1219,7 @@ public final class Monster
                 else
                 {
                     result[0] = 0;
-                    result[1] = GameConstants.hitCount;
+                    result[1] = GameConstants.playerIndex;
                 }
 
                 return result;
@@ -1260,7 +1260,7 @@ public final class Monster
                 else
                 {
                     result[0] = 0;
-                    result[1] = GameConstants.hitCount;
+                    result[1] = GameConstants.playerIndex;
                 }
 
                 // A hit on the reversed ray turns the enemy around and flips targetAngle by 180,
@@ -1343,7 +1343,7 @@ public final class Monster
         } else {
             idleTime++;
         }
-        // Obstacle contact is checked every frame before movement so grappling is current for the
+        // Obstacle contact is checked every frame before movement so riding is current for the
         // integrators.
         checkCaptureTargets();
 
@@ -1372,7 +1372,7 @@ public final class Monster
                     if (sprite.sequenceIndex != 3) {
                         dashed = true;
                         verticalSpeed = -20;
-                        if ((GameCanvas.stageIndex == 8) && (GameCanvas.gameMode == 2)) {
+                        if ((GameCanvas.tutorialStep == 8) && (GameCanvas.gameMode == 2)) {
                             GameCanvas.setPendingState((byte)9);
                         }
                     }
@@ -1408,7 +1408,7 @@ public final class Monster
                     setAiMode((byte)0);
                 }
 
-                if ((stamina > 0) && (isDisabled() == false) && (alerted == false))
+                if ((stamina > 0) && (isCarryingFlag() == false) && (alerted == false))
                     updateMovement();
                 else
                     updateAi();
@@ -1467,7 +1467,7 @@ public final class Monster
         if (((actionFlags & 0x10) != 0) &&
             (level.hasGroundBelow(sprite.offsetX, sprite.offsetY))) {
             grounded = true;
-            if ((GameCanvas.stageIndex == 7) && (
+            if ((GameCanvas.tutorialStep == 7) && (
                 (GameCanvas.gameMode == 2)))
                 GameCanvas.setPendingState((byte)8);
         }
@@ -1812,7 +1812,7 @@ public final class Monster
         energy = 100;
         energyRecharge = ENERGY_RECHARGE;
         targetIndex = (byte)(-1);
-        frozen = false;
+        crouching = false;
         jumpTopY = 0;
         travelY = -1;
         idleFrame = 0;
@@ -1837,7 +1837,7 @@ public final class Monster
         moveStep = 0;
         this.level = (byte)level;        
         alerted = false;
-        disabled = false;     
+        carryingFlag = false;     
         detectRange = (short)GameConstants.unitStats[level - 1][0];  
         attackPower = (short)GameConstants.unitStats[level - 1][1];     
         defense = (short)GameConstants.unitStats[level - 1][2];
@@ -1845,7 +1845,7 @@ public final class Monster
         maxHp = (short)GameConstants.unitStats[level - 1][5];   
         hp = maxHp;
         moveStep = moveSpeed;
-        tileHeight = GameConstants.maxDifficulty;   
+        lives = GameConstants.lives;   
         stamina = MAX_STAMINA;
         sprite = new SpritePlayer(body);
 
@@ -1866,7 +1866,7 @@ public final class Monster
     }
 
     public final boolean isActive() {
-        return disabled ? false : true;
+        return !carryingFlag;
     }
 
     /**
@@ -1901,11 +1901,11 @@ public final class Monster
                 return false;
             }
             
-            // aiTickCount is shared by all units. Player-side units skip their first two counted
+            // idleTicks is shared by all units. Player-side units skip their first two counted
             // calls, which gives a short grace period at level start.
-            aiTickCount++;
+            idleTicks++;
 
-            if (isPlayerSide && aiTickCount < 3)
+            if (isPlayerSide && idleTicks < 3)
             {
                 return false;
             }
@@ -1929,7 +1929,7 @@ public final class Monster
                         {
                             if (verticalSpeed > 8)
                             {
-                                grappling = true;
+                                riding = true;
                                 sprite.offsetY = targets[i].sprite.offsetY - 1;
                                 targets[i].setRider(this, true, layer);
                                 targetIndex = ((byte)i);
@@ -1939,7 +1939,7 @@ public final class Monster
                         }
                         else if (verticalSpeed > 0 && verticalSpeed < 8)
                         {
-                            grappling = true;
+                            riding = true;
                             sprite.offsetY = targets[i].sprite.offsetY - 1;
                             targets[i].setRider(this, true, layer);
                             targetIndex = ((byte)i);
@@ -1959,7 +1959,7 @@ public final class Monster
                         if (!touching)
                         {
                             targets[targetIndex].setRider(this, false, layer);
-                            grappling = false;
+                            riding = false;
                             targetIndex = ((byte)(-1));
                             return false;
                         }
@@ -1975,10 +1975,10 @@ public final class Monster
 
     public final boolean isOnGround()
     {
-        // Standing on or grappling an obstacle counts as ground before any tile test. Jump and
+        // Standing on or riding an obstacle counts as ground before any tile test. Jump and
         // fall sequences (3, 7, 8) are reset to idle here, so this check has side effects and is
         // not a pure query.
-        if (grappling || checkCaptureTargets())
+        if (riding || checkCaptureTargets())
         {
             switch (sprite.sequenceIndex)
             {
@@ -2177,7 +2177,7 @@ public final class Monster
 
     /**
      * stepJump is the integrator used by measureJump's simulation. It mirrors stepJumpLoop, but it
-     * ignores grappling, has no phase-2 boost, and keeps iterating after a landing. Changes to one
+     * ignores riding, has no phase-2 boost, and keeps iterating after a landing. Changes to one
      * should be weighed against the other.
      */
     private void stepJump()
@@ -2289,9 +2289,9 @@ public final class Monster
      */
     private void stepJumpLoop()
     {
-        // While grappling an obstacle, vertical motion belongs to the obstacle, so this integrator
+        // While riding an obstacle, vertical motion belongs to the obstacle, so this integrator
         // does nothing.
-        if (grappling)
+        if (riding)
         {
             return;
         }

@@ -128,7 +128,7 @@ public final class PathController {
     * handleTarget stays fixed for that long.
     */
    private void updateTimers() {
-      if (GameConstants.debugMode) {
+      if (GameConstants.versusMode) {
          return;
       }
       ++this.frameCounter;
@@ -215,7 +215,7 @@ public final class PathController {
     * 0, and type 3 movers on commands 3, 30 and 31, fall through to queueIdle.
     */
    private void handleCommand() {
-      if (GameConstants.debugMode) {
+      if (GameConstants.versusMode) {
          return;
       }
       if (this.acting) {
@@ -256,11 +256,11 @@ public final class PathController {
 
    /**
     * Decides whether to retarget this frame. A stunned unit with more hp than the unit at index
-    * hitCount goes straight to seek mode; low hp (under 10) sends it toward unit kind 6, else kind
+    * playerIndex goes straight to seek mode; low hp (under 10) sends it toward unit kind 6, else kind
     * 5.
     */
    private void handleTarget() {
-      if (GameConstants.debugMode) {
+      if (GameConstants.versusMode) {
          return;
       }
       if (this.currentCommand == null) {
@@ -272,8 +272,8 @@ public final class PathController {
          this.forceClear = false;
       }
       if (this.unit.isStunned()) {
-         // GameConstants.hitCount is used as an index into GameCanvas.units and must be in range.
-         if (this.unit.hp > GameCanvas.units[GameConstants.hitCount].hp) {
+         // GameConstants.playerIndex is used as an index into GameCanvas.units and must be in range.
+         if (this.unit.hp > GameCanvas.units[GameConstants.playerIndex].hp) {
             this.hasCommand = true;
             this.mode = 4;
             this.acting = false;
@@ -362,7 +362,7 @@ public final class PathController {
 
    /**
     * Targets the tail's hit box. For a type 1 unit it swaps tuning with the unit at index
-    * bonusCount, becomes type 2, makes that unit type 1, and passes bonusCount to this unit's
+    * runnerIndex, becomes type 2, makes that unit type 1, and passes runnerIndex to this unit's
     * layer.
     */
    private void switchControl() {
@@ -379,41 +379,41 @@ public final class PathController {
          // Each value is swapped with the other brain's through swap.
          int swap;
          swap = this.approachLeft;
-         this.approachLeft = units[GameConstants.bonusCount].brain.approachLeft;
-         units[GameConstants.bonusCount].brain.approachLeft = swap;
+         this.approachLeft = units[GameConstants.runnerIndex].brain.approachLeft;
+         units[GameConstants.runnerIndex].brain.approachLeft = swap;
          swap = this.approachDelay;
-         this.approachDelay = units[GameConstants.bonusCount].brain.approachDelay;
-         units[GameConstants.bonusCount].brain.approachDelay = swap;
+         this.approachDelay = units[GameConstants.runnerIndex].brain.approachDelay;
+         units[GameConstants.runnerIndex].brain.approachDelay = swap;
          swap = this.approachRight;
-         this.approachRight = units[GameConstants.bonusCount].brain.approachRight;
-         units[GameConstants.bonusCount].brain.approachRight = swap;
+         this.approachRight = units[GameConstants.runnerIndex].brain.approachRight;
+         units[GameConstants.runnerIndex].brain.approachRight = swap;
          swap = this.approachSpan;
-         this.approachSpan = units[GameConstants.bonusCount].brain.approachSpan;
-         units[GameConstants.bonusCount].brain.approachSpan = swap;
+         this.approachSpan = units[GameConstants.runnerIndex].brain.approachSpan;
+         units[GameConstants.runnerIndex].brain.approachSpan = swap;
          swap = this.cooldownA;
-         this.cooldownA = units[GameConstants.bonusCount].brain.cooldownA;
-         units[GameConstants.bonusCount].brain.cooldownA = swap;
+         this.cooldownA = units[GameConstants.runnerIndex].brain.cooldownA;
+         units[GameConstants.runnerIndex].brain.cooldownA = swap;
          swap = this.seekLimit;
-         this.seekLimit = units[GameConstants.bonusCount].brain.seekLimit;
-         units[GameConstants.bonusCount].brain.seekLimit = swap;
+         this.seekLimit = units[GameConstants.runnerIndex].brain.seekLimit;
+         units[GameConstants.runnerIndex].brain.seekLimit = swap;
          swap = this.seekStep;
-         this.seekStep = units[GameConstants.bonusCount].brain.seekStep;
-         units[GameConstants.bonusCount].brain.seekStep = swap;
+         this.seekStep = units[GameConstants.runnerIndex].brain.seekStep;
+         units[GameConstants.runnerIndex].brain.seekStep = swap;
          swap = this.stepSize;
-         this.stepSize = units[GameConstants.bonusCount].brain.stepSize;
-         units[GameConstants.bonusCount].brain.stepSize = swap;
+         this.stepSize = units[GameConstants.runnerIndex].brain.stepSize;
+         units[GameConstants.runnerIndex].brain.stepSize = swap;
          swap = this.fleeThreshold;
-         this.fleeThreshold = units[GameConstants.bonusCount].brain.fleeThreshold;
-         units[GameConstants.bonusCount].brain.fleeThreshold = swap;
+         this.fleeThreshold = units[GameConstants.runnerIndex].brain.fleeThreshold;
+         units[GameConstants.runnerIndex].brain.fleeThreshold = swap;
          swap = this.idleInterval;
-         this.idleInterval = units[GameConstants.bonusCount].brain.idleInterval;
-         units[GameConstants.bonusCount].brain.idleInterval = swap;
+         this.idleInterval = units[GameConstants.runnerIndex].brain.idleInterval;
+         units[GameConstants.runnerIndex].brain.idleInterval = swap;
          swap = this.randomInterval;
-         this.randomInterval = units[GameConstants.bonusCount].brain.randomInterval;
-         units[GameConstants.bonusCount].brain.randomInterval = swap;
+         this.randomInterval = units[GameConstants.runnerIndex].brain.randomInterval;
+         units[GameConstants.runnerIndex].brain.randomInterval = swap;
          this.type = 2;
-         units[GameConstants.bonusCount].brain.type = 1;
-         GameConstants.bonusCount = this.unit.layer;
+         units[GameConstants.runnerIndex].brain.type = 1;
+         GameConstants.runnerIndex = this.unit.layer;
       }
    }
 
@@ -663,12 +663,12 @@ public final class PathController {
 
    /**
     * Walks toward lastTarget's side (target[0]: 0 means left, 1 right). Near either edge a
-    * disabled unit turns back and sets target[0], so target must not be null here.
+    * unit carrying the flag turns back and sets target[0], so target must not be null here.
     */
    private void updateChase() {
       Player2 level = GameCanvas.level;
       int[] nearest;
-      if (this.unit.grappling) {
+      if (this.unit.riding) {
          if (this.unit.sprite.offsetX > level.tileWidth * (level.columns - 4)) {
             this.unit.addFlag(2);
          } else {
@@ -682,14 +682,14 @@ public final class PathController {
          this.removeLastTarget();
          this.trySpawn(this.approachLeft, this.approachDelay);
       } else if (this.unit.sprite.offsetX / level.tileWidth > level.columns - 2) {
-         if (this.unit.disabled) {
+         if (this.unit.carryingFlag) {
             this.target[0] = 0;
             this.unit.addFlag(2);
          } else if (level.getCollision(this.unit) != 128) {
             this.unit.addFlag(16);
          }
       } else if (this.unit.sprite.offsetX / level.tileWidth < 2) {
-         if (!this.unit.disabled) {
+         if (!this.unit.carryingFlag) {
             if (level.getCollision(this.unit) != 128) {
                this.unit.addFlag(16);
             }
@@ -769,10 +769,10 @@ public final class PathController {
    }
 
    /**
-    * A disabled unit gives up control to the other unit; otherwise it escorts the lead.
+    * A unit carrying the flag gives up control to the other unit; otherwise it escorts the lead.
     */
    private void completeCommand() {
-      if (!this.unit.disabled) {
+      if (!this.unit.carryingFlag) {
          this.queueEscort();
       } else {
          this.switchControl();
@@ -794,7 +794,7 @@ public final class PathController {
     * of at most chance starts a type 33 patrol between the two ends of the current platform.
     */
    private void trySpawn(int chance, int delay) {
-      if (this.unit.grappling) {
+      if (this.unit.riding) {
          return;
       }
       if (Math.abs(this.random.nextInt()) % 100 < chance) {
@@ -1232,10 +1232,10 @@ public final class PathController {
    }
 
    /**
-    * Debug view: fills the current target rect while paused.
+    * Debug view: fills the current target rect while showDebugInfo is set.
     */
    public final void paint(Graphics g, int offsetX, int offsetY) {
-      if (GameConstants.paused) {
+      if (GameConstants.showDebugInfo) {
          g.setClip(0, 0, 1000, 1000);
          g.setColor(65280);
          g.fillRect(this.bounds.x - offsetX, this.bounds.y - offsetY, this.bounds.width, this.bounds.height);
@@ -1245,16 +1245,16 @@ public final class PathController {
    /**
     * data[1] to data[11] are read as signed bytes, so values over 127 turn negative; data[0] is
     * not used. A unit whose approachRight is more than half of approachSpan becomes type 2 and
-    * claims bonusCount.
+    * claims runnerIndex.
     */
    public final void loadState(byte[] data) {
       this.approachLeft = data[1];
       this.approachDelay = data[2];
       this.approachRight = data[3];
       this.approachSpan = data[4];
-      if (this.approachRight > this.approachSpan - this.approachRight && GameConstants.tierTable[GameConstants.levelStart - 1] != 1) {
+      if (this.approachRight > this.approachSpan - this.approachRight && GameConstants.levelEnemyCounts[GameConstants.levelStart - 1] != 1) {
          this.type = 2;
-         GameConstants.bonusCount = this.unit.layer;
+         GameConstants.runnerIndex = this.unit.layer;
       } else {
          this.type = 1;
       }

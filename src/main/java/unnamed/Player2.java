@@ -51,7 +51,7 @@ public final class Player2 {
 	public final BonusController[] getHazards() {
 		// Once hazards are disabled the array is replaced by an empty one, so later updates and
 		// renders see no hazards.
-		if(GameConstants.debugMode){
+		if(GameConstants.versusMode){
 			hazards = new BonusController[0];
 		}
 		return hazards;
@@ -288,8 +288,8 @@ public final class Player2 {
 				x = (m = (Monster) o).sprite.offsetX;
 				y = m.sprite.offsetY;
 				collisionWidth = m.hitWidth;
-				// A grappling monster is reported as 128 before any tile is read.
-				if(m.grappling ){
+				// A riding monster is reported as 128 before any tile is read.
+				if(m.riding ){
 					return 128;
 				}
 			}else if (o instanceof Enemy) {
@@ -399,7 +399,7 @@ public final class Player2 {
 					x = orgx + tileWidth / 3;
 				}
 				collisionWidth = m.hitWidth;
-				if(m.grappling ){
+				if(m.riding ){
 					return 128;
 				}
 			}
@@ -988,7 +988,7 @@ public final class Player2 {
 			case 0x00: // SELF
 			case 0x02: // ENEMY
 				if (GameCanvas.gameMode == 0) {
-					unitAmount = GameConstants.speedMin + 1;
+					unitAmount = GameConstants.enemyCount + 1;
 				} else {
 					unitAmount++;
 				}
@@ -1017,7 +1017,7 @@ public final class Player2 {
 		hazards = new BonusController[bncAmount];
 
 		if (GameCanvas.gameMode == 1) {
-			unitAmount = GameConstants.tierTable[(GameConstants.levelStart - 1)] + 1;
+			unitAmount = GameConstants.levelEnemyCounts[(GameConstants.levelStart - 1)] + 1;
 		}
 
 		GameCanvas.units = new Monster[unitAmount];
@@ -1033,14 +1033,14 @@ public final class Player2 {
 		for (int i = 0; i < this.objectCount; i++) {
 			switch (this.objectTypes[i]) {
 			case 0x00: // SELF 主角
-				GameCanvas.units[unitIndex] = createPlayer(GameConstants.speedMax);
-				GameCanvas.units[unitIndex].level = GameConstants.speedMax;
+				GameCanvas.units[unitIndex] = createPlayer(GameConstants.playerCharacter);
+				GameCanvas.units[unitIndex].level = GameConstants.playerCharacter;
 				GameCanvas.units[unitIndex].isPlayerSide = true;
 				GameCanvas.units[unitIndex].sprite.offsetX = this.objectColumns[i] * this.tileWidth;
 				GameCanvas.units[unitIndex].sprite.offsetY = this.objectRows[i] * this.tileHeight;
 				GameCanvas.units[unitIndex].layer = (byte) unitIndex;
-				GameConstants.hitCount = (byte) unitIndex;
-				GameCanvas.player = GameCanvas.units[GameConstants.hitCount];
+				GameConstants.playerIndex = (byte) unitIndex;
+				GameCanvas.player = GameCanvas.units[GameConstants.playerIndex];
 				// A unit spawned in the right half of the map starts facing left: with 40 columns
 				// of 24 px, past x 480.
 				if (GameCanvas.units[unitIndex].sprite.offsetX > (this.tileWidth
@@ -1066,10 +1066,10 @@ public final class Player2 {
 				if (GameCanvas.gameMode == 1) {
 					// Enemies past the mode's cap are skipped, so the unit array cannot overflow
 					// when the map holds more.
-					if (holeInIndex >= GameConstants.tierTable[(GameConstants.levelStart - 1)]) {
+					if (holeInIndex >= GameConstants.levelEnemyCounts[(GameConstants.levelStart - 1)]) {
 						break;
 					}
-				} else if (holeInIndex >= GameConstants.speedMin) {
+				} else if (holeInIndex >= GameConstants.enemyCount) {
 					break;
 				}
 
@@ -1079,25 +1079,25 @@ public final class Player2 {
 					// An enemy may not use the player's character or an id above characterCount.
 					// It is rerolled in 1..characterCount until it differs from the player; with
 					// only one character it becomes 1.
-					if ((unitType == GameConstants.speedMax)
-							|| (unitType > GameConstants.lives)) {
+					if ((unitType == GameConstants.playerCharacter)
+							|| (unitType > GameConstants.characterCount)) {
 						do {
-							if (GameConstants.lives == 1) {
+							if (GameConstants.characterCount == 1) {
 								unitType = 1;
 								break;
 							}
-						} while ((unitType = GameConstants.randomRange(1, GameConstants.lives)) == GameConstants.speedMax);
+						} while ((unitType = GameConstants.randomRange(1, GameConstants.characterCount)) == GameConstants.playerCharacter);
 					}
 				} else {
 					unitType = objectParams[i][0]; // 根据实体参数设置参数
-					if ((unitType == GameConstants.speedMax)
-							|| (unitType > GameConstants.lives)) {
+					if ((unitType == GameConstants.playerCharacter)
+							|| (unitType > GameConstants.characterCount)) {
 						do {
-							if (GameConstants.lives == 1) {
+							if (GameConstants.characterCount == 1) {
 								unitType = 1;
 								break;
 							}
-						} while ((unitType = GameConstants.randomRange(1, GameConstants.lives)) == GameConstants.speedMax);
+						} while ((unitType = GameConstants.randomRange(1, GameConstants.characterCount)) == GameConstants.playerCharacter);
 					}
 				}
 				holeInIndex++;
@@ -1208,8 +1208,8 @@ public final class Player2 {
 	public final void createEntitiesAlt() {
 		// 清空各个实体
 		int btnAmount = 0; // 按钮数量
-		// Versus setup with exactly two unit slots. At difficulty 0 the SELF object is the human
-		// and the first ENEMY is the rival; at other difficulties the roles swap. Only the first
+		// Versus setup with exactly two unit slots. On player side 0 the SELF object is the human
+		// and the first ENEMY is the rival; on the other side the roles swap. Only the first
 		// ENEMY is used, and slots follow object order in the file.
 		int pkpAmount = 0; // 道具数量
 		int turtmp = 0; // 炮台数量
@@ -1246,17 +1246,17 @@ public final class Player2 {
 		for (int i = 0; i < this.objectCount; i++) {
 			switch (this.objectTypes[i]) {
 			case 0x00: // SELF
-				if (GameCanvas.getDifficulty() == 0) {
-					GameCanvas.units[unitIndex] = createPlayer(GameConstants.speedMax);
-					GameCanvas.units[unitIndex].level = GameConstants.speedMax;
+				if (GameCanvas.getPlayerSide() == 0) {
+					GameCanvas.units[unitIndex] = createPlayer(GameConstants.playerCharacter);
+					GameCanvas.units[unitIndex].level = GameConstants.playerCharacter;
 					GameCanvas.units[unitIndex].isPlayerSide = true;
 					GameCanvas.units[unitIndex].sprite.offsetX = this.objectColumns[i]
 							* tileWidth; // 坐标
 					GameCanvas.units[unitIndex].sprite.offsetY = this.objectRows[i]
 							* tileHeight; // 坐标
 					GameCanvas.units[unitIndex].layer = (byte) unitIndex;
-					GameConstants.hitCount = (byte) unitIndex;
-					GameCanvas.player = GameCanvas.units[GameConstants.hitCount];
+					GameConstants.playerIndex = (byte) unitIndex;
+					GameCanvas.player = GameCanvas.units[GameConstants.playerIndex];
 				} else {
 					GameCanvas.units[unitIndex] = createPlayer(GameCanvas.startupFlag); // 创建对手对象
 					GameCanvas.units[unitIndex].level = GameCanvas.startupFlag;
@@ -1274,7 +1274,7 @@ public final class Player2 {
 						pathCtl.clearState((byte) 1);
 					}
 					GameCanvas.units[unitIndex].layer = (byte) unitIndex;
-					GameConstants.difficulty = (byte) unitIndex;
+					GameConstants.rivalIndex = (byte) unitIndex;
 				}
 
 				if (GameCanvas.units[unitIndex].sprite.offsetX > (tileWidth * columns / 2)) {
@@ -1297,17 +1297,17 @@ public final class Player2 {
 				if( holeInIndex == 1 ){
 					break; 
 				}
-				if (GameCanvas.getDifficulty() == 1) {
-					GameCanvas.units[unitIndex] = createPlayer(GameConstants.speedMax);
-					GameCanvas.units[unitIndex].level = GameConstants.speedMax;
+				if (GameCanvas.getPlayerSide() == 1) {
+					GameCanvas.units[unitIndex] = createPlayer(GameConstants.playerCharacter);
+					GameCanvas.units[unitIndex].level = GameConstants.playerCharacter;
 					GameCanvas.units[unitIndex].isPlayerSide = true;
 					GameCanvas.units[unitIndex].sprite.offsetX = this.objectColumns[i]
 							* tileWidth; // 坐标
 					GameCanvas.units[unitIndex].sprite.offsetY = this.objectRows[i]
 							* tileHeight; // 坐标
 					GameCanvas.units[unitIndex].layer = (byte) unitIndex;
-					GameConstants.hitCount = (byte) unitIndex;
-					GameCanvas.player = GameCanvas.units[GameConstants.hitCount];
+					GameConstants.playerIndex = (byte) unitIndex;
+					GameCanvas.player = GameCanvas.units[GameConstants.playerIndex];
 				} else {
 					GameCanvas.units[unitIndex] = createPlayer(GameCanvas.startupFlag); // 创建对手对象
 					GameCanvas.units[unitIndex].level = GameCanvas.startupFlag;
@@ -1324,7 +1324,7 @@ public final class Player2 {
 						pathCtl.clearState((byte) 1);
 					}
 					GameCanvas.units[unitIndex].layer = (byte) unitIndex;
-					GameConstants.difficulty = (byte) unitIndex;
+					GameConstants.rivalIndex = (byte) unitIndex;
 				}
 				if (GameCanvas.units[unitIndex].sprite.offsetX > (tileWidth * columns / 2)) {
 					GameCanvas.units[unitIndex].sprite.mirrorX = true;
@@ -1414,7 +1414,7 @@ public final class Player2 {
 		}
 		
 		// 绘制网格
-		if (GameConstants.gameOver) {
+		if (GameConstants.showGrid) {
 			// Debug overlay of 20 green lines each way, aligned to the tile grid.
 			g.setClip(0, 0, 500, 500);
 			for (byte lineY = 0; lineY < 20; lineY++) { // 行
@@ -1508,7 +1508,7 @@ public final class Player2 {
 		}
 	}
 	public final void updateActiveHazards() {
-		if (!GameConstants.debugMode) {
+		if (!GameConstants.versusMode) {
 			for (int i = 0; i < hazards.length; i++) {
 				if ((hazards[i] != null) && (hazards[i].visible)) {
 					hazards[i].render();

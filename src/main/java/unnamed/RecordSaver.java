@@ -25,8 +25,8 @@ public final class RecordSaver {
         try {
             DataInputStream in = read(FLAGS);
             if (in != null) {
-                GameConstants.speedBase = in.readByte();
-                GameConstants.levelStep = in.readByte();
+                GameConstants.unlockedHeroes = in.readByte();
+                GameConstants.unlockedLevels = in.readByte();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -37,8 +37,8 @@ public final class RecordSaver {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeByte(GameConstants.speedBase);
-            out.writeByte(GameConstants.levelStep);
+            out.writeByte(GameConstants.unlockedHeroes);
+            out.writeByte(GameConstants.unlockedLevels);
             write(FLAGS, bytes.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
@@ -57,7 +57,7 @@ public final class RecordSaver {
             }
             GameConstants.levelStart = in.readByte();
             GameCanvas.totalScore = in.readInt();
-            GameConstants.speedMax = in.readByte();
+            GameConstants.playerCharacter = in.readByte();
             Viewport.inputIndices = new int[3];
             for (int i = 0; i < 3; i++) {
                 Viewport.inputIndices[i] = in.readByte();
@@ -75,7 +75,7 @@ public final class RecordSaver {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeByte(GameConstants.levelStart);
             out.writeInt(GameCanvas.totalScore);
-            out.writeByte(GameConstants.speedMax);
+            out.writeByte(GameConstants.playerCharacter);
             for (int i = 0; i < 3; i++) {
                 out.writeByte(Viewport.inputIndices[i]);
             }

@@ -152,8 +152,8 @@ public final class Ship {
 			{
 				for(int i=0;i < units.length;i++)
 				{
-					// Player-side props skip the slot at GameConstants.hitCount.
-					if(i == GameConstants.hitCount)
+					// Player-side props skip the slot at GameConstants.playerIndex.
+					if(i == GameConstants.playerIndex)
 					continue;
 					if(units[i].inRange && !units[i].isPlayerSide && !units[i].captured)
 					if(GameConstants.overlaps(animation.offsetX+animation.getBoxX(), animation.offsetY + animation.getBoxY(), animation.getBoxWidth(), animation.getBoxHeight(), units[i].getBounds().x, units[i].getBounds().y, units[i].getBounds().width, units[i].getBounds().height))
@@ -195,13 +195,13 @@ public final class Ship {
 			else
 			{
 				//Attacks the current focused unit only
-				if(GameConstants.overlaps(animation.offsetX+animation.getBoxX(), animation.offsetY + animation.getBoxY(), animation.getBoxWidth(), animation.getBoxHeight(), units[GameConstants.hitCount].getBounds().x, units[GameConstants.hitCount].getBounds().y, units[GameConstants.hitCount].getBounds().width * 2, units[GameConstants.hitCount].getBounds().height * 2) && units[GameConstants.hitCount].state == 0)
+				if(GameConstants.overlaps(animation.offsetX+animation.getBoxX(), animation.offsetY + animation.getBoxY(), animation.getBoxWidth(), animation.getBoxHeight(), units[GameConstants.playerIndex].getBounds().x, units[GameConstants.playerIndex].getBounds().y, units[GameConstants.playerIndex].getBounds().width * 2, units[GameConstants.playerIndex].getBounds().height * 2) && units[GameConstants.playerIndex].state == 0)
 				{
 					if(owner.sprite.mirrorX)
-					units[GameConstants.hitCount].sprite.mirrorX = false;
+					units[GameConstants.playerIndex].sprite.mirrorX = false;
 					else
-					units[GameConstants.hitCount].sprite.mirrorX = true;
-					units[GameConstants.hitCount].applyHit(-1, owner.attackPower);
+					units[GameConstants.playerIndex].sprite.mirrorX = true;
+					units[GameConstants.playerIndex].applyHit(-1, owner.attackPower);
 					owner.brain.forceClear = true;
 				}
 				//Attack enemies
@@ -333,7 +333,7 @@ public final class Ship {
 		animation.draw(g, l.cameraX, l.cameraY);
 		drawSegments();
 		//Draw Hit box
-		if(GameConstants.gameOver)
+		if(GameConstants.showGrid)
 		{
 			Monster[] units = GameCanvas.units;
 			
@@ -485,7 +485,7 @@ public final class Ship {
 			{
 				smallestDistance = getDistance(player.sprite.offsetX, owner.sprite.offsetX, player.sprite.offsetY, owner.sprite.offsetY);
 				targetID = 1;
-				targetIndex = GameConstants.hitCount;
+				targetIndex = GameConstants.playerIndex;
 			}
 			//2. Target enemies
 			enemies = GameCanvas.level.pickups;

@@ -121,8 +121,8 @@ public final class Slot {
             if (this.spawnInfo.owner.isPlayerSide) {
                 for (int i = 0; i < GameCanvas.units.length; i++) {
                     if (!GameCanvas.units[i].captured && GameCanvas.units[i].state != 1) {
-                        // The unit at index GameConstants.hitCount is never hit.
-                        if (i != GameConstants.hitCount) {
+                        // The unit at index GameConstants.playerIndex is never hit.
+                        if (i != GameConstants.playerIndex) {
                             // Target boxes here are 10 px taller than in stepAndCollideBy.
                             if (GameConstants.overlaps(worldX, worldY, this.width, this.height, enemies[i].sprite.offsetX + enemies[i].sprite.getX(), enemies[i].sprite.offsetY + enemies[i].sprite.getY(), enemies[i].sprite.getWidth(), enemies[i].sprite.getHeight() + 10)) {
                                 enemies[i].applyHit(this.spawnInfo.type, this.spawnInfo.speed);
@@ -265,7 +265,7 @@ public final class Slot {
             } else {
                 for (int i = 0; i < GameCanvas.units.length; i++) {
                     if (!GameCanvas.units[i].captured && GameCanvas.units[i].state != 1) {
-                        if (i != GameConstants.hitCount) {
+                        if (i != GameConstants.playerIndex) {
                             if (GameConstants.overlaps(worldX, worldY, this.width, this.height,
                                     enemies[i].sprite.offsetX + enemies[i].sprite.getX(), enemies[i].sprite.offsetY + enemies[i].sprite.getY(),
                                     enemies[i].sprite.getWidth(), enemies[i].sprite.getHeight())) {

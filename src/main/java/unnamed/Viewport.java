@@ -32,7 +32,7 @@ public final class Viewport {
     public byte inputState;
     /**
      * Settings row with focus. Row 1 edits setting4, row 2 setting5 and row 3 setting3. Only rows
-     * 1 and 2 exist when gameMode is 3 or startLives is 1.
+     * 1 and 2 exist when gameMode is 3 or maxEnemyCount is 1.
      */
     private byte focusColumn;
     private byte screenMode;
@@ -55,7 +55,7 @@ public final class Viewport {
     private boolean scrollingDown;
     /**
      * Static, so picks survive a new Viewport. Wrap ranges: setting1 within
-     * 1..GameConstants.lives, setting2 within 1..levelStep, setting3 within 1..startLives,
+     * 1..GameConstants.characterCount, setting2 within 1..unlockedLevels, setting3 within 1..maxEnemyCount,
      * setting4 and setting5 within 1..9.
      */
     public static byte setting1 = 1;
@@ -143,40 +143,40 @@ public final class Viewport {
 
     /**
      * Copies the picks into GameConstants for the mode about to start; it is called before each
-     * changeState(97). Mode 1 pins levelStart to 1 and maxDifficulty and rewardTier to 3. Mode 2
-     * sets only rewardTier and speedMax, both to 1. Any other mode leaves GameConstants untouched.
+     * changeState(97). Mode 1 pins levelStart to 1 and lives and flagsToWin to 3. Mode 2
+     * sets only flagsToWin and playerCharacter, both to 1. Any other mode leaves GameConstants untouched.
      */
     private static void loadSaveSettings() {
         switch (GameCanvas.gameMode) {
             case 0: // '\0'
-                GameConstants.speedMax = setting1;
+                GameConstants.playerCharacter = setting1;
                 GameConstants.levelStart = setting2;
-                GameConstants.speedMin = setting3;
-                GameConstants.maxDifficulty = setting5;
-                GameConstants.rewardTier = setting4;
+                GameConstants.enemyCount = setting3;
+                GameConstants.lives = setting5;
+                GameConstants.flagsToWin = setting4;
                 return;
 
             case 1: // '\001'
-                GameConstants.speedMax = setting1;
+                GameConstants.playerCharacter = setting1;
                 GameConstants.levelStart = 1;
-                GameConstants.speedMin = setting3;
-                GameConstants.maxDifficulty = 3;
-                GameConstants.rewardTier = 3;
+                GameConstants.enemyCount = setting3;
+                GameConstants.lives = 3;
+                GameConstants.flagsToWin = 3;
                 return;
 
             case 2: // '\002'
-                GameConstants.rewardTier = 1;
-                GameConstants.speedMax = 1;
+                GameConstants.flagsToWin = 1;
+                GameConstants.playerCharacter = 1;
                 return;
         }
     }
 
     /**
-     * handleKeyPressed drops every press unless maxHealth is 6, so this value re-enables menu
+     * handleKeyPressed drops every press unless gameState is 6, so this value re-enables menu
      * input.
      */
     public final void showMainMenu() {
-        GameConstants.maxHealth = 6;
+        GameConstants.gameState = 6;
         setScreen((byte) 0);
     }
 
@@ -238,7 +238,7 @@ public final class Viewport {
         itemSprites = new SpritePlayer[itemCount];
         for (int i = 0; i < itemCount; i++) {
             itemSprites[i] = new SpritePlayer(buttonSprite);
-            itemSprites[i].setSequence(GameConstants.menuColumns);
+            itemSprites[i].setSequence(GameConstants.menuRowSequence);
             itemSprites[i].offsetX = 160;
             itemSprites[i].offsetY = itemY[i];
         }
@@ -356,19 +356,19 @@ public final class Viewport {
             case 9: // '\t'
                 initNameEntry();
                 break;
-            // Pages 10 and 11 restart the music and set hitCount/difficulty, to 0/1 and 1/0
+            // Pages 10 and 11 restart the music and set playerIndex/rivalIndex, to 0/1 and 1/0
             // respectively.
             case 10: // '\n'
                 if (GameCanvas.music != null)
                     GameCanvas.music.replay();
-                GameConstants.hitCount = 0;
-                GameConstants.difficulty = 1;
+                GameConstants.playerIndex = 0;
+                GameConstants.rivalIndex = 1;
                 return;
             case 11: // '\013'
                 if (GameCanvas.music != null)
                     GameCanvas.music.replay();
-                GameConstants.hitCount = 1;
-                GameConstants.difficulty = 0;
+                GameConstants.playerIndex = 1;
+                GameConstants.rivalIndex = 0;
                 return;
             default:
                 return;
@@ -407,12 +407,12 @@ public final class Viewport {
 }
 
     /**
-     * iconX centres one frame of smallMap, which holds gridSize/3 frames side by side. With
-     * gridSize 9 and a 360 px map, frames are 120 px wide and iconX = 160 - 360/6 = 100.
+     * iconX centres one frame of smallMap, which holds levelCount/3 frames side by side. With
+     * levelCount 9 and a 360 px map, frames are 120 px wide and iconX = 160 - 360/6 = 100.
      */
     private void initScreen() {
         bottomY = GameImages.logoImage.getHeight() - 20;
-        iconX = 160 - GameImages.smallMap.getWidth() / (2 * GameConstants.gridSize / 3);
+        iconX = 160 - GameImages.smallMap.getWidth() / (2 * GameConstants.levelCount / 3);
         iconY = GameImages.logoImage.getHeight() + GameImages.selectButton.getHeight() + GameImages.smallChainImage.getHeight() / 2 - 18;
         // Top of the footer frame: the bottom of bgImage, less arrowLeft's height and 8 px.
         smallFontHeight = bottomY + GameImages.bgImage.getHeight() - GameImages.arrowLeft.getHeight() - 8;
@@ -475,7 +475,7 @@ private void resetSettings() {
      */
     private void initArrow() {
     arrowSprite = new SpritePlayer(buttonSprite);
-    arrowSprite.setSequence(GameConstants.menuRows);
+    arrowSprite.setSequence(GameConstants.arrowSequence);
     arrowLeftX  = 92;
     arrowRightX = 230;
 }
@@ -500,9 +500,9 @@ private void ensureSprites() {
 private void initTitles() {
     menuY = (GameImages.logoImage.getHeight() * 6) / 7;
     titleSprite  = new SpritePlayer(buttonSprite);
-    titleSprite.setSequence(GameConstants.cursorIndex);
+    titleSprite.setSequence(GameConstants.titleSequence);
     titleSprite2 = new SpritePlayer(buttonSprite);
-    titleSprite2.setSequence(GameConstants.selectedItem);
+    titleSprite2.setSequence(GameConstants.subtitleSequence);
     titleSprite.offsetX  = arrowLeftX;
     titleSprite.offsetY  = menuY;
     titleSprite2.offsetX = arrowRightX;
@@ -612,11 +612,11 @@ private static void drawSeparators(Graphics g) {
     int rightIconX = 190 + GameCanvas.font.stringWidth("0");
     g.drawImage(GameImages.arrowLeftIcon, 178,        itemY[0], 6);
     g.drawImage(GameImages.arrowLeftIcon, 178,        itemY[1], 6);
-    if (GameCanvas.gameMode != 3 && GameConstants.startLives != 1)
+    if (GameCanvas.gameMode != 3 && GameConstants.maxEnemyCount != 1)
         g.drawImage(GameImages.arrowLeftIcon, 178,    itemY[2], 6);
     g.drawImage(GameImages.arrowRightIcon, rightIconX, itemY[0], 6);
     g.drawImage(GameImages.arrowRightIcon, rightIconX, itemY[1], 6);
-    if (GameCanvas.gameMode != 3 && GameConstants.startLives != 1)
+    if (GameCanvas.gameMode != 3 && GameConstants.maxEnemyCount != 1)
         g.drawImage(GameImages.arrowRightIcon, rightIconX, itemY[2], 6);
 
     if (focusColumn == 1) {
@@ -643,7 +643,7 @@ private static void drawSeparators(Graphics g) {
     GameCanvas.drawOutlinedText(g, (new StringBuffer()).append("").append(setting5).toString(), GameCanvas.font,
         colors[0], colors[1], 178 + (rightIconX - 178) / 2, itemY[1] - 10, 0);
 
-    if (GameCanvas.gameMode != 3 && GameConstants.startLives != 1) {
+    if (GameCanvas.gameMode != 3 && GameConstants.maxEnemyCount != 1) {
         if (focusColumn == 3) {
             colors = (new int[] { 0xFF8421, 0x81061A });
         } else {
@@ -670,15 +670,15 @@ private static void drawSeparators(Graphics g) {
 }
 
     /**
-     * smallMap holds gridSize/3 stage frames, and levels come three per stage. Frames are counted
-     * from the right. With gridSize 9 and setting2 4: stage (4-1)/3 = 1, frame 3-1-1 = 1, and the
+     * smallMap holds levelCount/3 stage frames, and levels come three per stage. Frames are counted
+     * from the right. With levelCount 9 and setting2 4: stage (4-1)/3 = 1, frame 3-1-1 = 1, and the
      * sub-level shown is 1 + (4-1)%3 = 1. A name wider than the frame minus 3 px scrolls instead
      * of being centred.
      */
     private void drawLevelName(Graphics g) {
-    int step = GameConstants.gridSize / 3;
+    int step = GameConstants.levelCount / 3;
     int textW;
-    if (GameConstants.gridSize <= 3) {
+    if (GameConstants.levelCount <= 3) {
         SnowEffect.drawImageRegion(g, GameImages.smallMap, 0, 0,
             GameImages.smallMap.getWidth() / step, GameImages.smallMap.getHeight(),
             0, iconX, iconY + 1, 20);
@@ -690,34 +690,34 @@ private static void drawSeparators(Graphics g) {
             iconX, iconY + 1, 20);
         textW = smallFont.measure(GameText.stageNames[(setting2 - 1) / 3].toCharArray());
     }
-    int frameW = GameImages.smallMap.getWidth() / (GameConstants.gridSize / 3) - 3;
+    int frameW = GameImages.smallMap.getWidth() / (GameConstants.levelCount / 3) - 3;
     if (textW > frameW) {
         String levelName;
-        if (GameConstants.gridSize <= 3) {
+        if (GameConstants.levelCount <= 3) {
             levelName = GameText.stageNames[0];
         } else {
             levelName = GameText.stageNames[(setting2 - 1) / 3];
         }
         smallFont.drawScrollingText(0, g, levelName, 160 - frameW / 2, smallFontHeight + smallFont.lineHeight, frameW - 9, 17);
-        bigFont.drawText(g, (new StringBuffer()).append(" ").append(1 + (setting2 - 1) % 3).toString(), iconX + GameImages.smallMap.getWidth() / (GameConstants.gridSize / 3) - 15, iconY + 5, 20);
-    } else if (GameConstants.gridSize <= 3) {
+        bigFont.drawText(g, (new StringBuffer()).append(" ").append(1 + (setting2 - 1) % 3).toString(), iconX + GameImages.smallMap.getWidth() / (GameConstants.levelCount / 3) - 15, iconY + 5, 20);
+    } else if (GameConstants.levelCount <= 3) {
         smallFont.drawText(g, GameText.stageNames[0], 160, smallFontHeight + GameImages.arrowLeft.getHeight() / 2, 3);
-        bigFont.drawText(g, (new StringBuffer()).append(" ").append(1 + (setting2 - 1) % 3).toString(), iconX + GameImages.smallMap.getWidth() / (GameConstants.gridSize / 3) - 15, iconY + 5, 20);
+        bigFont.drawText(g, (new StringBuffer()).append(" ").append(1 + (setting2 - 1) % 3).toString(), iconX + GameImages.smallMap.getWidth() / (GameConstants.levelCount / 3) - 15, iconY + 5, 20);
     } else {
         smallFont.drawText(g, GameText.stageNames[(setting2 - 1) / 3], 160, smallFontHeight + GameImages.arrowLeft.getHeight() / 2, 3);
-        bigFont.drawText(g, (new StringBuffer()).append(" ").append(1 + (setting2 - 1) % 3).toString(), iconX + GameImages.smallMap.getWidth() / (GameConstants.gridSize / 3) - 15, iconY + 5, 20);
+        bigFont.drawText(g, (new StringBuffer()).append(" ").append(1 + (setting2 - 1) % 3).toString(), iconX + GameImages.smallMap.getWidth() / (GameConstants.levelCount / 3) - 15, iconY + 5, 20);
     }
 }
 
     /**
-     * setting1 is a 1-based index into bodyImages and heroNames. Above speedBase the pick is
+     * setting1 is a 1-based index into bodyImages and heroNames. Above unlockedHeroes the pick is
      * locked: it shows the lock image and no confirm label. This matches handleKeyPressed, which
-     * advances only when setting1 <= speedBase.
+     * advances only when setting1 <= unlockedHeroes.
      */
     private void drawLevelPicture(Graphics g) {
     int imgX = (320 - GameImages.lockImage.getWidth()) / 2;
     int imgY = GameImages.logoImage.getHeight() + GameImages.selectButton.getHeight() + 3;
-    if (setting1 > GameConstants.speedBase) {
+    if (setting1 > GameConstants.unlockedHeroes) {
         g.drawImage(GameImages.lockImage, imgX, imgY, 20);
         drawBottomLabels(g, null, GameText.confirmItems[1]);
     } else {
@@ -1188,7 +1188,7 @@ private void drawScrollingItems(Graphics g) {
                 }
                 itemSprites[i].offsetX = 160;
                 itemSprites[i].offsetY = itemY[i];
-                itemSprites[i].setSequence(GameConstants.menuColumns);
+                itemSprites[i].setSequence(GameConstants.menuRowSequence);
             }
             if (transSprite != null) {
                 transSprite.offsetY = transitionY;
@@ -1203,7 +1203,7 @@ private void drawScrollingItems(Graphics g) {
                 rotateUpItems();
             }
             for (int i = 0; i < itemCount; i++) {
-                itemSprites[i].setSequence(GameConstants.menuColumns);
+                itemSprites[i].setSequence(GameConstants.menuRowSequence);
                 itemSprites[i].offsetX = 160;
                 itemSprites[i].offsetY = itemY[i];
             }
@@ -1219,7 +1219,7 @@ private void drawScrollingItems(Graphics g) {
      */
     private void createTransitionSprite() {
         transSprite = new SpritePlayer(buttonSprite);
-        transSprite.setSequence(GameConstants.menuColumns);
+        transSprite.setSequence(GameConstants.menuRowSequence);
         transSprite.frameIndex = transSprite.getFrameCount() - 2;
         transSprite.offsetX = 160;
         transSprite.offsetY = transitionY;
@@ -1227,7 +1227,7 @@ private void drawScrollingItems(Graphics g) {
 
     /**
      * Presses are dropped while rows are entering or scrolling, except on page 7. handleCheatInput
-     * runs first, and if it leaves maxHealth at anything but 6 the press is dropped. Bits
+     * runs first, and if it leaves gameState at anything but 6 the press is dropped. Bits
      * 0x40000/0x10000 advance and 0x20000 steps back. Bit 2 selects next and bit 1 previous; bits
      * 4 and 8 lower and raise values.
      */
@@ -1236,7 +1236,7 @@ private void drawScrollingItems(Graphics g) {
             return;
         }
         GameCanvas.handleCheatInput();
-        if (GameConstants.maxHealth != 6) {
+        if (GameConstants.gameState != 6) {
             return;
         }
         if (screenMode == 9) {
@@ -1250,17 +1250,17 @@ private void drawScrollingItems(Graphics g) {
                         case 0: // '\0'
                             GameCanvas.gameMode = 0;
                             setScreen((byte) 1);
-                            GameConstants.debugMode = false;
+                            GameConstants.versusMode = false;
                             break;
                         case 1: // '\001'
                             buttonRegion = buttonRegion.getSelected();
                             enterMenu();
-                            GameConstants.debugMode = false;
+                            GameConstants.versusMode = false;
                             break;
                         case 2: // '\002'
                             buttonRegion = buttonRegion.getSelected();
                             enterMenu();
-                            GameConstants.debugMode = false;
+                            GameConstants.versusMode = false;
                             break;
                         // Help and about open scrolled to the top: levelLimit 0, scoreUnlocked set
                         // and resultLocked clear.
@@ -1329,11 +1329,11 @@ private void drawScrollingItems(Graphics g) {
                             break;
 
                         case 15: // '\017'
-                            GameCanvas.setDifficulty((byte) 0);
+                            GameCanvas.setPlayerSide((byte) 0);
                             setScreen((byte) 1);
                             break;
                         case 16: // '\020'
-                            GameCanvas.setDifficulty((byte) 1);
+                            GameCanvas.setPlayerSide((byte) 1);
                             setScreen((byte) 1);
                             break;
 
@@ -1344,28 +1344,28 @@ private void drawScrollingItems(Graphics g) {
                     break;
 
                 // Advances only for an unlocked pick. gameMode 0 goes to page 2 and gameMode 1 to
-                // page 9. gameMode 3 goes to page 2 at difficulty 0, otherwise to page 11.
+                // page 9. gameMode 3 goes to page 2 at player side 0, otherwise to page 11.
                 case 1: // '\001'
                     switch (GameCanvas.gameMode) {
                         case 0: // '\0'
-                            if (setting1 <= GameConstants.speedBase) {
+                            if (setting1 <= GameConstants.unlockedHeroes) {
                                setScreen((byte)2);
                             }
                             break;
 
                         case 1: // '\001'
-                            if (setting1 <= GameConstants.speedBase) {
+                            if (setting1 <= GameConstants.unlockedHeroes) {
                                 setScreen((byte) 9);
                             }
                             break;
 
                         case 3: // '\003'
-                            if (GameCanvas.getDifficulty() == 0) {
-                                if (setting1 <= GameConstants.speedBase) {
+                            if (GameCanvas.getPlayerSide() == 0) {
+                                if (setting1 <= GameConstants.unlockedHeroes) {
                                     setScreen((byte) 2);
                                 }
                             } else {
-                                if (setting1 <= GameConstants.speedBase) {
+                                if (setting1 <= GameConstants.unlockedHeroes) {
                                     setScreen((byte) 11);
                                 }
                             }
@@ -1456,7 +1456,7 @@ private void drawScrollingItems(Graphics g) {
 
                 case 3: // '\003'
                     focusColumn++;
-                    if (GameCanvas.gameMode != 3 && GameConstants.startLives != 1) {
+                    if (GameCanvas.gameMode != 3 && GameConstants.maxEnemyCount != 1) {
                         // Three stops only when the third settings row is shown; otherwise the
                         // focus wraps between 1 and 2.
                         focusColumn = focusColumn <= 3 ? focusColumn : 1;
@@ -1505,7 +1505,7 @@ private void drawScrollingItems(Graphics g) {
 
                 case 3: // '\003'
                     focusColumn--;
-                    if (GameCanvas.gameMode != 3 && GameConstants.startLives != 1) {
+                    if (GameCanvas.gameMode != 3 && GameConstants.maxEnemyCount != 1) {
                         focusColumn = focusColumn >= 1 ? focusColumn : 3;
                     } else {
                         focusColumn = focusColumn >= 1 ? focusColumn : 2;
@@ -1534,12 +1534,12 @@ private void drawScrollingItems(Graphics g) {
             switch (screenMode) {
                 case 1: // '\001'
                     setting1--;
-                    setting1 = setting1 >= 1 ? setting1 : GameConstants.lives;
+                    setting1 = setting1 >= 1 ? setting1 : GameConstants.characterCount;
                     return;
 
                 case 2: // '\002'
                     setting2--;
-                    setting2 = setting2 >= 1 ? setting2 : GameConstants.levelStep;
+                    setting2 = setting2 >= 1 ? setting2 : GameConstants.unlockedLevels;
                     return;
 
                 case 3: // '\003'
@@ -1560,7 +1560,7 @@ private void drawScrollingItems(Graphics g) {
                                 setting3 = 1;
                             } else {
                                 setting3--;
-                                setting3 = setting3 >= 1 ? setting3 : GameConstants.startLives;
+                                setting3 = setting3 >= 1 ? setting3 : GameConstants.maxEnemyCount;
                             }
                             return;
                     }
@@ -1572,12 +1572,12 @@ private void drawScrollingItems(Graphics g) {
             switch (screenMode) {
                 case 1: // '\001'
                     setting1++;
-                    setting1 = setting1 <= GameConstants.lives ? setting1 : (byte) 1;
+                    setting1 = setting1 <= GameConstants.characterCount ? setting1 : (byte) 1;
                     return;
 
                 case 2: // '\002'
                     setting2++;
-                    setting2 = setting2 <= GameConstants.levelStep ? setting2 : (byte) 1;
+                    setting2 = setting2 <= GameConstants.unlockedLevels ? setting2 : (byte) 1;
                     return;
 
                 case 3: // '\003'
@@ -1597,7 +1597,7 @@ private void drawScrollingItems(Graphics g) {
                                 setting3 = 1;
                             } else {
                                 setting3++;
-                                setting3 = setting3 <= GameConstants.startLives ? setting3 : (byte) 1;
+                                setting3 = setting3 <= GameConstants.maxEnemyCount ? setting3 : (byte) 1;
                             }
                             return;
                     }
@@ -1612,7 +1612,7 @@ private void drawScrollingItems(Graphics g) {
      * handled: it closes help and returns to the list.
      */
     public final void handleStateKeys() {
-        if (GameConstants.debugMode) {
+        if (GameConstants.versusMode) {
             System.out.println((new StringBuffer()).append("Menu index =").append(buttonRegion.getSelected().key).toString());
             System.out.println((new StringBuffer()).append(" index =").append(cursorIndex).toString());
         }

@@ -20,7 +20,7 @@ public class CheatTest {
     public void theCodeEnablesTheDebugKeys() throws Exception {
         Host.toMainMenu();
         Host.tap(57);
-        assertEquals("not before the code", 1, GameConstants.levelStep);
+        assertEquals("not before the code", 1, GameConstants.unlockedLevels);
         // the code has to fit in one of the game's windows of 31 frames: tried again if it did not
         int[] code = {49, 51, 51, 57, 57};
         for (int attempt = 0; attempt < 5 && !GameConstants.cheatDetected; attempt++) {
@@ -35,8 +35,8 @@ public class CheatTest {
         assertEquals("", Host.paintFrame());
         // 9 unlocks every hero and level
         Host.tap(57);
-        assertEquals(9, GameConstants.levelStep);
-        assertEquals(4, GameConstants.speedBase);
+        assertEquals(9, GameConstants.unlockedLevels);
+        assertEquals(4, GameConstants.unlockedHeroes);
         Host.quickGame(1, 3, 1, 9);
         assertEquals(9, GameConstants.levelStart);
 
@@ -52,15 +52,15 @@ public class CheatTest {
         Host.sleep(300);
         assertSame(Host.canvas, display.getCurrent());
         Host.tap(53);
-        assertEquals(97, GameConstants.maxHealth);
+        assertEquals(97, GameConstants.gameState);
 
         // * wins, # loses
         Host.tap(42);
-        assertEquals(10, GameConstants.maxHealth);
+        assertEquals(10, GameConstants.gameState);
         Host.tap(Host.RIGHT_SOFT);
         Host.waitForMenu();
         Host.quickGame(1, 3, 1, 1);
         Host.tap(35);
-        assertEquals(11, GameConstants.maxHealth);
+        assertEquals(11, GameConstants.gameState);
     }
 }

@@ -17,7 +17,7 @@ public final class ContinueAfterRestart {
         Host.waitForPlay();
         int[] name = Viewport.inputIndices;
         System.out.println("restored level " + GameConstants.levelStart + " total " + GameCanvas.totalScore + " hero "
-                + GameConstants.speedMax + " name " + name[0] + "," + name[1] + "," + name[2]);
+                + GameConstants.playerCharacter + " name " + name[0] + "," + name[1] + "," + name[2]);
         System.exit(0);
     }
 }

@@ -22,7 +22,7 @@ public class ContinueTest {
         System.setProperty("user.home", home.getPath());
         Host.startGame("--rms", "file");
         // the second hero, unlocked earlier
-        GameConstants.speedBase = 2;
+        GameConstants.unlockedHeroes = 2;
         Host.toMainMenu("--rms", "file");
         Host.menuTo(1);
         Host.tap(Host.CENTRE);

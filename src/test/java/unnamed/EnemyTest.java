@@ -37,13 +37,13 @@ public class EnemyTest {
             }
         });
         Host.canvas.keyReleased(53);
-        assertEquals(1, GameCanvas.tertiaryCount);
+        assertEquals(1, GameCanvas.killCount);
         Host.waitUntil(new Host.Condition() {
             public boolean holds() {
                 return enemy.state == 0;
             }
         });
-        assertEquals(2, enemy.tileHeight);
+        assertEquals(2, enemy.lives);
         assertTrue(enemy.sprite.offsetX > 800);
 
         // so does the player, with the lives chosen, from a hit that leaves exactly 0 hp; play goes on
@@ -52,16 +52,16 @@ public class EnemyTest {
         player.stunTimer = 0;
         player.hp = 10;
         player.takeDamage(100);
-        assertEquals(1, GameCanvas.bonusCount);
+        assertEquals(1, GameCanvas.deathCount);
         assertEquals(player.maxHp, player.hp);
         Host.waitUntil(new Host.Condition() {
             public boolean holds() {
                 return player.state == 0;
             }
         });
-        assertEquals(2, player.tileHeight);
+        assertEquals(2, player.lives);
         assertTrue(player.sprite.offsetX < 100);
-        assertEquals(97, GameConstants.maxHealth);
+        assertEquals(97, GameConstants.gameState);
         assertTrue(GameCanvas.messageType != 3);
     }
 }

@@ -12,7 +12,7 @@ public class ExitScreenTest {
         Host.menuTo(7);
         Host.tap(Host.CENTRE);
         Host.tap(Host.LEFT_SOFT);
-        assertEquals(13, GameConstants.maxHealth);
+        assertEquals(13, GameConstants.gameState);
         assertEquals("", Host.paintFrame());
         Host.tap(53);
         assertEquals(Host.MORE_GAMES, Host.waitForOpened());

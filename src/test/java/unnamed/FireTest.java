@@ -46,13 +46,13 @@ public class FireTest {
         Host.place(player, Host.box(2).sprite.offsetX - 20, 264);
         Host.waitUntil(new Host.Condition() {
             public boolean holds() {
-                return player.disabled;
+                return player.carryingFlag;
             }
         });
         Host.sleep(800);
         Host.place(player, enemy.sprite.offsetX, enemy.sprite.offsetY);
         Host.hold(53, 1000);
         assertEquals(enemy.maxHp, enemy.hp);
-        assertEquals(1, GameCanvas.tertiaryCount);
+        assertEquals(1, GameCanvas.killCount);
     }
 }

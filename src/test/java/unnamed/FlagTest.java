@@ -20,11 +20,11 @@ public class FlagTest {
             Host.sleep(50);
         }
         assertEquals(2, enemyFlag.state);
-        assertFalse(chaser.disabled);
+        assertFalse(chaser.carryingFlag);
         Host.toMainMenuFromPlay();
 
         // level 4 has a flag runner; its levels are unlocked as a story win would
-        GameConstants.levelStep = 9;
+        GameConstants.unlockedLevels = 9;
         Host.quickGame(3, 3, 1, 4);
         final Monster player = GameCanvas.player;
         player.invulnerable = true;
@@ -37,8 +37,8 @@ public class FlagTest {
         assertEquals(0, flag.state);
         Host.place(player, base.sprite.offsetX + 60, 264);
         Host.hold(Host.LEFT, 800);
-        assertEquals(1, GameCanvas.primaryCount);
-        assertFalse(player.disabled);
+        assertEquals(1, GameCanvas.playerFlags);
+        assertFalse(player.carryingFlag);
         assertEquals(2, flag.state);
         assertEquals(home, flag.sprite.offsetX);
 
@@ -67,7 +67,7 @@ public class FlagTest {
         Host.place(player, 440, 120);
         Host.waitUntil(new Host.Condition() {
             public boolean holds() {
-                return GameCanvas.secondaryCount == 1;
+                return GameCanvas.enemyFlags == 1;
             }
         }, 120000);
         assertEquals(2, Host.box(3).state);
@@ -76,7 +76,7 @@ public class FlagTest {
     private static void waitCarrying(final Monster player, final boolean carrying) {
         Host.waitUntil(new Host.Condition() {
             public boolean holds() {
-                return player.disabled == carrying;
+                return player.carryingFlag == carrying;
             }
         });
         // taking the flag plays a short animation that holds the player

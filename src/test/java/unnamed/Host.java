@@ -184,7 +184,7 @@ final class Host {
     static void captureFlag() {
         Monster player = GameCanvas.player;
         player.invulnerable = true;
-        final int count = GameCanvas.primaryCount;
+        final int count = GameCanvas.playerFlags;
         place(player, box(2).sprite.offsetX - 20, 264);
         // taking the flag plays a short animation that holds the player
         sleep(1000);
@@ -192,7 +192,7 @@ final class Host {
         canvas.keyPressed(LEFT);
         waitUntil(new Condition() {
             public boolean holds() {
-                return GameCanvas.primaryCount > count;
+                return GameCanvas.playerFlags > count;
             }
         });
         canvas.keyReleased(LEFT);
@@ -286,7 +286,7 @@ final class Host {
     static void waitForState(final int state) {
         waitUntil(new Condition() {
             public boolean holds() {
-                return GameConstants.maxHealth == state;
+                return GameConstants.gameState == state;
             }
         });
     }
@@ -303,7 +303,7 @@ final class Host {
         long end = System.currentTimeMillis() + ms;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out in state " + GameConstants.maxHealth);
+                throw new AssertionError("timed out in state " + GameConstants.gameState);
             }
             sleep(20);
         }

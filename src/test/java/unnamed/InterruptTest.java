@@ -14,13 +14,13 @@ public class InterruptTest {
         for (int i = 0; i < resumeKeys.length; i++) {
             Host.canvas.hideNotify();
             Host.sleep(200);
-            assertEquals(101, GameConstants.maxHealth);
+            assertEquals(101, GameConstants.gameState);
             Host.canvas.showNotify();
             Host.sleep(300);
-            assertEquals("showing alone does not resume", 101, GameConstants.maxHealth);
+            assertEquals("showing alone does not resume", 101, GameConstants.gameState);
             assertEquals("", Host.paintFrame());
             Host.tap(resumeKeys[i]);
-            assertEquals(97, GameConstants.maxHealth);
+            assertEquals(97, GameConstants.gameState);
         }
     }
 }

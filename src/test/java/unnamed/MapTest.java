@@ -11,9 +11,9 @@ public class MapTest {
         Host.toMainMenu();
         Host.quickGame(1, 3, 1, 1);
         Host.tap(48);
-        assertEquals(96, GameConstants.maxHealth);
+        assertEquals(96, GameConstants.gameState);
         assertEquals("", Host.paintFrame());
         Host.tap(48);
-        assertEquals(97, GameConstants.maxHealth);
+        assertEquals(97, GameConstants.gameState);
     }
 }

@@ -16,10 +16,10 @@ public class PauseTest {
         Host.toMainMenu();
         Host.quickGame(1, 3, 1, 1);
         Host.tap(Host.LEFT_SOFT);
-        assertEquals(9, GameConstants.maxHealth);
+        assertEquals(9, GameConstants.gameState);
         assertEquals("", Host.paintFrame());
         Host.tap(Host.RIGHT_SOFT);
-        assertEquals(97, GameConstants.maxHealth);
+        assertEquals(97, GameConstants.gameState);
 
         // Sound, third entry
         Host.tap(Host.LEFT_SOFT);
@@ -35,7 +35,7 @@ public class PauseTest {
         assertEquals("", Host.paintFrame());
         Host.tap(Host.RIGHT_SOFT);
         assertEquals(0, Host.canvas.scene.inputState);
-        assertEquals(9, GameConstants.maxHealth);
+        assertEquals(9, GameConstants.gameState);
         // Restart, after its question
         Player2 level = GameCanvas.level;
         Host.tap(Host.UP);

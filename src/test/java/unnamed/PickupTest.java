@@ -11,7 +11,7 @@ public class PickupTest {
     public void bonusBoxesAndTheMovingPlatform() {
         Host.toMainMenu();
         // level 3 has a moving platform; its levels are unlocked as a story win would
-        GameConstants.levelStep = 9;
+        GameConstants.unlockedLevels = 9;
         Host.quickGame(1, 3, 1, 3);
         final Monster player = GameCanvas.player;
         player.invulnerable = true;
@@ -28,7 +28,7 @@ public class PickupTest {
         });
         Host.canvas.keyReleased(53);
         Host.hold(Host.RIGHT, 800);
-        assertEquals(1, GameCanvas.comboLevel);
+        assertEquals(1, GameCanvas.fragmentCount);
         // the first fragment shows a hint that holds the game until it is confirmed
         Host.tap(Host.CENTRE);
 
@@ -54,7 +54,7 @@ public class PickupTest {
         Obstacle platform = GameCanvas.level.turrets[0];
         Host.place(player, platform.sprite.offsetX, platform.sprite.offsetY - 16);
         Host.sleep(300);
-        assertTrue(player.grappling);
+        assertTrue(player.riding);
         int offset = player.sprite.offsetX - platform.sprite.offsetX;
         int x = platform.sprite.offsetX;
         Host.sleep(500);

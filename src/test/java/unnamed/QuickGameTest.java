@@ -34,7 +34,7 @@ public class QuickGameTest {
 
         Monster[] units = GameCanvas.units;
         assertEquals(3, units.length);
-        assertSame(GameCanvas.player, units[GameConstants.hitCount]);
+        assertSame(GameCanvas.player, units[GameConstants.playerIndex]);
         int enemies = 0;
         for (int i = 0; i < units.length; i++) {
             if (!units[i].isPlayerSide) {

@@ -20,14 +20,14 @@ public class RecordSaverTest {
 
     @Test
     public void flagsRoundTrip() {
-        GameConstants.speedBase = 3;
-        GameConstants.levelStep = 7;
+        GameConstants.unlockedHeroes = 3;
+        GameConstants.unlockedLevels = 7;
         new RecordSaver().saveFlags();
-        GameConstants.speedBase = 1;
-        GameConstants.levelStep = 1;
+        GameConstants.unlockedHeroes = 1;
+        GameConstants.unlockedLevels = 1;
         new RecordSaver().loadFlags();
-        assertEquals(3, GameConstants.speedBase);
-        assertEquals(7, GameConstants.levelStep);
+        assertEquals(3, GameConstants.unlockedHeroes);
+        assertEquals(7, GameConstants.unlockedLevels);
     }
 
     @Test
@@ -36,17 +36,17 @@ public class RecordSaverTest {
         saver.deleteProgress();
         assertFalse(saver.loadProgress());
         GameConstants.levelStart = 5;
-        GameConstants.speedMax = 2;
+        GameConstants.playerCharacter = 2;
         GameCanvas.totalScore = 1234;
         Viewport.inputIndices = new int[] {1, 2, 25};
         saver.saveProgress();
         GameConstants.levelStart = 1;
-        GameConstants.speedMax = 1;
+        GameConstants.playerCharacter = 1;
         GameCanvas.totalScore = 0;
         Viewport.inputIndices = null;
         assertTrue(saver.loadProgress());
         assertEquals(5, GameConstants.levelStart);
-        assertEquals(2, GameConstants.speedMax);
+        assertEquals(2, GameConstants.playerCharacter);
         assertEquals(1234, GameCanvas.totalScore);
         assertArrayEquals(new int[] {1, 2, 25}, Viewport.inputIndices);
         saver.deleteProgress();

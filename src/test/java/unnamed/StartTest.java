@@ -10,10 +10,10 @@ public class StartTest {
     @Test
     public void logoThenSoundPromptThenLoadingThenSplashThenMenu() {
         Host.startGame();
-        assertEquals(100, GameConstants.maxHealth);
+        assertEquals(100, GameConstants.gameState);
         Host.waitForState(1);
         Host.tap(Host.RIGHT_SOFT);
-        assertEquals(98, GameConstants.maxHealth);
+        assertEquals(98, GameConstants.gameState);
         assertFalse(SoundPlayer.enabled);
         Host.waitForState(0);
         Host.tap(Host.CENTRE);

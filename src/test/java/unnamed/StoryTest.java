@@ -40,8 +40,8 @@ public class StoryTest {
         Host.tap(Host.CENTRE);
         Host.waitForPlay();
         assertEquals(1, GameConstants.levelStart);
-        assertEquals(3, GameConstants.rewardTier);
-        assertEquals(3, GameCanvas.player.tileHeight);
+        assertEquals(3, GameConstants.flagsToWin);
+        assertEquals(3, GameCanvas.player.lives);
 
         winLevel();
         assertEquals(150, GameCanvas.totalScore);
@@ -49,9 +49,9 @@ public class StoryTest {
         Host.waitForPlay();
         assertEquals(2, GameConstants.levelStart);
         RecordSaver saver = new RecordSaver();
-        GameConstants.levelStep = 1;
+        GameConstants.unlockedLevels = 1;
         saver.loadFlags();
-        assertEquals(2, GameConstants.levelStep);
+        assertEquals(2, GameConstants.unlockedLevels);
         assertTrue(saver.loadProgress());
         assertEquals(2, GameConstants.levelStart);
         saver.loadScores();
@@ -61,8 +61,8 @@ public class StoryTest {
         // every second level unlocks a hero
         winLevel();
         Host.tap(Host.LEFT_SOFT);
-        assertEquals(95, GameConstants.maxHealth);
-        assertEquals(2, GameConstants.speedBase);
+        assertEquals(95, GameConstants.gameState);
+        assertEquals(2, GameConstants.unlockedHeroes);
         assertEquals("", Host.paintFrame());
         Host.tap(Host.LEFT_SOFT);
         Host.waitForPlay();
@@ -72,7 +72,7 @@ public class StoryTest {
         GameConstants.levelStart = 9;
         winLevel();
         Host.tap(Host.LEFT_SOFT);
-        assertEquals(12, GameConstants.maxHealth);
+        assertEquals(12, GameConstants.gameState);
         assertEquals("", Host.paintFrame());
         Host.tap(Host.CENTRE);
         Host.waitForMenu();
@@ -83,6 +83,6 @@ public class StoryTest {
             Host.captureFlag();
         }
         Host.tap(Host.LEFT_SOFT);
-        assertEquals(10, GameConstants.maxHealth);
+        assertEquals(10, GameConstants.gameState);
     }
 }

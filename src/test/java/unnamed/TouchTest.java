@@ -16,12 +16,12 @@ public class TouchTest {
 
         // the first 24-pixel column is 0: the map and back
         touch(10, 250);
-        assertEquals(96, GameConstants.maxHealth);
+        assertEquals(96, GameConstants.gameState);
         touch(10, 250);
-        assertEquals(97, GameConstants.maxHealth);
+        assertEquals(97, GameConstants.gameState);
         // above the strip is the game's own screen
         touch(10, 200);
-        assertEquals(97, GameConstants.maxHealth);
+        assertEquals(97, GameConstants.gameState);
 
         // 6, held down, walks right until it is let go
         int x = player.sprite.offsetX;
@@ -37,7 +37,7 @@ public class TouchTest {
         // the last column is 9, which with the cheat code entered unlocks every level
         GameConstants.cheatDetected = true;
         touch(230, 250);
-        assertEquals(9, GameConstants.levelStep);
+        assertEquals(9, GameConstants.unlockedLevels);
     }
 
     private static void touch(int x, int y) {

@@ -73,7 +73,7 @@ public class TrainingTest {
         Host.place(player, Host.box(0).sprite.offsetX + 60, 264);
         Host.hold(Host.LEFT, 1000);
         Host.tap(Host.LEFT_SOFT);
-        assertEquals(10, GameConstants.maxHealth);
+        assertEquals(10, GameConstants.gameState);
     }
 
     /**
@@ -82,7 +82,7 @@ public class TrainingTest {
     private static void step(final int step) {
         Host.waitUntil(new Host.Condition() {
             public boolean holds() {
-                return GameCanvas.stageIndex == step;
+                return GameCanvas.tutorialStep == step;
             }
         });
         Host.sleep(300);

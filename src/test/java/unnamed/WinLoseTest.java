@@ -13,9 +13,9 @@ public class WinLoseTest {
         Host.quickGame(1, 1, 1, 1);
         Host.captureFlag();
         // the win dialog holds the level until it is confirmed
-        assertEquals(97, GameConstants.maxHealth);
+        assertEquals(97, GameConstants.gameState);
         Host.tap(Host.LEFT_SOFT);
-        assertEquals(10, GameConstants.maxHealth);
+        assertEquals(10, GameConstants.gameState);
         assertArrayEquals(new int[] {1, 0, 0, 0, 50}, GameCanvas.resultStats);
         assertEquals("", Host.paintFrame());
 
@@ -33,7 +33,7 @@ public class WinLoseTest {
         });
         Host.sleep(300);
         Host.tap(Host.LEFT_SOFT);
-        assertEquals(11, GameConstants.maxHealth);
+        assertEquals(11, GameConstants.gameState);
         assertArrayEquals(new int[] {0, 0, 0, 1, 0}, GameCanvas.resultStats);
     }
 }
