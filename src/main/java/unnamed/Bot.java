@@ -106,7 +106,7 @@ public final class Bot {
         }
         sprite.offsetX = carrier.sprite.offsetX;
         sprite.offsetY = carrier.sprite.offsetY;
-        Bot base = mode == 2 ? level.getButton0() : level.getButton1();
+        Bot base = mode == 2 ? level.getPlayerBase() : level.getEnemyBase();
         if (GameConstants.rectOverlap(carrier.getBounds(), base.getHitBox())) {
             if (mode == 2) {
                 GameCanvas.playerFlags++;

@@ -1482,14 +1482,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        final int x = GameCanvas.level.getButton0().getHitBox().x;
-        final int y = GameCanvas.level.getButton0().getHitBox().y;
+        final int x = GameCanvas.level.getPlayerBase().getHitBox().x;
+        final int y = GameCanvas.level.getPlayerBase().getHitBox().y;
         // mapIcon holds five equal icons side by side. Each marker clips to one fifth of the width
         // and offsets the image so the wanted fifth shows. An offset of −4/5 of the width shows
         // the fifth icon.
         GameCanvas.screenGraphics.setClip(n + 4 * x / GameCanvas.level.tileWidth, n2 + (y / GameCanvas.level.tileHeight - 2) * 4, GameImages.mapIcon.getWidth() / 5, GameImages.mapIcon.getHeight());
         GameCanvas.screenGraphics.drawImage(GameImages.mapIcon, n + 4 * x / GameCanvas.level.tileWidth - GameImages.mapIcon.getWidth() * 4 / 5, n2 + 4 * (y / GameCanvas.level.tileHeight - 2), 20);
-        SnowEffect.drawImageRegion(GameCanvas.screenGraphics, GameImages.mapIcon, 4 * GameImages.mapIcon.getWidth() / 5, 0, GameImages.mapIcon.getWidth() / 5, GameImages.mapIcon.getHeight(), 0, n + 4 * GameCanvas.level.getButton1().getHitBox().x / GameCanvas.level.tileWidth, n2 + 4 * (GameCanvas.level.getButton1().getHitBox().y / GameCanvas.level.tileHeight - 2), 20);
+        SnowEffect.drawImageRegion(GameCanvas.screenGraphics, GameImages.mapIcon, 4 * GameImages.mapIcon.getWidth() / 5, 0, GameImages.mapIcon.getWidth() / 5, GameImages.mapIcon.getHeight(), 0, n + 4 * GameCanvas.level.getEnemyBase().getHitBox().x / GameCanvas.level.tileWidth, n2 + 4 * (GameCanvas.level.getEnemyBase().getHitBox().y / GameCanvas.level.tileHeight - 2), 20);
         // Unit markers sit 3 tiles above the unit's tile. Player units show icon 0 and other units
         // show icon 1. Captured units are not drawn.
         for (int n4 = 0; n4 < GameCanvas.units.length; ++n4) {
@@ -1506,10 +1506,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.screenGraphics.setClip(0, 0, 320, 240);
             }
         }
-        final int x2 = GameCanvas.level.getButton3().getHitBox().x;
-        final int y2 = GameCanvas.level.getButton3().getHitBox().y;
-        final int x3 = GameCanvas.level.getButton2().getHitBox().x;
-        final int y3 = GameCanvas.level.getButton2().getHitBox().y;
+        final int x2 = GameCanvas.level.getEnemyCarriedFlag().getHitBox().x;
+        final int y2 = GameCanvas.level.getEnemyCarriedFlag().getHitBox().y;
+        final int x3 = GameCanvas.level.getPlayerCarriedFlag().getHitBox().x;
+        final int y3 = GameCanvas.level.getPlayerCarriedFlag().getHitBox().y;
         GameCanvas.screenGraphics.setClip(n + x2 / GameCanvas.level.tileWidth * 4, n2 + (y2 / GameCanvas.level.tileHeight - 1) * 4, GameImages.mapIcon.getWidth() / 5, GameImages.mapIcon.getHeight());
         GameCanvas.screenGraphics.drawImage(GameImages.mapIcon, n + x2 / GameCanvas.level.tileWidth * 4 - GameImages.mapIcon.getWidth() * 2 / 5, n2 + (y2 / GameCanvas.level.tileHeight - 1) * 4, 20);
         GameCanvas.screenGraphics.setClip(n + x3 / GameCanvas.level.tileWidth * 4, n2 + (y3 / GameCanvas.level.tileHeight - 1) * 4, GameImages.mapIcon.getWidth() / 5, GameImages.mapIcon.getHeight());
@@ -2185,11 +2185,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameConstants.gameState = 98;
                     GameConstants.loadingStep = 0;
                 }
-                Viewport.setting1 = 1;
-                Viewport.setting2 = 1;
-                Viewport.setting3 = 1;
-                Viewport.setting4 = 1;
-                Viewport.setting5 = 1;
+                Viewport.heroPick = 1;
+                Viewport.levelPick = 1;
+                Viewport.enemyCountPick = 1;
+                Viewport.flagCountPick = 1;
+                Viewport.livesPick = 1;
                 if (GameCanvas.gameStarted) {
                     // Only this branch checks gameStarted before using music. Case 9 below calls
                     // replay with no null check.

@@ -602,34 +602,34 @@ public final class Monster
         {
             if (isPlayerSide)
             {
-                sprite.offsetX = spawns[level.button0Index].sprite.offsetX;
-                sprite.offsetY = spawns[level.button0Index].sprite.offsetY;
+                sprite.offsetX = spawns[level.playerBaseIndex].sprite.offsetX;
+                sprite.offsetY = spawns[level.playerBaseIndex].sprite.offsetY;
                 level.setTarget(sprite.offsetX, sprite.offsetY);
-                level.getButton2().setMode((byte)2);
+                level.getPlayerCarriedFlag().setMode((byte)2);
                 setCarryingFlag(false);
             }
             else
             {
-                sprite.offsetX = spawns[level.button1Index].sprite.offsetX;
-                sprite.offsetY = spawns[level.button1Index].sprite.offsetY;
-                level.getButton3().setMode((byte)2);
+                sprite.offsetX = spawns[level.enemyBaseIndex].sprite.offsetX;
+                sprite.offsetY = spawns[level.enemyBaseIndex].sprite.offsetY;
+                level.getEnemyCarriedFlag().setMode((byte)2);
                 setCarryingFlag(false);
             }
         }
         else if (GameCanvas.getPlayerSide() == 0 && layer == GameConstants.playerIndex || GameCanvas.getPlayerSide() == 1 && layer == GameConstants.rivalIndex)
         {
-            sprite.offsetX = spawns[level.button0Index].sprite.offsetX;
-            sprite.offsetY = spawns[level.button0Index].sprite.offsetY;
+            sprite.offsetX = spawns[level.playerBaseIndex].sprite.offsetX;
+            sprite.offsetY = spawns[level.playerBaseIndex].sprite.offsetY;
             level.setTarget(sprite.offsetX, sprite.offsetY);
-            level.getButton2().setMode((byte)2);
+            level.getPlayerCarriedFlag().setMode((byte)2);
             setCarryingFlag(false);
         }
         else if (GameCanvas.getPlayerSide() == 1 && layer == GameConstants.playerIndex || GameCanvas.getPlayerSide() == 0 && layer == GameConstants.rivalIndex)
         {
-            sprite.offsetX = spawns[level.button1Index].sprite.offsetX;
-            sprite.offsetY = spawns[level.button1Index].sprite.offsetY;
+            sprite.offsetX = spawns[level.enemyBaseIndex].sprite.offsetX;
+            sprite.offsetY = spawns[level.enemyBaseIndex].sprite.offsetY;
             level.setTarget(sprite.offsetX, sprite.offsetY);
-            level.getButton3().setMode((byte)2);
+            level.getEnemyCarriedFlag().setMode((byte)2);
             setCarryingFlag(false);
         }
 

@@ -355,7 +355,7 @@ public final class PathController {
     */
    private void queueEscort() {
       Rect dest;
-      (dest = GameCanvas.level.getButton3().getHitBox()).y = dest.y + dest.height / 2;
+      (dest = GameCanvas.level.getEnemyCarriedFlag().getHitBox()).y = dest.y + dest.height / 2;
       this.commandQueue.pop();
       this.commandQueue.push((byte)30, null, dest);
    }
@@ -369,10 +369,10 @@ public final class PathController {
       this.commandQueue.pop();
       this.commandQueue.push((byte)30, new int[]
                 {
-                   GameCanvas.level.getButton1().getHitBox().x,
-                   GameCanvas.level.getButton1().getHitBox().y,
-                   GameCanvas.level.getButton1().getHitBox().width,
-                   GameCanvas.level.getButton1().getHitBox().height,
+                   GameCanvas.level.getEnemyBase().getHitBox().x,
+                   GameCanvas.level.getEnemyBase().getHitBox().y,
+                   GameCanvas.level.getEnemyBase().getHitBox().width,
+                   GameCanvas.level.getEnemyBase().getHitBox().height,
                 }, null);
       Monster[] units = GameCanvas.units;
       if (this.type == 1) {

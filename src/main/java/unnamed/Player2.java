@@ -57,20 +57,20 @@ public final class Player2 {
 		return hazards;
 	}
 
-	public final Bot getButton1() {
-		return buttons[this.button1Index];
+	public final Bot getEnemyBase() {
+		return buttons[this.enemyBaseIndex];
 	}
 
-	public final Bot getButton0() {
-		return buttons[this.button0Index];
+	public final Bot getPlayerBase() {
+		return buttons[this.playerBaseIndex];
 	}
 
-	public final Bot getButton3() {
-		return buttons[this.button3Index];
+	public final Bot getEnemyCarriedFlag() {
+		return buttons[this.enemyCarriedFlagIndex];
 	}
 
-	public final Bot getButton2() {
-		return buttons[this.button2Index];
+	public final Bot getPlayerCarriedFlag() {
+		return buttons[this.playerCarriedFlagIndex];
 	}
 
 	private void setFocusX(int focus) {
@@ -711,14 +711,14 @@ public final class Player2 {
 	private BonusController[] hazards;// 障碍物
 
 	// 按钮在buttons中的索引
-	public byte button2Index;
+	public byte playerCarriedFlagIndex;
 	/**
 	 * Filled by createEntities from each BOX's mode 0–3. For a duplicate mode the last one wins,
 	 * and a mode never seen leaves the index at 0.
 	 */
-	public byte button3Index;
-	public byte button0Index;
-	public byte button1Index;
+	public byte enemyCarriedFlagIndex;
+	public byte playerBaseIndex;
+	public byte enemyBaseIndex;
 
 	public short cameraX = 0;// 摄像机位置
 	public short cameraY = 0;// 摄像机位置
@@ -1139,16 +1139,16 @@ public final class Player2 {
 				buttons[btnIndex].playAction(); // Action
 				switch (buttons[btnIndex].mode) {
 				case 0:
-					button0Index = (byte) btnIndex;
+					playerBaseIndex = (byte) btnIndex;
 					break;
 				case 1:
-					button1Index = (byte) btnIndex;
+					enemyBaseIndex = (byte) btnIndex;
 					break;
 				case 2:
-					button2Index = (byte) btnIndex;
+					playerCarriedFlagIndex = (byte) btnIndex;
 					break;
 				case 3:
-					button3Index = (byte) btnIndex;
+					enemyCarriedFlagIndex = (byte) btnIndex;
 					break;
 				default:
 					break;
@@ -1348,16 +1348,16 @@ public final class Player2 {
 				buttons[btnIndex].playAction(); // Action
 				switch (buttons[btnIndex].mode) {
 				case 0:
-					button0Index = (byte) btnIndex;
+					playerBaseIndex = (byte) btnIndex;
 					break;
 				case 1:
-					button1Index = (byte) btnIndex;
+					enemyBaseIndex = (byte) btnIndex;
 					break;
 				case 2:
-					button2Index = (byte) btnIndex;
+					playerCarriedFlagIndex = (byte) btnIndex;
 					break;
 				case 3:
-					button3Index = (byte) btnIndex;
+					enemyCarriedFlagIndex = (byte) btnIndex;
 					break;
 				default:
 					break;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Drives the title menus, the pre-game pickers, help, about, ranking, name entry and the pause
- * menu. screenMode picks the page: 0 menu tree, 1 setting1 picker, 2 setting2 picker, 3 settings
+ * menu. screenMode picks the page: 0 menu tree, 1 heroPick picker, 2 levelPick picker, 3 settings
  * page, 4 help, 5 about, 8 ranking, 9 name entry. Pages 10 and 11 are stored, but paint draws only
  * the black fill for them.
  */
@@ -31,7 +31,7 @@ public final class Viewport {
     public byte scrollOffset;
     public byte inputState;
     /**
-     * Settings row with focus. Row 1 edits setting4, row 2 setting5 and row 3 setting3. Only rows
+     * Settings row with focus. Row 1 edits flagCountPick, row 2 livesPick and row 3 enemyCountPick. Only rows
      * 1 and 2 exist when gameMode is 3 or maxEnemyCount is 1.
      */
     private byte focusColumn;
@@ -54,15 +54,15 @@ public final class Viewport {
     private boolean scrollingUp;
     private boolean scrollingDown;
     /**
-     * Static, so picks survive a new Viewport. Wrap ranges: setting1 within
-     * 1..GameConstants.characterCount, setting2 within 1..unlockedLevels, setting3 within 1..maxEnemyCount,
-     * setting4 and setting5 within 1..9.
+     * Static, so picks survive a new Viewport. Wrap ranges: heroPick within
+     * 1..GameConstants.characterCount, levelPick within 1..unlockedLevels, enemyCountPick within 1..maxEnemyCount,
+     * flagCountPick and livesPick within 1..9.
      */
-    public static byte setting1 = 1;
-    public static byte setting2 = 1;
-    public static byte setting3 = 1;
-    public static byte setting4 = 1;
-    public static byte setting5 = 1;
+    public static byte heroPick = 1;
+    public static byte levelPick = 1;
+    public static byte enemyCountPick = 1;
+    public static byte flagCountPick = 1;
+    public static byte livesPick = 1;
 
     /**
      * Maps each on-screen row to a child index of buttonRegion. Rows rotate through the children
@@ -149,17 +149,17 @@ public final class Viewport {
     private static void loadSaveSettings() {
         switch (GameCanvas.gameMode) {
             case 0: // '\0'
-                GameConstants.playerCharacter = setting1;
-                GameConstants.levelStart = setting2;
-                GameConstants.enemyCount = setting3;
-                GameConstants.lives = setting5;
-                GameConstants.flagsToWin = setting4;
+                GameConstants.playerCharacter = heroPick;
+                GameConstants.levelStart = levelPick;
+                GameConstants.enemyCount = enemyCountPick;
+                GameConstants.lives = livesPick;
+                GameConstants.flagsToWin = flagCountPick;
                 return;
 
             case 1: // '\001'
-                GameConstants.playerCharacter = setting1;
+                GameConstants.playerCharacter = heroPick;
                 GameConstants.levelStart = 1;
-                GameConstants.enemyCount = setting3;
+                GameConstants.enemyCount = enemyCountPick;
                 GameConstants.lives = 3;
                 GameConstants.flagsToWin = 3;
                 return;
@@ -450,7 +450,7 @@ private void enterLevelSelect() {
 }
 
     private void resetSetting1() {
-    setting1 = 1;
+    heroPick = 1;
     textX = iconX - GameImages.arrowLeft.getWidth() - 2;
 }
 
@@ -463,9 +463,9 @@ private void resetSideX() {
  * Focus returns to row 1.
  */
 private void resetSettings() {
-    setting3 = 1;
-    setting4 = 1;
-    setting5 = 1;
+    enemyCountPick = 1;
+    flagCountPick = 1;
+    livesPick = 1;
     layoutItems((byte) 3);
     focusColumn = 1;
 }
@@ -628,7 +628,7 @@ private static void drawSeparators(Graphics g) {
     }
     GameCanvas.drawOutlinedText(g, (new StringBuffer()).append(GameText.statLabels[0]).append(" :").toString(), GameCanvas.font,
         colors[0], colors[1], 106, itemY[0] - 10, 0);
-    GameCanvas.drawOutlinedText(g, (new StringBuffer()).append("").append(setting4).toString(), GameCanvas.font,
+    GameCanvas.drawOutlinedText(g, (new StringBuffer()).append("").append(flagCountPick).toString(), GameCanvas.font,
         colors[0], colors[1], 178 + (rightIconX - 178) / 2, itemY[0] - 10, 0);
 
     if (focusColumn == 2) {
@@ -640,7 +640,7 @@ private static void drawSeparators(Graphics g) {
     }
     GameCanvas.drawOutlinedText(g, (new StringBuffer()).append(GameText.statLabels[1]).append(" :").toString(), GameCanvas.font,
         colors[0], colors[1], 106, itemY[1] - 10, 0);
-    GameCanvas.drawOutlinedText(g, (new StringBuffer()).append("").append(setting5).toString(), GameCanvas.font,
+    GameCanvas.drawOutlinedText(g, (new StringBuffer()).append("").append(livesPick).toString(), GameCanvas.font,
         colors[0], colors[1], 178 + (rightIconX - 178) / 2, itemY[1] - 10, 0);
 
     if (GameCanvas.gameMode != 3 && GameConstants.maxEnemyCount != 1) {
@@ -651,7 +651,7 @@ private static void drawSeparators(Graphics g) {
         }
         GameCanvas.drawOutlinedText(g, (new StringBuffer()).append(GameText.statLabels[2]).append(" :").toString(), GameCanvas.font,
             colors[0], colors[1], 106, itemY[2] - 10, 0);
-        GameCanvas.drawOutlinedText(g, (new StringBuffer()).append("").append(setting3).toString(), GameCanvas.font,
+        GameCanvas.drawOutlinedText(g, (new StringBuffer()).append("").append(enemyCountPick).toString(), GameCanvas.font,
             colors[0], colors[1], 178 + (rightIconX - 178) / 2, itemY[2] - 10, 0);
     }
     colors = (new int[] { 0xCBCBCB, 0 });
@@ -671,7 +671,7 @@ private static void drawSeparators(Graphics g) {
 
     /**
      * smallMap holds levelCount/3 stage frames, and levels come three per stage. Frames are counted
-     * from the right. With levelCount 9 and setting2 4: stage (4-1)/3 = 1, frame 3-1-1 = 1, and the
+     * from the right. With levelCount 9 and levelPick 4: stage (4-1)/3 = 1, frame 3-1-1 = 1, and the
      * sub-level shown is 1 + (4-1)%3 = 1. A name wider than the frame minus 3 px scrolls instead
      * of being centred.
      */
@@ -685,10 +685,10 @@ private static void drawSeparators(Graphics g) {
         textW = smallFont.measure(GameText.stageNames[0].toCharArray());
     } else {
         SnowEffect.drawImageRegion(g, GameImages.smallMap,
-            (step - 1 - (setting2 - 1) / 3) * GameImages.smallMap.getWidth() / step, 0,
+            (step - 1 - (levelPick - 1) / 3) * GameImages.smallMap.getWidth() / step, 0,
             GameImages.smallMap.getWidth() / step, GameImages.smallMap.getHeight(), 0,
             iconX, iconY + 1, 20);
-        textW = smallFont.measure(GameText.stageNames[(setting2 - 1) / 3].toCharArray());
+        textW = smallFont.measure(GameText.stageNames[(levelPick - 1) / 3].toCharArray());
     }
     int frameW = GameImages.smallMap.getWidth() / (GameConstants.levelCount / 3) - 3;
     if (textW > frameW) {
@@ -696,35 +696,35 @@ private static void drawSeparators(Graphics g) {
         if (GameConstants.levelCount <= 3) {
             levelName = GameText.stageNames[0];
         } else {
-            levelName = GameText.stageNames[(setting2 - 1) / 3];
+            levelName = GameText.stageNames[(levelPick - 1) / 3];
         }
         smallFont.drawScrollingText(0, g, levelName, 160 - frameW / 2, smallFontHeight + smallFont.lineHeight, frameW - 9, 17);
-        bigFont.drawText(g, (new StringBuffer()).append(" ").append(1 + (setting2 - 1) % 3).toString(), iconX + GameImages.smallMap.getWidth() / (GameConstants.levelCount / 3) - 15, iconY + 5, 20);
+        bigFont.drawText(g, (new StringBuffer()).append(" ").append(1 + (levelPick - 1) % 3).toString(), iconX + GameImages.smallMap.getWidth() / (GameConstants.levelCount / 3) - 15, iconY + 5, 20);
     } else if (GameConstants.levelCount <= 3) {
         smallFont.drawText(g, GameText.stageNames[0], 160, smallFontHeight + GameImages.arrowLeft.getHeight() / 2, 3);
-        bigFont.drawText(g, (new StringBuffer()).append(" ").append(1 + (setting2 - 1) % 3).toString(), iconX + GameImages.smallMap.getWidth() / (GameConstants.levelCount / 3) - 15, iconY + 5, 20);
+        bigFont.drawText(g, (new StringBuffer()).append(" ").append(1 + (levelPick - 1) % 3).toString(), iconX + GameImages.smallMap.getWidth() / (GameConstants.levelCount / 3) - 15, iconY + 5, 20);
     } else {
-        smallFont.drawText(g, GameText.stageNames[(setting2 - 1) / 3], 160, smallFontHeight + GameImages.arrowLeft.getHeight() / 2, 3);
-        bigFont.drawText(g, (new StringBuffer()).append(" ").append(1 + (setting2 - 1) % 3).toString(), iconX + GameImages.smallMap.getWidth() / (GameConstants.levelCount / 3) - 15, iconY + 5, 20);
+        smallFont.drawText(g, GameText.stageNames[(levelPick - 1) / 3], 160, smallFontHeight + GameImages.arrowLeft.getHeight() / 2, 3);
+        bigFont.drawText(g, (new StringBuffer()).append(" ").append(1 + (levelPick - 1) % 3).toString(), iconX + GameImages.smallMap.getWidth() / (GameConstants.levelCount / 3) - 15, iconY + 5, 20);
     }
 }
 
     /**
-     * setting1 is a 1-based index into bodyImages and heroNames. Above unlockedHeroes the pick is
+     * heroPick is a 1-based index into bodyImages and heroNames. Above unlockedHeroes the pick is
      * locked: it shows the lock image and no confirm label. This matches handleKeyPressed, which
-     * advances only when setting1 <= unlockedHeroes.
+     * advances only when heroPick <= unlockedHeroes.
      */
     private void drawLevelPicture(Graphics g) {
     int imgX = (320 - GameImages.lockImage.getWidth()) / 2;
     int imgY = GameImages.logoImage.getHeight() + GameImages.selectButton.getHeight() + 3;
-    if (setting1 > GameConstants.unlockedHeroes) {
+    if (heroPick > GameConstants.unlockedHeroes) {
         g.drawImage(GameImages.lockImage, imgX, imgY, 20);
         drawBottomLabels(g, null, GameText.confirmItems[1]);
     } else {
-        g.drawImage(GameImages.bodyImages[setting1 - 1], 160, imgY, 17);
+        g.drawImage(GameImages.bodyImages[heroPick - 1], 160, imgY, 17);
         drawBottomLabels(g, GameText.confirmItems[0], GameText.confirmItems[1]);
     }
-    smallFont.drawText(g, GameText.heroNames[setting1 - 1],
+    smallFont.drawText(g, GameText.heroNames[heroPick - 1],
         160, smallFontHeight + GameImages.arrowLeft.getHeight() / 2, 3);
 }
 
@@ -1348,24 +1348,24 @@ private void drawScrollingItems(Graphics g) {
                 case 1: // '\001'
                     switch (GameCanvas.gameMode) {
                         case 0: // '\0'
-                            if (setting1 <= GameConstants.unlockedHeroes) {
+                            if (heroPick <= GameConstants.unlockedHeroes) {
                                setScreen((byte)2);
                             }
                             break;
 
                         case 1: // '\001'
-                            if (setting1 <= GameConstants.unlockedHeroes) {
+                            if (heroPick <= GameConstants.unlockedHeroes) {
                                 setScreen((byte) 9);
                             }
                             break;
 
                         case 3: // '\003'
                             if (GameCanvas.getPlayerSide() == 0) {
-                                if (setting1 <= GameConstants.unlockedHeroes) {
+                                if (heroPick <= GameConstants.unlockedHeroes) {
                                     setScreen((byte) 2);
                                 }
                             } else {
-                                if (setting1 <= GameConstants.unlockedHeroes) {
+                                if (heroPick <= GameConstants.unlockedHeroes) {
                                     setScreen((byte) 11);
                                 }
                             }
@@ -1533,34 +1533,34 @@ private void drawScrollingItems(Graphics g) {
         if (CheatProbe.isPressed(4)) {
             switch (screenMode) {
                 case 1: // '\001'
-                    setting1--;
-                    setting1 = setting1 >= 1 ? setting1 : GameConstants.characterCount;
+                    heroPick--;
+                    heroPick = heroPick >= 1 ? heroPick : GameConstants.characterCount;
                     return;
 
                 case 2: // '\002'
-                    setting2--;
-                    setting2 = setting2 >= 1 ? setting2 : GameConstants.unlockedLevels;
+                    levelPick--;
+                    levelPick = levelPick >= 1 ? levelPick : GameConstants.unlockedLevels;
                     return;
 
                 case 3: // '\003'
                     switch (focusColumn) {
                         case 1:
-                            setting4--;
-                            setting4 = setting4 >= 1 ? setting4 : (byte) 9;
+                            flagCountPick--;
+                            flagCountPick = flagCountPick >= 1 ? flagCountPick : (byte) 9;
                             return;
 
                         case 2:
-                            setting5--;
-                            setting5 = setting5 >= 1 ? setting5 : (byte) 9;
+                            livesPick--;
+                            livesPick = livesPick >= 1 ? livesPick : (byte) 9;
                             return;
 
                         case 3:
-                            // In gameMode 3 setting3 is held at 1.
+                            // In gameMode 3 enemyCountPick is held at 1.
                             if (GameCanvas.gameMode == 3) {
-                                setting3 = 1;
+                                enemyCountPick = 1;
                             } else {
-                                setting3--;
-                                setting3 = setting3 >= 1 ? setting3 : GameConstants.maxEnemyCount;
+                                enemyCountPick--;
+                                enemyCountPick = enemyCountPick >= 1 ? enemyCountPick : GameConstants.maxEnemyCount;
                             }
                             return;
                     }
@@ -1571,33 +1571,33 @@ private void drawScrollingItems(Graphics g) {
         if (CheatProbe.isPressed(8)) {
             switch (screenMode) {
                 case 1: // '\001'
-                    setting1++;
-                    setting1 = setting1 <= GameConstants.characterCount ? setting1 : (byte) 1;
+                    heroPick++;
+                    heroPick = heroPick <= GameConstants.characterCount ? heroPick : (byte) 1;
                     return;
 
                 case 2: // '\002'
-                    setting2++;
-                    setting2 = setting2 <= GameConstants.unlockedLevels ? setting2 : (byte) 1;
+                    levelPick++;
+                    levelPick = levelPick <= GameConstants.unlockedLevels ? levelPick : (byte) 1;
                     return;
 
                 case 3: // '\003'
                     switch (focusColumn) {
                         case 1:
-                            setting4++;
-                            setting4 = setting4 <= 9 ? setting4 : (byte) 1;
+                            flagCountPick++;
+                            flagCountPick = flagCountPick <= 9 ? flagCountPick : (byte) 1;
                             return;
 
                         case 2:
-                            setting5++;
-                            setting5 = setting5 <= 9 ? setting5 : (byte) 1;
+                            livesPick++;
+                            livesPick = livesPick <= 9 ? livesPick : (byte) 1;
                             return;
 
                         case 3:
                             if (GameCanvas.gameMode == 3) {
-                                setting3 = 1;
+                                enemyCountPick = 1;
                             } else {
-                                setting3++;
-                                setting3 = setting3 <= GameConstants.maxEnemyCount ? setting3 : (byte) 1;
+                                enemyCountPick++;
+                                enemyCountPick = enemyCountPick <= GameConstants.maxEnemyCount ? enemyCountPick : (byte) 1;
                             }
                             return;
                     }
