@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.processMessage()) {
             return;
         }
-        if (GameCanvas.musicEnabled && SoundPlayer.enabled && GameCanvas.music != null && (GameConstants.gameState == 0 || GameConstants.gameState == 97 || GameConstants.gameState == 100 || GameConstants.gameState == 6) && GameCanvas.music.getState2() != 400) {
+        if (GameCanvas.musicEnabled && SoundPlayer.enabled && GameCanvas.music != null && (GameConstants.gameState == 0 || GameConstants.gameState == 97 || GameConstants.gameState == 100 || GameConstants.gameState == 6) && GameCanvas.music.getState() != 400) {
             GameCanvas.music.restartIfLooping();
             LogForm.log("resume music");
         }
@@ -1033,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The release uses the pointer position stored by pointerPressed, not its own arguments. A
      * drag therefore releases the key that was pressed.
      */
-    public final void pointerReleased(final int n, final int n2) {
+    public final void pointerReleased(final int x, final int y) {
         if (GameCanvas.pointerY <= 240) {
             return;
         }
@@ -1131,12 +1131,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    public final void keyPressed(final int n) {
-        CheatProbe.press(n);
+    public final void keyPressed(final int keyCode) {
+        CheatProbe.press(keyCode);
     }
     
-    public final void keyReleased(final int n) {
-        CheatProbe.release(n);
+    public final void keyReleased(final int keyCode) {
+        CheatProbe.release(keyCode);
     }
     
     private final void handleInput() {
@@ -1294,63 +1294,63 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /**
      * Draws text with a 1 px outline. The text is drawn four times, offset left, right, up and
-     * down, in colour n. It is then drawn once more in colour i on top.
+     * down, in colour outlineColor. It is then drawn once more in colour color on top.
      */
-    public static void drawOutlinedText(final Graphics graphics, final String lineInfo, final Font font, final int i, final int n, final int n2, final int n3, final int n4) {
+    public static void drawOutlinedText(final Graphics graphics, final String lineInfo, final Font font, final int color, final int outlineColor, final int x, final int y, final int anchor) {
         // The width test uses measureText, which measures with the textRenderer font and not with
         // the font passed in. Text 308 px wide or less is drawn on a single line.
         if (measureText(lineInfo) <= 308) {
             graphics.setFont(font);
-            graphics.setColor(n);
-            graphics.drawString(lineInfo, n2 - 1, n3, n4);
-            graphics.drawString(lineInfo, n2 + 1, n3, n4);
-            graphics.drawString(lineInfo, n2, n3 - 1, n4);
-            graphics.drawString(lineInfo, n2, n3 + 1, n4);
-            graphics.setColor(i);
-            graphics.drawString(lineInfo, n2, n3, n4);
+            graphics.setColor(outlineColor);
+            graphics.drawString(lineInfo, x - 1, y, anchor);
+            graphics.drawString(lineInfo, x + 1, y, anchor);
+            graphics.drawString(lineInfo, x, y - 1, anchor);
+            graphics.drawString(lineInfo, x, y + 1, anchor);
+            graphics.setColor(color);
+            graphics.drawString(lineInfo, x, y, anchor);
             return;
         }
-        int i2 = 0;
-        int n5 = 0;
+        int lineStart = 0;
+        int lineWidth = 0;
         final char[] charArray = lineInfo.toCharArray();
         Vector vector = new Vector<String>();
         for (int j = 0; j < charArray.length; ++j) {
             // A line is cut when the running width reaches 312 minus the current character's
             // width. The character that triggered the cut starts the next line, and its own width
             // is not carried over because the counter resets to 0.
-            if ((n5 += font.charWidth(charArray[j])) >= 312 - font.charWidth(charArray[j])) {
-                n5 = 0;
-                vector.addElement(lineInfo.substring(i2, j));
-                i2 = j;
+            if ((lineWidth += font.charWidth(charArray[j])) >= 312 - font.charWidth(charArray[j])) {
+                lineWidth = 0;
+                vector.addElement(lineInfo.substring(lineStart, j));
+                lineStart = j;
             }
         }
         // Adds whatever is left after the last cut. This is always at least one character, because
         // a cut never happens at the end of the array.
-        if (i2 != charArray.length) {
-            vector.addElement(lineInfo.substring(i2, charArray.length));
+        if (lineStart != charArray.length) {
+            vector.addElement(lineInfo.substring(lineStart, charArray.length));
         }
-        int n6;
+        int lineX;
         // Wrapped lines keep the caller's x only for anchor 17 (horizontal centre plus top). Any
         // other anchor is forced to the left margin at x = 4.
-        if (n4 == 17) {
-            n6 = n2;
+        if (anchor == 17) {
+            lineX = x;
         }
         else {
-            n6 = 4;
+            lineX = 4;
         }
-        String lineInfo2 = null;
+        String line = null;
         for (int j = 0; j < vector.size(); ++j) {
-            lineInfo2 = (String)vector.elementAt(j);
+            line = (String)vector.elementAt(j);
             graphics.setFont(font);
-            graphics.setColor(n);
+            graphics.setColor(outlineColor);
             // Line j sits font height + 3 below the previous line. With a 16 px font, line 2
             // starts 38 px below the first line.
-            graphics.drawString(lineInfo2, n6 - 1, n3 + j * (font.getHeight() + 3), n4);
-            graphics.drawString(lineInfo2, n6 + 1, n3 + j * (font.getHeight() + 3), n4);
-            graphics.drawString(lineInfo2, n6, n3 - 1 + j * (font.getHeight() + 3), n4);
-            graphics.drawString(lineInfo2, n6, n3 + 1 + j * (font.getHeight() + 3), n4);
-            graphics.setColor(i);
-            graphics.drawString(lineInfo2, n6, n3 + j * (font.getHeight() + 3), n4);
+            graphics.drawString(line, lineX - 1, y + j * (font.getHeight() + 3), anchor);
+            graphics.drawString(line, lineX + 1, y + j * (font.getHeight() + 3), anchor);
+            graphics.drawString(line, lineX, y - 1 + j * (font.getHeight() + 3), anchor);
+            graphics.drawString(line, lineX, y + 1 + j * (font.getHeight() + 3), anchor);
+            graphics.setColor(color);
+            graphics.drawString(line, lineX, y + j * (font.getHeight() + 3), anchor);
         }
     }
     
@@ -1358,12 +1358,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sums per-character widths in the textRenderer font. An empty string measures 0.
      */
     public static int measureText(final String s) {
-        int n = 0;
+        int width = 0;
         final char[] charArray = s.toCharArray();
         for (int i = 0; i < charArray.length; ++i) {
-            n += GameCanvas.textRenderer.font.charWidth(charArray[i]);
+            width += GameCanvas.textRenderer.font.charWidth(charArray[i]);
         }
-        return n;
+        return width;
     }
     
     /**
@@ -1425,13 +1425,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         final int left = 160 - GameImages.loadingImage.getWidth() / 2;
-        final int n = 160 - GameImages.loadingImage.getWidth() / 4;
+        final int quarterLeft = 160 - GameImages.loadingImage.getWidth() / 4;
         final int top = 120 - GameImages.loadingImage.getHeight();
         // animStep runs from 1 to 7. Steps 1–2, 3–4 and 5–6 choose three positions in turn. Step 7
         // resets to 0 and keeps the previous position for that frame.
         ++this.animStep;
         if (this.animStep <= 2) {
-            this.drawX = n;
+            this.drawX = quarterLeft;
             this.drawY = top;
         }
         else if (this.animStep <= 4) {
@@ -1451,8 +1451,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.screenGraphics.drawImage(GameImages.loadingImage, left, 120, 20);
         GameCanvas.screenGraphics.setClip(160, 120, GameImages.loadingImage.getWidth() / 2, GameImages.loadingImage.getHeight());
         GameCanvas.screenGraphics.drawImage(GameImages.loadingImage, 160, 120, 20);
-        GameCanvas.screenGraphics.setClip(n, top, GameImages.loadingImage.getWidth() / 2, GameImages.loadingImage.getHeight());
-        GameCanvas.screenGraphics.drawImage(GameImages.loadingImage, n, top, 20);
+        GameCanvas.screenGraphics.setClip(quarterLeft, top, GameImages.loadingImage.getWidth() / 2, GameImages.loadingImage.getHeight());
+        GameCanvas.screenGraphics.drawImage(GameImages.loadingImage, quarterLeft, top, 20);
         GameCanvas.screenGraphics.setClip(this.drawX, this.drawY, GameImages.loadingImage.getWidth() / 2, GameImages.loadingImage.getHeight());
         GameCanvas.screenGraphics.drawImage(GameImages.loadingImage, this.drawX - GameImages.loadingImage.getWidth() / 2, this.drawY, 20);
         GameCanvas.screenGraphics.setClip(0, 0, 320, 240);
@@ -1465,55 +1465,55 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawBattleView() {
         GameCanvas.screenGraphics.setClip(0, 0, 320, 240);
         fillRectColor(GameCanvas.screenGraphics, -1473172179, 0, 0, 320, 240);
-        int n = (320 - GameCanvas.level.columns * 4) / 2;
-        final int n2 = (240 - GameCanvas.level.rows * 4) / 2;
+        int mapX = (320 - GameCanvas.level.columns * 4) / 2;
+        final int mapY = (240 - GameCanvas.level.rows * 4) / 2;
         // A map wider than the screen shifts left to follow the player when the player is past the
         // middle and more than 40 tiles from the right edge.
         if (320 < GameCanvas.level.columns * 4 && GameCanvas.player.tileX * 4 > 160 && (GameCanvas.level.columns - GameCanvas.player.tileX) * GameCanvas.level.tileWidth > GameCanvas.level.tileWidth * 40) {
-            n -= GameCanvas.player.tileX * 4 - 160;
+            mapX -= GameCanvas.player.tileX * 4 - 160;
         }
         for (int i = 0; i < GameCanvas.level.rows; ++i) {
             for (int j = 0; j < GameCanvas.level.columns; ++j) {
-                final byte b;
+                final byte tile;
                 // Only tiles whose kind is 1, 2, 4, 8, 64 or 128 are drawn. Empty tiles (−1) are
-                // skipped before the lookup, so tileKinds is never indexed with −1.
-                if ((b = GameCanvas.level.grid[i][j]) != -1 && (GameCanvas.level.tileFlags[b] == 64 || GameCanvas.level.tileFlags[b] == 128 || GameCanvas.level.tileFlags[b] == 4 || GameCanvas.level.tileFlags[b] == 1 || GameCanvas.level.tileFlags[b] == 2 || GameCanvas.level.tileFlags[b] == 8)) {
-                    SnowEffect.fillColorRect(n + j * 4, n2 + i * 4, 4, 4, 65280);
+                // skipped before the lookup, so tileFlags is never indexed with −1.
+                if ((tile = GameCanvas.level.grid[i][j]) != -1 && (GameCanvas.level.tileFlags[tile] == 64 || GameCanvas.level.tileFlags[tile] == 128 || GameCanvas.level.tileFlags[tile] == 4 || GameCanvas.level.tileFlags[tile] == 1 || GameCanvas.level.tileFlags[tile] == 2 || GameCanvas.level.tileFlags[tile] == 8)) {
+                    SnowEffect.fillColorRect(mapX + j * 4, mapY + i * 4, 4, 4, 65280);
                 }
             }
         }
-        final int x = GameCanvas.level.getPlayerBase().getHitBox().x;
-        final int y = GameCanvas.level.getPlayerBase().getHitBox().y;
+        final int baseX = GameCanvas.level.getPlayerBase().getHitBox().x;
+        final int baseY = GameCanvas.level.getPlayerBase().getHitBox().y;
         // mapIcon holds five equal icons side by side. Each marker clips to one fifth of the width
         // and offsets the image so the wanted fifth shows. An offset of −4/5 of the width shows
         // the fifth icon.
-        GameCanvas.screenGraphics.setClip(n + 4 * x / GameCanvas.level.tileWidth, n2 + (y / GameCanvas.level.tileHeight - 2) * 4, GameImages.mapIcon.getWidth() / 5, GameImages.mapIcon.getHeight());
-        GameCanvas.screenGraphics.drawImage(GameImages.mapIcon, n + 4 * x / GameCanvas.level.tileWidth - GameImages.mapIcon.getWidth() * 4 / 5, n2 + 4 * (y / GameCanvas.level.tileHeight - 2), 20);
-        SnowEffect.drawImageRegion(GameCanvas.screenGraphics, GameImages.mapIcon, 4 * GameImages.mapIcon.getWidth() / 5, 0, GameImages.mapIcon.getWidth() / 5, GameImages.mapIcon.getHeight(), 0, n + 4 * GameCanvas.level.getEnemyBase().getHitBox().x / GameCanvas.level.tileWidth, n2 + 4 * (GameCanvas.level.getEnemyBase().getHitBox().y / GameCanvas.level.tileHeight - 2), 20);
+        GameCanvas.screenGraphics.setClip(mapX + 4 * baseX / GameCanvas.level.tileWidth, mapY + (baseY / GameCanvas.level.tileHeight - 2) * 4, GameImages.mapIcon.getWidth() / 5, GameImages.mapIcon.getHeight());
+        GameCanvas.screenGraphics.drawImage(GameImages.mapIcon, mapX + 4 * baseX / GameCanvas.level.tileWidth - GameImages.mapIcon.getWidth() * 4 / 5, mapY + 4 * (baseY / GameCanvas.level.tileHeight - 2), 20);
+        SnowEffect.drawImageRegion(GameCanvas.screenGraphics, GameImages.mapIcon, 4 * GameImages.mapIcon.getWidth() / 5, 0, GameImages.mapIcon.getWidth() / 5, GameImages.mapIcon.getHeight(), 0, mapX + 4 * GameCanvas.level.getEnemyBase().getHitBox().x / GameCanvas.level.tileWidth, mapY + 4 * (GameCanvas.level.getEnemyBase().getHitBox().y / GameCanvas.level.tileHeight - 2), 20);
         // Unit markers sit 3 tiles above the unit's tile. Player units show icon 0 and other units
         // show icon 1. Captured units are not drawn.
-        for (int n4 = 0; n4 < GameCanvas.units.length; ++n4) {
-            if (n4 == GameConstants.playerIndex) {
-                if (!GameCanvas.units[n4].captured) {
-                    GameCanvas.screenGraphics.setClip(n + GameCanvas.units[n4].tileX * 4, n2 + (GameCanvas.units[n4].tileY - 3) * 4, GameImages.mapIcon.getWidth() / 5, GameImages.mapIcon.getHeight());
-                    GameCanvas.screenGraphics.drawImage(GameImages.mapIcon, n + GameCanvas.units[n4].tileX * 4, n2 + (GameCanvas.units[n4].tileY - 3) * 4, 20);
+        for (int unitIndex = 0; unitIndex < GameCanvas.units.length; ++unitIndex) {
+            if (unitIndex == GameConstants.playerIndex) {
+                if (!GameCanvas.units[unitIndex].captured) {
+                    GameCanvas.screenGraphics.setClip(mapX + GameCanvas.units[unitIndex].tileX * 4, mapY + (GameCanvas.units[unitIndex].tileY - 3) * 4, GameImages.mapIcon.getWidth() / 5, GameImages.mapIcon.getHeight());
+                    GameCanvas.screenGraphics.drawImage(GameImages.mapIcon, mapX + GameCanvas.units[unitIndex].tileX * 4, mapY + (GameCanvas.units[unitIndex].tileY - 3) * 4, 20);
                     GameCanvas.screenGraphics.setClip(0, 0, 320, 240);
                 }
             }
-            else if (!GameCanvas.units[n4].captured) {
-                GameCanvas.screenGraphics.setClip(n + GameCanvas.units[n4].tileX * 4, n2 + (GameCanvas.units[n4].tileY - 3) * 4, GameImages.mapIcon.getWidth() / 5, GameImages.mapIcon.getHeight());
-                GameCanvas.screenGraphics.drawImage(GameImages.mapIcon, n + GameCanvas.units[n4].tileX * 4 - GameImages.mapIcon.getWidth() / 5, n2 + (GameCanvas.units[n4].tileY - 3) * 4, 20);
+            else if (!GameCanvas.units[unitIndex].captured) {
+                GameCanvas.screenGraphics.setClip(mapX + GameCanvas.units[unitIndex].tileX * 4, mapY + (GameCanvas.units[unitIndex].tileY - 3) * 4, GameImages.mapIcon.getWidth() / 5, GameImages.mapIcon.getHeight());
+                GameCanvas.screenGraphics.drawImage(GameImages.mapIcon, mapX + GameCanvas.units[unitIndex].tileX * 4 - GameImages.mapIcon.getWidth() / 5, mapY + (GameCanvas.units[unitIndex].tileY - 3) * 4, 20);
                 GameCanvas.screenGraphics.setClip(0, 0, 320, 240);
             }
         }
-        final int x2 = GameCanvas.level.getEnemyCarriedFlag().getHitBox().x;
-        final int y2 = GameCanvas.level.getEnemyCarriedFlag().getHitBox().y;
-        final int x3 = GameCanvas.level.getPlayerCarriedFlag().getHitBox().x;
-        final int y3 = GameCanvas.level.getPlayerCarriedFlag().getHitBox().y;
-        GameCanvas.screenGraphics.setClip(n + x2 / GameCanvas.level.tileWidth * 4, n2 + (y2 / GameCanvas.level.tileHeight - 1) * 4, GameImages.mapIcon.getWidth() / 5, GameImages.mapIcon.getHeight());
-        GameCanvas.screenGraphics.drawImage(GameImages.mapIcon, n + x2 / GameCanvas.level.tileWidth * 4 - GameImages.mapIcon.getWidth() * 2 / 5, n2 + (y2 / GameCanvas.level.tileHeight - 1) * 4, 20);
-        GameCanvas.screenGraphics.setClip(n + x3 / GameCanvas.level.tileWidth * 4, n2 + (y3 / GameCanvas.level.tileHeight - 1) * 4, GameImages.mapIcon.getWidth() / 5, GameImages.mapIcon.getHeight());
-        GameCanvas.screenGraphics.drawImage(GameImages.mapIcon, n + x3 / GameCanvas.level.tileWidth * 4 - GameImages.mapIcon.getWidth() * 3 / 5, n2 + (y3 / GameCanvas.level.tileHeight - 1) * 4, 20);
+        final int enemyFlagX = GameCanvas.level.getEnemyCarriedFlag().getHitBox().x;
+        final int enemyFlagY = GameCanvas.level.getEnemyCarriedFlag().getHitBox().y;
+        final int playerFlagX = GameCanvas.level.getPlayerCarriedFlag().getHitBox().x;
+        final int playerFlagY = GameCanvas.level.getPlayerCarriedFlag().getHitBox().y;
+        GameCanvas.screenGraphics.setClip(mapX + enemyFlagX / GameCanvas.level.tileWidth * 4, mapY + (enemyFlagY / GameCanvas.level.tileHeight - 1) * 4, GameImages.mapIcon.getWidth() / 5, GameImages.mapIcon.getHeight());
+        GameCanvas.screenGraphics.drawImage(GameImages.mapIcon, mapX + enemyFlagX / GameCanvas.level.tileWidth * 4 - GameImages.mapIcon.getWidth() * 2 / 5, mapY + (enemyFlagY / GameCanvas.level.tileHeight - 1) * 4, 20);
+        GameCanvas.screenGraphics.setClip(mapX + playerFlagX / GameCanvas.level.tileWidth * 4, mapY + (playerFlagY / GameCanvas.level.tileHeight - 1) * 4, GameImages.mapIcon.getWidth() / 5, GameImages.mapIcon.getHeight());
+        GameCanvas.screenGraphics.drawImage(GameImages.mapIcon, mapX + playerFlagX / GameCanvas.level.tileWidth * 4 - GameImages.mapIcon.getWidth() * 3 / 5, mapY + (playerFlagY / GameCanvas.level.tileHeight - 1) * 4, 20);
     }
     
     private void drawMessage() {
@@ -1560,10 +1560,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Posts a message. An open message of any type other than 1 or 4 blocks new messages, so the
      * newer message is dropped. Open type-1 and type-4 messages are replaced.
      */
-    public static void showMessage(final String str, final int n, final byte messageType) {
+    public static void showMessage(final String str, final int command, final byte messageType) {
         // In tutorial mode (gameMode 2), type-3 messages are shown only for commands 1, 2 and 7.
         // All others are dropped.
-        if (GameCanvas.gameMode == 2 && messageType == 3 && n != 2 && n != 1 && n != 7) {
+        if (GameCanvas.gameMode == 2 && messageType == 3 && command != 2 && command != 1 && command != 7) {
             return;
         }
         if (GameCanvas.messageText != null) {
@@ -1574,16 +1574,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.messageType = messageType;
         GameCanvas.messageText = str;
-        GameCanvas.messageCommand = (byte)n;
+        GameCanvas.messageCommand = (byte)command;
         LogForm.log("Create a message{messageType ==" + GameCanvas.messageType + "messageInfo ==" + GameCanvas.messageText + "messageComand ==" + GameCanvas.messageCommand);
     }
     
     /**
-     * The score is 50 per main count, 10 per tertiary, 25 per combo level and −10 per bonus,
+     * The score is 50 per flag, 10 per kill, 25 per fragment and −10 per death,
      * floored at 0. For example, 3, 2, 1 and 4 give 150+20+25−40 = 155. Only a win (state 10) adds
      * the score to totalScore.
      */
-    private static void computeResults(final byte b) {
+    private static void computeResults(final byte state) {
         if (!GameConstants.versusMode) {
             GameCanvas.resultStats = new int[] { GameCanvas.playerFlags, GameCanvas.killCount, GameCanvas.fragmentCount, GameCanvas.deathCount, 0 };
         }
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.resultStats[4] < 0) {
             GameCanvas.resultStats[4] = 0;
         }
-        if (b == 10) {
+        if (state == 10) {
             GameCanvas.totalScore += GameCanvas.resultStats[4];
         }
     }
@@ -1628,24 +1628,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         else {
             SnowEffect.drawFooter("玩家胜利", null, GameText.confirmItems[1], 2, 10);
         }
-        final int n = GameCanvas.textRenderer.lineHeight * 2;
+        final int topMargin = GameCanvas.textRenderer.lineHeight * 2;
         final int lineHeight = GameCanvas.textRenderer.lineHeight + 5;
         if (GameCanvas.resultStats != null) {
             this.scene.colors[0] = 16777215;
             this.scene.colors[1] = 0;
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[0], 20, lineHeight + n, 20);
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[1], 20, lineHeight * 2 + n, 20);
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[0] + " X 50", 300, lineHeight + n, 24);
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[1] + " X 10", 300, lineHeight * 2 + n, 24);
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[2], 20, lineHeight * 3 + n, 20);
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[2] + " X 25", 300, lineHeight * 3 + n, 24);
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[3], 20, lineHeight * 4 + n, 20);
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[3] + " X -10", 300, lineHeight * 4 + n, 24);
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[4], 20, lineHeight * 5 + n, 20);
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[4] + "", 300, lineHeight * 5 + n, 24);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[0], 20, lineHeight + topMargin, 20);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[1], 20, lineHeight * 2 + topMargin, 20);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[0] + " X 50", 300, lineHeight + topMargin, 24);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[1] + " X 10", 300, lineHeight * 2 + topMargin, 24);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[2], 20, lineHeight * 3 + topMargin, 20);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[2] + " X 25", 300, lineHeight * 3 + topMargin, 24);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[3], 20, lineHeight * 4 + topMargin, 20);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[3] + " X -10", 300, lineHeight * 4 + topMargin, 24);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[4], 20, lineHeight * 5 + topMargin, 20);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[4] + "", 300, lineHeight * 5 + topMargin, 24);
             if (GameCanvas.gameMode == 1) {
-                GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[5], 20, lineHeight * (5 + 1) + n, 20);
-                GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.totalScore + "", 300, lineHeight * (5 + 1) + n, 24);
+                GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[5], 20, lineHeight * (5 + 1) + topMargin, 20);
+                GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.totalScore + "", 300, lineHeight * (5 + 1) + topMargin, 24);
             }
         }
     }
@@ -1675,22 +1675,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         else {
             SnowEffect.drawFooter("玩家失败", "主菜单", GameText.pauseMenuItems[1], 5, 11);
         }
-        final int n = GameCanvas.textRenderer.lineHeight * 2;
+        final int topMargin = GameCanvas.textRenderer.lineHeight * 2;
         final int lineHeight = GameCanvas.textRenderer.lineHeight + 5;
         if (GameCanvas.resultStats != null) {
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[0], 20, lineHeight + n, 20);
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[1], 20, lineHeight * 2 + n, 20);
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[0] + " X 50", 300, lineHeight + n, 24);
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[1] + " X 10", 300, lineHeight * 2 + n, 24);
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[2], 20, lineHeight * 3 + n, 20);
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[2] + " X 25", 300, lineHeight * 3 + n, 24);
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[3], 20, lineHeight * 4 + n, 20);
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[3] + " X -10", 300, lineHeight * 4 + n, 24);
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[4], 20, lineHeight * 5 + n, 20);
-            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[4] + "", 300, lineHeight * 5 + n, 24);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[0], 20, lineHeight + topMargin, 20);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[1], 20, lineHeight * 2 + topMargin, 20);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[0] + " X 50", 300, lineHeight + topMargin, 24);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[1] + " X 10", 300, lineHeight * 2 + topMargin, 24);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[2], 20, lineHeight * 3 + topMargin, 20);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[2] + " X 25", 300, lineHeight * 3 + topMargin, 24);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[3], 20, lineHeight * 4 + topMargin, 20);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[3] + " X -10", 300, lineHeight * 4 + topMargin, 24);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[4], 20, lineHeight * 5 + topMargin, 20);
+            GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.resultStats[4] + "", 300, lineHeight * 5 + topMargin, 24);
             if (GameCanvas.gameMode == 1) {
-                GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[5], 20, lineHeight * (5 + 1) + n, 20);
-                GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.totalScore + "", 300, lineHeight * (5 + 1) + n, 24);
+                GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameText.scoreLabels[5], 20, lineHeight * (5 + 1) + topMargin, 20);
+                GameCanvas.textRenderer.drawText(GameCanvas.screenGraphics, GameCanvas.totalScore + "", 300, lineHeight * (5 + 1) + topMargin, 24);
             }
         }
     }
@@ -1704,15 +1704,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         Viewport.clearScreen(GameCanvas.screenGraphics);
         SnowEffect.drawFooter("恭喜", "主菜单", null, 10, 12);
         final short[][] wrapLines = GameCanvas.textRenderer.wrapLines(this.menuText, 280);
-        final int n = GameCanvas.textRenderer.lineHeight + 4;
-        final int n2 = GameImages.upArrow.getHeight() + GameImages.downArrow.getHeight() + 10;
-        final int n3 = 240 - n2 * 2;
+        final int lineStep = GameCanvas.textRenderer.lineHeight + 4;
+        final int clipTop = GameImages.upArrow.getHeight() + GameImages.downArrow.getHeight() + 10;
+        final int clipHeight = 240 - clipTop * 2;
         if (this.creditsScroll == null) {
-            (this.creditsScroll = new Stamina()).max = -(wrapLines.length * n) + 30;
+            (this.creditsScroll = new Stamina()).max = -(wrapLines.length * lineStep) + 30;
         }
         this.creditsScroll.drain();
-        GameCanvas.textRenderer.setClip(true, 20, n2, 280, n3);
-        GameCanvas.textRenderer.drawWrappedText(GameCanvas.screenGraphics, this.menuText, 20, n2 * 3 + this.creditsScroll.value, 280, wrapLines.length * n, 3);
+        GameCanvas.textRenderer.setClip(true, 20, clipTop, 280, clipHeight);
+        GameCanvas.textRenderer.drawWrappedText(GameCanvas.screenGraphics, this.menuText, 20, clipTop * 3 + this.creditsScroll.value, 280, wrapLines.length * lineStep, 3);
         GameCanvas.textRenderer.setClip(false, 0, 0, 0, 0);
     }
     
@@ -1751,50 +1751,50 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws an edge marker for a unit outside the 320×240 view. 99999 means no position was
      * chosen. A unit inside the view horizontally and vertically gets none.
      */
-    private static void drawOffscreenIndicator(final int n) {
-        final int x = GameCanvas.units[n].sprite.offsetX;
-        final int y = GameCanvas.units[n].sprite.offsetY;
-        int n2 = 99999;
-        int n3 = 99999;
+    private static void drawOffscreenIndicator(final int unitIndex) {
+        final int x = GameCanvas.units[unitIndex].sprite.offsetX;
+        final int y = GameCanvas.units[unitIndex].sprite.offsetY;
+        int markerX = 99999;
+        int markerY = 99999;
         if (x > GameCanvas.level.cameraX + 320) {
             if (y < GameCanvas.level.cameraY) {
-                n2 = 320 - GameImages.mapIcon.getWidth() / 5;
-                n3 = 0;
+                markerX = 320 - GameImages.mapIcon.getWidth() / 5;
+                markerY = 0;
             }
             else if (y > GameCanvas.level.cameraY + 240) {
-                n2 = 320 - GameImages.mapIcon.getWidth() / 5;
-                n3 = 240;
+                markerX = 320 - GameImages.mapIcon.getWidth() / 5;
+                markerY = 240;
             }
             else {
-                n2 = 320 - GameImages.mapIcon.getWidth() / 5;
-                n3 = y - GameCanvas.level.cameraY;
+                markerX = 320 - GameImages.mapIcon.getWidth() / 5;
+                markerY = y - GameCanvas.level.cameraY;
             }
         }
         else if (x < GameCanvas.level.cameraX) {
             if (y < GameCanvas.level.cameraY) {
-                n2 = 0;
-                n3 = 0;
+                markerX = 0;
+                markerY = 0;
             }
             else if (y > GameCanvas.level.cameraY + 240) {
-                n2 = 0;
-                n3 = 240;
+                markerX = 0;
+                markerY = 240;
             }
             else {
-                n2 = 0;
-                n3 = y - GameCanvas.level.cameraY;
+                markerX = 0;
+                markerY = y - GameCanvas.level.cameraY;
             }
         }
         else if (y < GameCanvas.level.cameraY) {
-            n2 = x - GameCanvas.level.cameraX;
-            n3 = 0;
+            markerX = x - GameCanvas.level.cameraX;
+            markerY = 0;
         }
         else if (y > GameCanvas.level.cameraY + 240) {
-            n2 = x - GameCanvas.level.cameraX;
-            n3 = 240 - GameImages.mapIcon.getHeight();
+            markerX = x - GameCanvas.level.cameraX;
+            markerY = 240 - GameImages.mapIcon.getHeight();
         }
-        if (n2 != 99999 && n3 != 99999) {
+        if (markerX != 99999 && markerY != 99999) {
             // isPlayerSide picks icon 0. Other units use icon 1.
-            SnowEffect.drawImageRegion(GameCanvas.screenGraphics, GameImages.mapIcon, (GameCanvas.units[n].isPlayerSide ? 0 : 1) * GameImages.mapIcon.getWidth() / 5, 0, GameImages.mapIcon.getWidth() / 5, GameImages.mapIcon.getHeight(), 0, n2, n3, 20);
+            SnowEffect.drawImageRegion(GameCanvas.screenGraphics, GameImages.mapIcon, (GameCanvas.units[unitIndex].isPlayerSide ? 0 : 1) * GameImages.mapIcon.getWidth() / 5, 0, GameImages.mapIcon.getWidth() / 5, GameImages.mapIcon.getHeight(), 0, markerX, markerY, 20);
         }
     }
     
@@ -2145,9 +2145,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * again. Images are released except when entering overlay states (2–4, 7–9, 96), which draw
      * over what is already loaded.
      */
-    public final void setState(final byte b) {
+    public final void setState(final byte state) {
         CheatProbe.clear();
-        switch (b) {
+        switch (state) {
             case 2:
             case 3:
             case 4:
@@ -2162,12 +2162,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        switch (b) {
+        switch (state) {
             // States 0, 6 (after the first time) and 97 are not entered directly. They go through
             // loading (98) with the target in GameConstants.nextState, and they return before
-            // gameState would be overwritten with b.
+            // gameState would be overwritten with state.
             case 0: {
-                GameConstants.nextState = b;
+                GameConstants.nextState = state;
                 GameConstants.gameState = 98;
                 GameConstants.loadingStep = 0;
                 return;
@@ -2181,7 +2181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     final RecordSaver recordSaver;
                     (recordSaver = new RecordSaver()).loadFlags();
-                    GameConstants.nextState = b;
+                    GameConstants.nextState = state;
                     GameConstants.gameState = 98;
                     GameConstants.loadingStep = 0;
                 }
@@ -2203,13 +2203,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 10:
             case 11: {
-                computeResults(b);
+                computeResults(state);
                 if (GameCanvas.messageText != null) {
                     GameCanvas.messageText = null;
                 }
                 // A win in story mode advances the level by one until finalLevel is passed.
                 // unlockedLevels records the highest level reached.
-                if (b == 10 && GameCanvas.gameMode == 1) {
+                if (state == 10 && GameCanvas.gameMode == 1) {
                     if (GameConstants.levelStart <= GameConstants.levelCount) {
                         GameConstants.levelStart++;
                     }
@@ -2231,7 +2231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 97: {
                 // The bonus controller is nulled before the check, so the reset inside the check
                 // never runs on this path.
-                GameConstants.nextState = b;
+                GameConstants.nextState = state;
                 GameConstants.gameState = 98;
                 GameConstants.loadingStep = 0;
                 this.scene.pauseMenu = null;
@@ -2247,8 +2247,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         System.gc();
-        GameConstants.gameState = b;
-        LogForm.log("Goto state:" + b);
+        GameConstants.gameState = state;
+        LogForm.log("Goto state:" + state);
     }
     
     private void loadBonus() {
@@ -2444,34 +2444,34 @@ public final class GameCanvas extends Canvas implements Runnable {
      * byte is 0xFF, a plain fillRect is used. Any other alpha goes through drawRGB with alpha
      * processing.
      */
-    public static void fillRectColor(final Graphics graphics, final int n, final int n2, final int n3, final int width, final int n4) {
-        final int n5;
+    public static void fillRectColor(final Graphics graphics, final int color, final int x, final int y, final int width, final int height) {
+        final int alpha;
         // The mask keeps only the alpha byte. A colour such as -1473172179 has a non-zero top byte
         // that is neither 0 nor 0xFF, so it takes the blended path below.
-        if ((n5 = (n & 0xFF000000)) == 0) {
+        if ((alpha = (color & 0xFF000000)) == 0) {
             return;
         }
-        if (n5 == -16777216) {
-            graphics.setColor(n & 0xFFFFFF);
-            graphics.fillRect(n2, n3, width, n4);
+        if (alpha == -16777216) {
+            graphics.setColor(color & 0xFFFFFF);
+            graphics.fillRect(x, y, width, height);
             return;
         }
-        boolean b = false;
+        boolean rebuild = false;
         // The cached row is rebuilt only when the width or the colour changes. Index 0 holds the
         // colour the row was filled with, so comparing it is enough to detect a colour change. A
         // zero width would make the index-0 read fail.
-        if (GameCanvas.rowBuffer == null || width != GameCanvas.rowBuffer.length || n != GameCanvas.rowBuffer[0]) {
-            b = true;
+        if (GameCanvas.rowBuffer == null || width != GameCanvas.rowBuffer.length || color != GameCanvas.rowBuffer[0]) {
+            rebuild = true;
         }
-        if (b) {
+        if (rebuild) {
             GameCanvas.rowBuffer = new int[width];
             for (int i = 0; i < width; ++i) {
-                GameCanvas.rowBuffer[i] = n;
+                GameCanvas.rowBuffer[i] = color;
             }
         }
-        // A scan length of 0 makes every one of the n4 rows read the same width-long buffer. For
+        // A scan length of 0 makes every one of the height rows read the same width-long buffer. For
         // example, a 320×240 fill needs a buffer of only 320 ints, not 76800.
-        graphics.drawRGB(GameCanvas.rowBuffer, 0, 0, n2, n3, width, n4, true);
+        graphics.drawRGB(GameCanvas.rowBuffer, 0, 0, x, y, width, height, true);
     }
     
     private static void prepareGame() {

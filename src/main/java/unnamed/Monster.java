@@ -1912,7 +1912,7 @@ public final class Monster
 
             for (int i = 0; i < targets.length; i++)
             {
-                if (targets[i].playerOn)
+                if (targets[i].onCamera)
                 {
                     boolean onTop = GameConstants.overlaps(
                         targets[i].getBounds().x, targets[i].getBounds().y,

@@ -9,7 +9,7 @@ public final class Obstacle {
     public int progress = 0;
     public byte phase;
     public byte orientation;
-    public boolean playerOn = true;
+    public boolean onCamera = true;
     public SpritePlayer sprite = null;
 
     public static SpriteAnimation frameSet = null;
@@ -33,7 +33,7 @@ public final class Obstacle {
         }
         this.sprite = new SpritePlayer(Obstacle.frameSet);
         this.phase = 0;
-        // The level is captured here and used by the range setters. render and checkPlayerOn read
+        // The level is captured here and used by the range setters. render and updateOnCamera read
         // GameCanvas.level on each call.
         this.level = GameCanvas.level;
         this.riders = new Monster[4];
@@ -57,7 +57,7 @@ public final class Obstacle {
      * as do 2 and 3, so the platform ends each cycle at its start.
      */
     public final void update() {
-        this.checkPlayerOn();
+        this.updateOnCamera();
         switch (this.phase) {
             case 0:
                 if (this.progress > this.horizontalRange) {
@@ -113,16 +113,16 @@ public final class Obstacle {
     /**
      * Update cached visibility flag by testing against the camera rectangle.
      */
-    private void checkPlayerOn() {
+    private void updateOnCamera() {
         final Player2 level = GameCanvas.level;
         final Rect cameraRect = level.getCameraRect();
-        this.playerOn = GameConstants.rectOverlap(getPlayerRect(), cameraRect);
+        this.onCamera = GameConstants.rectOverlap(getViewRect(), cameraRect);
     }
 
     /**
      * 15x13 box centred on offsetX with its bottom edge at offsetY.
      */
-    private Rect getPlayerRect() {
+    private Rect getViewRect() {
         Rect rect;
         (rect = new Rect()).width = 15;
         rect.height = 13;

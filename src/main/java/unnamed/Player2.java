@@ -1502,7 +1502,7 @@ public final class Player2 {
 	}
 	public final void updateActiveTurrets() {
 		for (int i = 0; i < turrets.length; i++) {
-			if ((turrets[i] != null) && (turrets[i].playerOn)) {
+			if ((turrets[i] != null) && (turrets[i].onCamera)) {
 				turrets[i].render();
 			}
 		}

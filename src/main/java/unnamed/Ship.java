@@ -8,7 +8,7 @@ public final class Ship {
 	public Slot[] segments;
 	public short angle, targetAngle, speed = 5;
 	public Monster owner;
-	public static SpriteAnimation currentLevel = null;
+	public static SpriteAnimation impactFrames = null;
 	public byte type, range;
 	public int fireDelay, reloadTime;
 	/**
@@ -599,6 +599,6 @@ public final class Ship {
 	{
 		segments = null;
 		animation = null;
-		Ship.currentLevel = null;
+		Ship.impactFrames = null;
 	}
 }

@@ -35,7 +35,7 @@ public final class Slot {
      * Bind the ship config and load the sprites for this projectile.
      */
     public final void setSpawnInfo(Ship spawnInfo) {
-        // Ship.currentLevel is static, so each call replaces the impact frame set for every Slot.
+        // Ship.impactFrames is static, so each call replaces the impact frame set for every Slot.
         // The aimSprite built below uses whatever set this call stores there.
         this.spawnInfo = spawnInfo;
         if (frameSet != null) frameSet = null;
@@ -43,10 +43,10 @@ public final class Slot {
         if (sprite != null) sprite = null;
         sprite = new SpritePlayer(frameSet);
 
-        if (Ship.currentLevel != null) Ship.currentLevel = null;
-        Ship.currentLevel = GameCanvas.effectSprites[this.spawnInfo.type];
+        if (Ship.impactFrames != null) Ship.impactFrames = null;
+        Ship.impactFrames = GameCanvas.effectSprites[this.spawnInfo.type];
         aimSprite = null;
-        aimSprite = new SpritePlayer(Ship.currentLevel);
+        aimSprite = new SpritePlayer(Ship.impactFrames);
     }
 
     /**

@@ -34,7 +34,7 @@ public final class SoundPlayer {
 		if(!useSingle)
 		this.loadAll();
 	}
-	public final int getState2()
+	public final int getState()
 	{
 		if(singlePlayer != null && useSingle)
 		return singlePlayer.getState();
