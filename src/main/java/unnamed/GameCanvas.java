@@ -2310,132 +2310,132 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 0x10 give fixed frames. The bits 0x200 to 0x80000 choose an inner border list. The value
      * 262145 used by the message boxes is 0x40001, which selects gradientWarm plus borderCyan.
      */
-    private static void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        graphics.setClip(n, n2, n3, n4);
-        final int n6 = 0;
-        int n7 = n;
-        int n8 = n2;
-        int n9 = n3;
-        int n10 = n4;
+    private static void drawFrame(final Graphics graphics, final int x, final int y, final int width, final int height, final int style) {
+        graphics.setClip(x, y, width, height);
+        final int firstColor = 0;
+        int innerX = x;
+        int innerY = y;
+        int innerWidth = width;
+        int innerHeight = height;
         // Only the first matching ring bit is honoured, because the else-if chain stops there.
         // Setting two ring bits behaves the same as setting the lower one.
-        if ((n5 & 0x1) != 0x0 || (n5 & 0x2) != 0x0 || (n5 & 0x10000) != 0x0 || (n5 & 0x20000) != 0x0) {
-            int[] array = null;
-            if ((n5 & 0x1) != 0x0) {
-                array = GameCanvas.gradientWarm;
+        if ((style & 0x1) != 0x0 || (style & 0x2) != 0x0 || (style & 0x10000) != 0x0 || (style & 0x20000) != 0x0) {
+            int[] ringColors = null;
+            if ((style & 0x1) != 0x0) {
+                ringColors = GameCanvas.gradientWarm;
             }
-            else if ((n5 & 0x2) != 0x0) {
-                array = GameCanvas.gradientCool;
+            else if ((style & 0x2) != 0x0) {
+                ringColors = GameCanvas.gradientCool;
             }
-            else if ((n5 & 0x10000) != 0x0) {
-                array = GameCanvas.fillBlue;
+            else if ((style & 0x10000) != 0x0) {
+                ringColors = GameCanvas.fillBlue;
             }
-            else if ((n5 & 0x20000) != 0x0) {
-                array = GameCanvas.fillRed;
+            else if ((style & 0x20000) != 0x0) {
+                ringColors = GameCanvas.fillRed;
             }
-            // Each pass draws one ring 1 px further in. The corner cut n15 shrinks towards the
+            // Each pass draws one ring 1 px further in. The corner cut (cornerCut) shrinks towards the
             // inside, which rounds the corners. With the 4-entry gradient, ring 0 cuts 3 px at
             // each corner and ring 3 cuts none.
-            for (int i = 0; i < array.length; ++i) {
-                graphics.setColor(array[i]);
-                final int n11 = n + i;
-                final int n12 = n2 + i;
-                final int n13 = n3 - 1 - (i << 1);
-                final int n14 = n4 - 1 - (i << 1);
-                final int n15 = array.length - i - 1;
-                graphics.drawLine(n11 + n15, n12, n11 + n13 - n15, n12);
-                graphics.drawLine(n11 + n13, n12 + n15, n11 + n13, n12 + n14 - n15);
-                graphics.drawLine(n11, n12 + n15, n11, n12 + n14 - n15);
-                graphics.drawLine(n11 + n15, n12 + n14, n11 + n13 - n15, n12 + n14);
+            for (int i = 0; i < ringColors.length; ++i) {
+                graphics.setColor(ringColors[i]);
+                final int ringX = x + i;
+                final int ringY = y + i;
+                final int ringWidth = width - 1 - (i << 1);
+                final int ringHeight = height - 1 - (i << 1);
+                final int cornerCut = ringColors.length - i - 1;
+                graphics.drawLine(ringX + cornerCut, ringY, ringX + ringWidth - cornerCut, ringY);
+                graphics.drawLine(ringX + ringWidth, ringY + cornerCut, ringX + ringWidth, ringY + ringHeight - cornerCut);
+                graphics.drawLine(ringX, ringY + cornerCut, ringX, ringY + ringHeight - cornerCut);
+                graphics.drawLine(ringX + cornerCut, ringY + ringHeight, ringX + ringWidth - cornerCut, ringY + ringHeight);
             }
             // After the gradient, the inner area starts inside it. With 4 colours, a 320×100 box
             // leaves a 312×92 inner area at offset (4,4).
-            n7 += array.length;
-            n8 += array.length;
-            n9 -= array.length << 1;
-            n10 -= array.length << 1;
+            innerX += ringColors.length;
+            innerY += ringColors.length;
+            innerWidth -= ringColors.length << 1;
+            innerHeight -= ringColors.length << 1;
         }
-        else if ((n5 & 0x4) != 0x0) {
-            graphics.setColor(GameCanvas.frameGreen[n6]);
-            graphics.drawRect(n, n2, n3 - 1, n4 - 1);
-            graphics.setColor(GameCanvas.frameGreen[n6 + 1]);
-            graphics.drawRect(n + 1, n2 + 1, n3 - 3, n4 - 3);
-            graphics.setColor(GameCanvas.frameGreen[n6 + 2]);
-            graphics.drawLine(n + 2, n2 + 2, n + n3 - 3, n2 + 2);
+        else if ((style & 0x4) != 0x0) {
+            graphics.setColor(GameCanvas.frameGreen[firstColor]);
+            graphics.drawRect(x, y, width - 1, height - 1);
+            graphics.setColor(GameCanvas.frameGreen[firstColor + 1]);
+            graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
+            graphics.setColor(GameCanvas.frameGreen[firstColor + 2]);
+            graphics.drawLine(x + 2, y + 2, x + width - 3, y + 2);
             // The green frame uses uneven insets: 2/3 on the left/top and 4/5 in total size. This
             // is because its third colour draws only a highlight line under the top edge.
-            n7 += 2;
-            n8 += 3;
-            n9 -= 4;
-            n10 -= 5;
+            innerX += 2;
+            innerY += 3;
+            innerWidth -= 4;
+            innerHeight -= 5;
         }
-        else if ((n5 & 0x8) != 0x0) {
-            graphics.setColor(GameCanvas.frameBlue[n6]);
-            graphics.drawRect(n, n2, n3 - 1, n4 - 1);
-            graphics.setColor(GameCanvas.frameBlue[n6 + 1]);
-            graphics.drawRect(n + 1, n2, n3 - 3, n4 - 2);
-            graphics.setColor(GameCanvas.frameBlue[n6 + 2]);
-            graphics.drawLine(n + 2, n2 + 1, n + n3 - 3, n2 + 1);
-            n7 += 2;
-            n8 += 2;
-            n9 -= 4;
-            n10 -= 4;
+        else if ((style & 0x8) != 0x0) {
+            graphics.setColor(GameCanvas.frameBlue[firstColor]);
+            graphics.drawRect(x, y, width - 1, height - 1);
+            graphics.setColor(GameCanvas.frameBlue[firstColor + 1]);
+            graphics.drawRect(x + 1, y, width - 3, height - 2);
+            graphics.setColor(GameCanvas.frameBlue[firstColor + 2]);
+            graphics.drawLine(x + 2, y + 1, x + width - 3, y + 1);
+            innerX += 2;
+            innerY += 2;
+            innerWidth -= 4;
+            innerHeight -= 4;
         }
-        else if ((n5 & 0x10) != 0x0) {
-            graphics.setColor(GameCanvas.frameMono[n6]);
-            graphics.drawRect(n, n2, n3 - 1, n4 - 1);
-            graphics.setColor(GameCanvas.frameMono[n6 + 1]);
-            graphics.drawRect(n + 1, n2 + 1, n3 - 3, n4 - 3);
-            n7 += 2;
-            n8 += 2;
-            n9 -= 4;
-            n10 -= 4;
+        else if ((style & 0x10) != 0x0) {
+            graphics.setColor(GameCanvas.frameMono[firstColor]);
+            graphics.drawRect(x, y, width - 1, height - 1);
+            graphics.setColor(GameCanvas.frameMono[firstColor + 1]);
+            graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
+            innerX += 2;
+            innerY += 2;
+            innerWidth -= 4;
+            innerHeight -= 4;
         }
         // With no border bit set, this stays empty and only the outer ring is drawn.
-        int[] array2 = new int[0];
-        if ((n5 & 0x200) != 0x0) {
-            array2 = GameCanvas.borderMint;
+        int[] borderColors = new int[0];
+        if ((style & 0x200) != 0x0) {
+            borderColors = GameCanvas.borderMint;
         }
-        else if ((n5 & 0x400) != 0x0) {
-            array2 = GameCanvas.borderAmber;
+        else if ((style & 0x400) != 0x0) {
+            borderColors = GameCanvas.borderAmber;
         }
-        else if ((n5 & 0x800) != 0x0) {
-            array2 = GameCanvas.borderPeach;
+        else if ((style & 0x800) != 0x0) {
+            borderColors = GameCanvas.borderPeach;
         }
-        else if ((n5 & 0x1000) != 0x0) {
-            array2 = GameCanvas.borderViolet;
+        else if ((style & 0x1000) != 0x0) {
+            borderColors = GameCanvas.borderViolet;
         }
-        else if ((n5 & 0x2000) != 0x0) {
-            array2 = GameCanvas.borderRose;
+        else if ((style & 0x2000) != 0x0) {
+            borderColors = GameCanvas.borderRose;
         }
-        else if ((n5 & 0x4000) != 0x0) {
-            array2 = GameCanvas.borderOlive;
+        else if ((style & 0x4000) != 0x0) {
+            borderColors = GameCanvas.borderOlive;
         }
-        else if ((n5 & 0x8000) != 0x0) {
-            array2 = GameCanvas.borderSand;
+        else if ((style & 0x8000) != 0x0) {
+            borderColors = GameCanvas.borderSand;
         }
-        else if ((n5 & 0x40000) != 0x0) {
-            array2 = GameCanvas.borderCyan;
+        else if ((style & 0x40000) != 0x0) {
+            borderColors = GameCanvas.borderCyan;
         }
-        else if ((n5 & 0x80000) != 0x0) {
-            array2 = GameCanvas.borderPlum;
+        else if ((style & 0x80000) != 0x0) {
+            borderColors = GameCanvas.borderPlum;
         }
         // Every border entry except the last is drawn as a 1 px outline. The last entry fills what
         // remains through fillRectColor, so its alpha byte decides whether that fill is blended.
         // Each step moves 1 px inward on every side.
-        for (int j = 0; j < array2.length; ++j) {
-            if (j == array2.length - 1) {
-                fillRectColor(graphics, array2[j], n7, n8, n9, n10);
+        for (int j = 0; j < borderColors.length; ++j) {
+            if (j == borderColors.length - 1) {
+                fillRectColor(graphics, borderColors[j], innerX, innerY, innerWidth, innerHeight);
             }
             else {
                 // The alpha byte is dropped for outlines, because setColor takes only RGB.
-                graphics.setColor(array2[j] & 0xFFFFFF);
-                graphics.drawRect(n7, n8, n9 - 1, n10 - 1);
+                graphics.setColor(borderColors[j] & 0xFFFFFF);
+                graphics.drawRect(innerX, innerY, innerWidth - 1, innerHeight - 1);
             }
-            ++n7;
-            ++n8;
-            n9 -= 2;
-            n10 -= 2;
+            ++innerX;
+            ++innerY;
+            innerWidth -= 2;
+            innerHeight -= 2;
         }
     }
     
