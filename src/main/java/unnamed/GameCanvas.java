@@ -2312,7 +2312,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawFrame(final Graphics graphics, final int x, final int y, final int width, final int height, final int style) {
         graphics.setClip(x, y, width, height);
-        final int firstColor = 0;
         int innerX = x;
         int innerY = y;
         int innerWidth = width;
@@ -2356,11 +2355,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             innerHeight -= ringColors.length << 1;
         }
         else if ((style & 0x4) != 0x0) {
-            graphics.setColor(GameCanvas.frameGreen[firstColor]);
+            graphics.setColor(GameCanvas.frameGreen[0]);
             graphics.drawRect(x, y, width - 1, height - 1);
-            graphics.setColor(GameCanvas.frameGreen[firstColor + 1]);
+            graphics.setColor(GameCanvas.frameGreen[1]);
             graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
-            graphics.setColor(GameCanvas.frameGreen[firstColor + 2]);
+            graphics.setColor(GameCanvas.frameGreen[2]);
             graphics.drawLine(x + 2, y + 2, x + width - 3, y + 2);
             // The green frame uses uneven insets: 2/3 on the left/top and 4/5 in total size. This
             // is because its third colour draws only a highlight line under the top edge.
@@ -2370,11 +2369,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             innerHeight -= 5;
         }
         else if ((style & 0x8) != 0x0) {
-            graphics.setColor(GameCanvas.frameBlue[firstColor]);
+            graphics.setColor(GameCanvas.frameBlue[0]);
             graphics.drawRect(x, y, width - 1, height - 1);
-            graphics.setColor(GameCanvas.frameBlue[firstColor + 1]);
+            graphics.setColor(GameCanvas.frameBlue[1]);
             graphics.drawRect(x + 1, y, width - 3, height - 2);
-            graphics.setColor(GameCanvas.frameBlue[firstColor + 2]);
+            graphics.setColor(GameCanvas.frameBlue[2]);
             graphics.drawLine(x + 2, y + 1, x + width - 3, y + 1);
             innerX += 2;
             innerY += 2;
@@ -2382,9 +2381,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             innerHeight -= 4;
         }
         else if ((style & 0x10) != 0x0) {
-            graphics.setColor(GameCanvas.frameMono[firstColor]);
+            graphics.setColor(GameCanvas.frameMono[0]);
             graphics.drawRect(x, y, width - 1, height - 1);
-            graphics.setColor(GameCanvas.frameMono[firstColor + 1]);
+            graphics.setColor(GameCanvas.frameMono[1]);
             graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
             innerX += 2;
             innerY += 2;

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Ship {
 	public SpritePlayer animation = null;
-	public static byte segmentCount = 12;
-	public Slot[] segments;
+	public static byte shotCount = 12;
+	public Slot[] shots;
 	public short angle, targetAngle, speed = 5;
 	public Monster owner;
 	public static SpriteAnimation impactFrames = null;
@@ -29,42 +29,42 @@ public final class Ship {
 		
 		// The sprite comes from propSprites indexed by type, so type must be a valid index there.
 		animation  = new SpritePlayer(GameCanvas.propSprites[type]);
-		if(segments != null)
-		segments = null;
-		// segmentCount is static, so every reset of any Ship sets it back to 12 for all instances.
-		segmentCount = 12;
-		segments = new Slot[segmentCount];
-		for(int i=0;i < segments.length;i++)
+		if(shots != null)
+		shots = null;
+		// shotCount is static, so every reset of any Ship sets it back to 12 for all instances.
+		shotCount = 12;
+		shots = new Slot[shotCount];
+		for(int i=0;i < shots.length;i++)
 		{
-			segments[i] = new Slot();
+			shots[i] = new Slot();
 			
 			// The stats depend only on type, so every pass writes the same values; the last pass
 			// leaves them set. Types other than 1, 2 and 3, including 0, get the default stats.
 			switch(type)
 			{
 			case 1:
-				segments[i].setSpawnInfo(this);
+				shots[i].setSpawnInfo(this);
 				speed = 5;
 				range = 5;
 				fireDelay = 22;
 				reloadTime = 3;
 				break;
 			case 2:
-				segments[i].setSpawnInfo(this);
+				shots[i].setSpawnInfo(this);
 				speed = 2;
 				range = 5;
 				fireDelay = 26;
 				reloadTime = 2;
 				break;
 			case 3:
-				segments[i].setSpawnInfo(this);
+				shots[i].setSpawnInfo(this);
 				speed = 3;
 				range = 4;
 				fireDelay = 24;
 				reloadTime = 3;
 				break;
 			default:
-				segments[i].setSpawnInfo(this);
+				shots[i].setSpawnInfo(this);
 				speed = 2;
 				range = 2;
 				fireDelay = 26;
@@ -97,23 +97,23 @@ public final class Ship {
 		case 2:
 			// Types 0 to 2 fire one shot into the first idle slot. If all 12 are busy, nothing
 			// fires.
-			for(int i=0;i < segments.length;i++)
+			for(int i=0;i < shots.length;i++)
 			{
-				if(segments[i].moving == false)
+				if(shots[i].moving == false)
 				{
-					segments[i].launch((byte)0, xp, yp, (byte)32, angle);
-					segments[i].sprite.resetFrame();
+					shots[i].launch((byte)0, xp, yp, (byte)32, angle);
+					shots[i].sprite.resetFrame();
 					break;
 				}
 			}
 			break;
 		case 3:
 			//Three-way spread: one shot straight, two at +-30 degrees
-			for(int i=0; i<segments.length; i += 3) {
-				if(segments[i].moving == false && segments[i+1].moving == false && segments[i+2].moving == false) {
-					segments[i].launch((byte)0, xp, yp, (byte)32, addAngle(targetAngle, (short)-30));
-					segments[i+1].launch((byte)0, xp, yp, (byte)32, targetAngle);
-					segments[i+2].launch((byte)0, xp, yp, (byte)32, addAngle(targetAngle, (short)30));
+			for(int i=0; i<shots.length; i += 3) {
+				if(shots[i].moving == false && shots[i+1].moving == false && shots[i+2].moving == false) {
+					shots[i].launch((byte)0, xp, yp, (byte)32, addAngle(targetAngle, (short)-30));
+					shots[i+1].launch((byte)0, xp, yp, (byte)32, targetAngle);
+					shots[i+2].launch((byte)0, xp, yp, (byte)32, addAngle(targetAngle, (short)30));
 					break;
 				}
 			}
@@ -232,10 +232,10 @@ public final class Ship {
 		animation.advanceLooping();
 		break;
 		}
-		for(int i=0;i < segments.length;i++)
+		for(int i=0;i < shots.length;i++)
 		{
-			if(segments[i].moving)
-			segments[i].update();
+			if(shots[i].moving)
+			shots[i].update();
 		}
 	}
 	private void setAngle(short angle)
@@ -331,7 +331,7 @@ public final class Ship {
 		animation.offsetX = xp;
 		animation.offsetY = yp;
 		animation.draw(g, l.cameraX, l.cameraY);
-		drawSegments();
+		drawShots();
 		//Draw Hit box
 		if(GameConstants.showGrid)
 		{
@@ -344,28 +344,28 @@ public final class Ship {
 		}
 		
 	}
-    private void drawSegments() {
+    private void drawShots() {
         Graphics g = GameCanvas.screenGraphics;
         Player2 l = GameCanvas.level;
         SnowEffect.resetClip();
         // Drawn in reverse order, so lower slots end up on top.
-        for(int i=segments.length-1;i >= 0;i--) {
-            if(segments[i].moving)
-            segments[i].render(g, l.cameraX, l.cameraY);
+        for(int i=shots.length-1;i >= 0;i--) {
+            if(shots[i].moving)
+            shots[i].render(g, l.cameraX, l.cameraY);
             else //Explode
             {
-                if(segments[i].collided)
+                if(shots[i].collided)
                 {
                     // A slot that is inactive but still playing shows its explosion once, then
                     // clears playing and rewinds the effect.
-                    segments[i].aimSprite.setSequence(0);
-                    segments[i].aimSprite.draw(g, l.cameraX, l.cameraY);
-                    if(!segments[i].aimSprite.isLastFrame())
-                    segments[i].aimSprite.advanceLooping();
+                    shots[i].impactSprite.setSequence(0);
+                    shots[i].impactSprite.draw(g, l.cameraX, l.cameraY);
+                    if(!shots[i].impactSprite.isLastFrame())
+                    shots[i].impactSprite.advanceLooping();
                     else
                     {
-                        segments[i].collided =false;
-                        segments[i].aimSprite.resetFrame();
+                        shots[i].collided =false;
+                        shots[i].impactSprite.resetFrame();
                     }
                 }
             }
@@ -597,7 +597,7 @@ public final class Ship {
 	}
 	public final void releaseAll()
 	{
-		segments = null;
+		shots = null;
 		animation = null;
 		Ship.impactFrames = null;
 	}

@@ -19,7 +19,7 @@ public final class Slot {
     public short angle = 0;    // firing angle in degrees
     public boolean collided = false;
     public SpritePlayer sprite = null;  // active sprite player for rendering
-    public SpritePlayer aimSprite;  // sprite of the impact effect
+    public SpritePlayer impactSprite;
     /**
      * One command stack entry: type code, optional int data (copied on push) and optional Rect (held
      * by reference).
@@ -36,17 +36,15 @@ public final class Slot {
      */
     public final void setSpawnInfo(Ship spawnInfo) {
         // Ship.impactFrames is static, so each call replaces the impact frame set for every Slot.
-        // The aimSprite built below uses whatever set this call stores there.
+        // The impactSprite built below uses whatever set this call stores there.
         this.spawnInfo = spawnInfo;
         if (frameSet != null) frameSet = null;
         frameSet = GameCanvas.enemySprites[this.spawnInfo.type];
         if (sprite != null) sprite = null;
         sprite = new SpritePlayer(frameSet);
 
-        if (Ship.impactFrames != null) Ship.impactFrames = null;
         Ship.impactFrames = GameCanvas.effectSprites[this.spawnInfo.type];
-        aimSprite = null;
-        aimSprite = new SpritePlayer(Ship.impactFrames);
+        impactSprite = new SpritePlayer(Ship.impactFrames);
     }
 
     /**
@@ -60,8 +58,8 @@ public final class Slot {
         this.startY = startY;
         this.angle = dir2;
 
-        aimSprite.offsetX = this.startX;
-        aimSprite.offsetY = this.startY;
+        impactSprite.offsetX = this.startX;
+        impactSprite.offsetY = this.startY;
 
     }
 
@@ -159,8 +157,8 @@ public final class Slot {
                     if (items[i] != null && items[i].state == 1) {
                         if (GameConstants.overlaps(worldX, worldY, this.width, this.height, items[i].bonusPanel.offsetX + items[i].bonusPanel.getX(), items[i].bonusPanel.offsetY + items[i].bonusPanel.getY(), items[i].bonusPanel.getWidth(), items[i].bonusPanel.getHeight())) {
                             items[i].tick();
-                            this.aimSprite.offsetX = items[i].bonusPanel.offsetX;
-                            this.aimSprite.offsetY = this.sprite.offsetY;
+                            this.impactSprite.offsetX = items[i].bonusPanel.offsetX;
+                            this.impactSprite.offsetY = this.sprite.offsetY;
                             this.moving = false;
                             this.collided = true;
                         }
@@ -192,7 +190,7 @@ public final class Slot {
                 case 8:
                     this.moving = false;
                     if (this.spawnInfo.owner.sprite.mirrorX) {}
-                    aimSprite.offsetX = worldX / currentLevel.tileWidth * currentLevel.tileWidth;
+                    impactSprite.offsetX = worldX / currentLevel.tileWidth * currentLevel.tileWidth;
 
                     this.collided = true;
                     break;
@@ -201,13 +199,13 @@ public final class Slot {
                         this.moving = false;
                     }
                     if (this.spawnInfo.owner.sprite.mirrorX) {}
-                    aimSprite.offsetX = worldX / currentLevel.tileWidth * currentLevel.tileWidth;
+                    impactSprite.offsetX = worldX / currentLevel.tileWidth * currentLevel.tileWidth;
                     this.collided = true;
                     break;
                 default:
                     this.moving = false;
                     if (this.spawnInfo.owner.sprite.mirrorX) {}
-                    aimSprite.offsetX = worldX / currentLevel.tileWidth * currentLevel.tileWidth;
+                    impactSprite.offsetX = worldX / currentLevel.tileWidth * currentLevel.tileWidth;
                     this.collided = true;
                     break;
             }
@@ -215,7 +213,7 @@ public final class Slot {
             // Impact y is set only when this step stopped the shot. A shot passing flag 64 at 90
             // or 270 leaves it unchanged.
             if (!this.moving) {
-                aimSprite.offsetY = this.sprite.offsetY;
+                impactSprite.offsetY = this.sprite.offsetY;
             }
         }
 
@@ -298,8 +296,8 @@ public final class Slot {
                     if (GameConstants.overlaps(worldX, worldY, this.width, this.height,
                             bonusItems[i].bonusPanel.offsetX + bonusItems[i].bonusPanel.getX(), bonusItems[i].bonusPanel.offsetY + bonusItems[i].bonusPanel.getY(),
                             bonusItems[i].bonusPanel.getWidth(), bonusItems[i].bonusPanel.getHeight())) {
-                        this.aimSprite.offsetX = bonusItems[i].bonusPanel.offsetX;
-                        this.aimSprite.offsetY = this.sprite.offsetY;
+                        this.impactSprite.offsetX = bonusItems[i].bonusPanel.offsetX;
+                        this.impactSprite.offsetY = this.sprite.offsetY;
                         bonusItems[i].tick();
                         this.moving = false;
                     }
@@ -326,7 +324,7 @@ public final class Slot {
                 case 8:
                     this.moving = false;
                     if (this.spawnInfo.owner.sprite.mirrorX) {}
-                    this.aimSprite.offsetX = worldX / currentLevel.tileWidth * currentLevel.tileWidth;
+                    this.impactSprite.offsetX = worldX / currentLevel.tileWidth * currentLevel.tileWidth;
                     this.collided = true;
                     break;
                 case 64:
@@ -334,18 +332,18 @@ public final class Slot {
                         this.moving = false;
                     }
                     if (this.spawnInfo.owner.sprite.mirrorX) {}
-                    this.aimSprite.offsetX = worldX / currentLevel.tileWidth * currentLevel.tileWidth;
+                    this.impactSprite.offsetX = worldX / currentLevel.tileWidth * currentLevel.tileWidth;
                     this.collided = true;
                     break;
                 default:
                     this.moving = false;
                     if (this.spawnInfo.owner.sprite.mirrorX) {}
-                    this.aimSprite.offsetX = worldX / currentLevel.tileWidth * currentLevel.tileWidth;
+                    this.impactSprite.offsetX = worldX / currentLevel.tileWidth * currentLevel.tileWidth;
                     this.collided = true;
                     break;
             }
             if (!this.moving) {
-                this.aimSprite.offsetY = this.sprite.offsetY;
+                this.impactSprite.offsetY = this.sprite.offsetY;
             }
         }
 

@@ -26,8 +26,8 @@ public class FireTest {
         boolean flying = false;
         Host.canvas.keyPressed(53);
         for (int i = 0; i < 100; i++) {
-            for (int j = 0; j < player.ai.segments.length; j++) {
-                flying |= player.ai.segments[j].moving;
+            for (int j = 0; j < player.ai.shots.length; j++) {
+                flying |= player.ai.shots[j].moving;
             }
             Host.sleep(25);
         }
